@@ -1,0 +1,21 @@
+package com.peldatia.android.bandsdk;
+
+import com.peldatia.android.bandsdk.listener.BandJsonListener;
+
+/**
+ * Posts a token renewal using whatever access token the manager holds when run executes.
+ */
+final class AccessTokenRunnable implements Runnable {
+    private BandManager bandManager;
+    private final BandJsonListener listener;
+
+    AccessTokenRunnable(BandManager bm, BandJsonListener l) {
+        bandManager = bm;
+        listener = l;
+    }
+
+    @Override
+    public final void run() {
+        this.bandManager.apiWorker.renewAccessTokenThen(this.bandManager.getAccessToken(), this.listener);
+    }
+}

@@ -1,0 +1,27 @@
+package com.peldatia.android.bandsdk;
+
+import java.util.List;
+
+public enum BandAuthScope {
+    READ_MY_PROFILE, 
+    WRITE_POST, 
+    SEND_CHAT, 
+    READ_BAND_AND_USERS_LIST, 
+    GUILD_BAND ;
+
+    /**
+     * Joins scope names with commas, e.g. [READ_MY_PROFILE, WRITE_POST] gives
+     * "READ_MY_PROFILE,WRITE_POST".
+     */
+    public static String listToString(List l) {
+        StringBuilder res = new StringBuilder();
+        for (Object o : l) {
+            BandAuthScope scope = (BandAuthScope) o;
+            res.append(scope.name());
+            // indexOf finds the first match, so a duplicate scope before the end can drop a comma.
+            if (l.indexOf(scope) != l.size()-1)
+                res.append(',');
+        }
+        return res.toString();
+    }
+}

@@ -1,0 +1,42 @@
+package com.peldatia.android.bandsdk;
+
+import com.peldatia.android.bandsdk.listener.BandJsonListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Reports the current access token once a profile call proves it valid, refreshing first when the
+ * server says it is invalid.
+ */
+final class ProfileTokenListener implements BandJsonListener {
+    final BandManager bandManager;
+    private final BandJsonListener listener;
+
+    ProfileTokenListener(BandManager bm, BandJsonListener l) {
+        bandManager = bm;
+        listener = l;
+    }
+
+    @Override
+    public final void onError(JSONObject result) {
+        if (ApiResult.isInvalidTokenError(result)) {
+            BandManager.logger.d("getProfile onError Token error ");
+            // Refresh the token, then report the new one
+            this.bandManager.refreshAccessToken(new TokenRetryListener(this, this.listener));
+        } else {
+            this.listener.onError(result);
+        }
+    }
+
+    @Override
+    public final void onSuccess(JSONObject result) {
+        Map<String, Object> resultMap = new HashMap<>();
+        // Reports the manager's current token; the profile response itself is not used.
+        resultMap.put("access_token", this.bandManager.getAccessToken());
+        ApiResult r = ApiResult.createSuccess(new JSONObject(resultMap));
+        this.listener.onSuccess(r.toJSONObject());
+    }
+}

@@ -1,0 +1,83 @@
+package kr.co.sysavan;
+
+import android.app.Application;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import kr.co.sysavan.sspatcher.SSAsyncTask;
+import kr.co.sysavan.sspatcher.SSOneThreadExecutor;
+import kr.co.sysavan.sspush.SSLocalPush;
+
+import org.json.JSONObject;
+
+public class SSGameLocalPush {
+	static Application mApp = null;
+    private static final SSOneThreadExecutor mExecutor = new SSOneThreadExecutor("ComicoDB");
+	public static final SSOneThreadExecutor gDBExecutor = new SSOneThreadExecutor("SSGameLocalPush"); 
+	
+	public static void setApplication(Application app) {
+		mApp = app;
+	}
+	
+	/**
+	 * Request codes come from String.hashCode, so two different keys can collide and overwrite or
+	 * remove each other's push.
+	 */
+	private static int convertKeyToReqCode(String k) {
+		return k.hashCode();
+	}
+	
+	public static void addLocalPush(String key, String date, String msg, int badgeNumber) {
+		Calendar dc = Calendar.getInstance();
+		SimpleDateFormat fd = new SimpleDateFormat("yyyyMMddHHmmss");
+		try {
+			// A parse failure is ignored. The formatter's calendar then holds whatever state the
+			// failed parse left, not a guaranteed value.
+			fd.parse(date);
+		} catch (ParseException e) {}
+		final Calendar c = fd.getCalendar();
+		// Only dates at or after now are scheduled, and equal times still count. A past date
+		// registers nothing and also leaves any existing push with that key in place.
+		if (!c.before(dc)) {
+			final String fKey = key;
+			final String fMsg = msg;
+			
+			// Unregisters any push with the same key first, so re-adding a key replaces it rather
+			// than duplicating it.
+			removeLocalPush(key);
+			
+			SSAsyncTask<Long, Long, Long> task = new SSAsyncTask<Long, Long, Long>() {
+				@Override
+				protected Long doInBackground(Long... params) { 
+					String data = "{}";
+					try {
+						JSONObject jobj = new JSONObject();
+						data = jobj.toString();
+					} catch (Exception e) {}
+					
+					int k = convertKeyToReqCode(fKey);
+					SSLocalPush.registerLocalPush(mApp, k, c, fMsg, data);
+					return null;
+				}
+			};
+			// Registration runs on mExecutor's single thread, so queued registrations keep their
+			// order.
+			task.execute(mExecutor, new Long(1));
+		}
+	}
+
+	public static void removeLocalPush(String key) {
+		int k = convertKeyToReqCode(key);
+		SSLocalPush.unregisterLocalPush(mApp, k);
+	}
+	
+	public static void removeAllLocalPushes() {
+		ArrayList<SSLocalPush.LocalPushItem> l = SSLocalPush.getRegisteredLocalPushes(mApp);
+		for (SSLocalPush.LocalPushItem lpi : l) {
+			SSLocalPush.unregisterLocalPush(mApp, lpi.reqcode);
+		}
+	}
+}
