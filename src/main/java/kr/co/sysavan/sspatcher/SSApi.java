@@ -458,6 +458,17 @@ public class SSApi {
 		listener.onSSApiPlayerRegistered(false, false);
 	}
 	
+	///// player register
+	public interface OnSSApiPlayerRegisterListener
+	{
+		/**
+		 * 등록 결과
+		 * @param success 등록성공여부
+		 * @param isNew 새로 등록된 플레이어인지 여부
+		 */
+		public void onSSApiPlayerRegistered(boolean success, boolean isNew);
+	}
+	
 	///// player unregister
 	public interface OnSSApiPlayerUnRegisterListener
 	{
