@@ -1,0 +1,82 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the game's own servers, which are not rebuilt here: one JDK HTTP server on this
+ * machine. The code's host names reach it through a hosts file (-Djdk.net.hosts.file, see README);
+ * it listens on port 80 of the address in the system property "standin.ip" (127.0.0.1 by default).
+ * GET serves the files put into {@link #files}; every request is kept in {@link #requests}; each
+ * area's endpoints are added as contexts in {@link #start}.
+ */
+public class GameServer {
+    /** One request as received. */
+    public static class Request {
+        public final String method, host, path, query, body;
+        Request(String method, String host, String path, String query, String body){
+            this.method = method; this.host = host; this.path = path; this.query = query; this.body = body;
+        }
+    }
+
+    public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    public final List<Request> requests = new CopyOnWriteArrayList<Request>();
+    private final HttpServer server;
+
+    private GameServer(HttpServer server){ this.server = server; }
+
+    public static GameServer start() throws IOException {
+        return start(80);
+    }
+
+    public static GameServer start(int port) throws IOException {
+        String ip = System.getProperty("standin.ip", "127.0.0.1");
+        final GameServer gs = new GameServer(HttpServer.create(new InetSocketAddress(ip, port), 0));
+        gs.server.createContext("/", ex -> gs.serveFile(ex, gs.record(ex)));
+        gs.server.start();
+        return gs;
+    }
+
+    public void stop(){ server.stop(0); }
+
+    /** Reads the request's body and keeps the request. */
+    public Request record(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = ex.getRequestBody();
+        byte[] buf = new byte[8192];
+        for(int n; (n = in.read(buf)) > 0;){ out.write(buf, 0, n); }
+        Request r = new Request(ex.getRequestMethod(), ex.getRequestHeaders().getFirst("Host"),
+                ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
+                new String(out.toByteArray(), StandardCharsets.UTF_8));
+        requests.add(r);
+        return r;
+    }
+
+    private void serveFile(HttpExchange ex, Request r) throws IOException {
+        byte[] body = files.get(r.path);
+        if(body == null){ reply(ex, 404, "not found"); return; }
+        reply(ex, 200, body);
+    }
+
+    public static void reply(HttpExchange ex, int status, String body) throws IOException {
+        reply(ex, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(body);
+        os.close();
+    }
+}
