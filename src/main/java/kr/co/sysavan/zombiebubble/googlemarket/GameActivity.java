@@ -8,8 +8,12 @@ import android.view.View;
 import com.ezibyte.social.EziSocialManager;
 
 import kr.co.sysavan.SSGameAppLaunch;
+import kr.co.sysavan.SSGameBoard;
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameIAP;
+import kr.co.sysavan.SSGameIServiceAPI;
+import kr.co.sysavan.SSGameKakao;
 import kr.co.sysavan.SSGameKakaoLink;
 import kr.co.sysavan.SSGameLocalPush;
 import kr.co.sysavan.SSGameMediaPlayer;
@@ -18,6 +22,8 @@ import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.SSGameProperty;
 import kr.co.sysavan.SSGamePush;
 import kr.co.sysavan.SSGameUtils;
+import kr.co.sysavan.sscoupon.SSCouponManager;
+import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -64,6 +70,7 @@ public class GameActivity extends Cocos2dxActivity  {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		EziSocialManager.onActivityResult(requestCode, resultCode, data);
+		SSGameKakao.onKakaoActivityResult(requestCode, resultCode, data);
 	}
     
 	boolean mExitDialogShow = false;
@@ -125,6 +132,42 @@ public class GameActivity extends Cocos2dxActivity  {
 		SSGameIAP.setActivity(this);
 		SSGameIAP.initIAP(
 				"YOUR_BILLING_PUBLIC_KEY");
+		SSGameIAP.setQueueMessage(new CommonGLQueueMessage() {
+			@Override
+			public void run(Runnable r) {
+				GameActivity.this.runOnGLThread(r);
+			}
+		});
+		SSGameIServiceAPI.setActivity(this);
+		SSGameIServiceAPI.setQueueMessage(new SSGameIServiceAPI.SSGameIServiceAPIQueueMessage() {
+			@Override
+			public void run(Runnable r) {
+				GameActivity.this.runOnGLThread(r);
+			}
+		});
+		SSGameKakao.setActivity(this);
+		SSGameKakao.setQueueMessage(new SSGameKakao.SSGameKakaoQueueMessage() {
+			@Override
+			public void run(Runnable r) {
+				GameActivity.this.runOnGLThread(r);
+			}
+		});
+		SSGameBoard.setActivity(this);
+		SSGameBoard.setQueueMessage(new SSGameBoard.SSGameBoardQueueMessage() {
+			@Override
+			public void run(Runnable r) {
+				GameActivity.this.runOnGLThread(r);
+			}
+		});
+		// Registered coupons are stored through the coupon manager, under the app's own id.
+		SSCouponManager.initialize(app, getString(R.string.app_id), getString(R.string.app_name));
+		SSGameCoupon.setActivity(this);
+		SSGameCoupon.setQueueMessage(new SSGameCoupon.SSGameCouponQueueMessage() {
+			@Override
+			public void run(Runnable r) {
+				GameActivity.this.runOnGLThread(r);
+			}
+		});
 		SSGameKakaoLink.setActivity(this);
 		SSGameMsgBox.setActivity(this);
 		SSGameMsgBox.setQueueMessage(new SSGameMsgBox.SSGameMsgBoxQueueMessage() {
