@@ -329,10 +329,15 @@ public class SSPushReceiver extends BroadcastReceiver {
 
 					intentData.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);	
 				}
-			} else if(pei.touchEvt.equalsIgnoreCase("run_app")) {
-				// no intent is made for this event
-			} else if(pei.touchEvt.equalsIgnoreCase("market")) {
-				// no intent is made for this event
+			} else if(pei.touchEvt.equalsIgnoreCase("run_app") || pei.touchEvt.equalsIgnoreCase("market")) {
+				// touch_evt_data names the package: run_app starts it if installed, else its store page opens
+				String pkg = pei.touchEvtData.trim();
+				if(pei.touchEvt.equalsIgnoreCase("run_app")) {
+					intentData = context.getPackageManager().getLaunchIntentForPackage(pkg);
+				}
+				if(intentData==null) {
+					intentData = new Intent(Intent.ACTION_VIEW, Uri.parse(pkg.contains("://") ? pkg : "market://details?id=" + pkg));
+				}
 			} else if(pei.touchEvt.equalsIgnoreCase("web")) {
 				try {
 					String url = pei.touchEvtData.trim();
