@@ -350,7 +350,7 @@ public class SSPushReceiver extends BroadcastReceiver {
 			}
 		}
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentData, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, msgId, intentData, 0);
 		builder.setContentIntent(contentIntent);
 
 		if(pei.style.equalsIgnoreCase("txt")) {
