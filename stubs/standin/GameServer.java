@@ -32,6 +32,8 @@ public class GameServer {
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     public final List<Request> requests = new CopyOnWriteArrayList<Request>();
+    /** The player service stand-in (api.service.example). */
+    public PlayerApi player;
     private final HttpServer server;
 
     private GameServer(HttpServer server){ this.server = server; }
@@ -44,6 +46,7 @@ public class GameServer {
         String ip = System.getProperty("standin.ip", "127.0.0.1");
         final GameServer gs = new GameServer(HttpServer.create(new InetSocketAddress(ip, port), 0));
         gs.server.createContext("/", ex -> gs.serveFile(ex, gs.record(ex)));
+        gs.player = new PlayerApi(gs); for(String p : PlayerApi.PATHS){ gs.server.createContext(p, gs.player); }
         gs.server.start();
         return gs;
     }
