@@ -309,14 +309,13 @@ public class SSGameIServiceAPI {
 		
 		mQueueMessage.run(new Runnable() {
             public void run() {
-           		// ok turns true only when the payload parses as a JSON object, independent of the
-           		// server's succ flag, which is ignored here. A missing "value" field still counts
-           		// as ok with count 0; unparsable text reports ok false and count 0.
+           		// ok needs the server's succ and a payload that parses as a JSON object. A missing
+           		// "value" field still counts as ok with count 0; otherwise ok false and count 0.
            		boolean ok = false;
         		int count = 0;
         		try {
         			count = (new JSONObject(fObj.toString())).optInt("value", 0); 
-        			ok = true;
+        			ok = succ;
         		} catch (Exception e) {
         		}
       	

@@ -101,4 +101,135 @@ public class SSGameIServiceAPITest {
         assertEquals("realm true false", next());
         assertEquals(1, gs.player.players.size());
     }
+
+    @Test
+    public void registerToKakaoAndFacebookAreNewOnlyTheFirstTime() throws Exception {
+        SSGameIServiceAPI.playerRegisterToKakao("zombie", "k1", "token", "client", "1.0");
+        assertEquals("kakao true true", next());
+        SSGameIServiceAPI.playerRegisterToKakao("zombie", "k1", "token", "client", "1.0");
+        assertEquals("kakao true false", next());
+        SSGameIServiceAPI.playerRegisterToFacebook("zombie", "f1", "token", "client");
+        assertEquals("facebook true true", next());
+        SSGameIServiceAPI.playerLogout();
+        SSGameIServiceAPI.playerRegisterToFacebook("zombie", "f1", "token", "client");
+        assertEquals("facebook true false", next());
+        assertTrue(SSGameIServiceAPI.isLoggedIn());
+    }
+
+    @Test
+    public void setMetaThenGetMetaReturnsItAndKeepsItLocally() throws Exception {
+        SSGameIServiceAPI.playerRegisterToRealm("zombie");
+        next();
+        SSGameIServiceAPI.playerSetMetaByKey("stage", "{\"best\":12}");
+        assertEquals("setMeta true", next());
+        SSGameIServiceAPI.playerGetMetaByKey("stage");
+        assertEquals("getMeta true {\"stage\":{\"best\":12}}", next());
+        assertEquals("{\"stage\":{\"best\":12}}", SSGameIServiceAPI.playerGetLocalMetaByKey("stage"));
+        SSGameIServiceAPI.clearLocalMeta();
+        assertEquals("", SSGameIServiceAPI.playerGetLocalMetaByKey("stage"));
+    }
+
+    @Test
+    public void setMetaExtensionReturnsTheReadBackKeyAndClearMetaRemovesIt() throws Exception {
+        SSGameIServiceAPI.playerRegisterToRealm("zombie");
+        next();
+        SSGameIServiceAPI.playerSetMetaExtensionByKey("items", "{\"bomb\":3}", "t1", "items", "");
+        assertEquals("setMetaExt true {\"bomb\":3} t1", next());
+        assertEquals("{\"bomb\":3}", SSGameIServiceAPI.playerGetLocalMetaByKey("items"));
+        SSGameIServiceAPI.playerClearMetaByKey("items", "t2");
+        assertEquals("clearMeta true t2", next());
+        SSGameIServiceAPI.playerGetMetaByKey("items");
+        assertEquals("getMeta true {}", next());
+    }
+
+    @Test
+    public void metaByKakaoAndFacebookIdReadsThatPlayersMeta() throws Exception {
+        SSGameIServiceAPI.playerRegisterToKakao("zombie", "k2", "token", "client", "1.0");
+        next();
+        SSGameIServiceAPI.playerSetMetaByKey("stage", "{\"best\":5}");
+        next();
+        SSGameIServiceAPI.playerGetMetaByKakaoId("k2", "client", "stage", "t");
+        JSONObject o = new JSONObject(next().substring("kakaoMeta true ".length()));
+        assertEquals(5, o.getJSONObject("stage").getInt("best"));
+        SSGameIServiceAPI.playerGetMetaByFacebookId("k2", "client", "stage", "t");
+        assertEquals("facebookMeta true {\"_tag\":\"t\"} t", next());
+    }
+
+    @Test
+    public void sendPaymentToKakaoIsRecorded() throws Exception {
+        SSGameIServiceAPI.sendPaymentToKakao("k3", "client", "google", "android", "1100", "KRW", "KR");
+        assertEquals("payment true", next());
+        assertEquals("1100", gs.player.payments.get(0).get("price"));
+    }
+
+    @Test
+    public void counterCountsUp() throws Exception {
+        SSGameIServiceAPI.counter("visits", false);
+        assertEquals("counter true visits 0", next());
+        SSGameIServiceAPI.counter("visits", true);
+        assertEquals("counter true visits 1", next());
+        SSGameIServiceAPI.counter("visits", true);
+        assertEquals("counter true visits 2", next());
+        SSGameIServiceAPI.counter("visits", false);
+        assertEquals("counter true visits 2", next());
+    }
+
+    @Test
+    public void eventListHoldsTheEventsAndApplyReturnsTheCount() throws Exception {
+        gs.player.events.put(1, new JSONObject("{\"event_id\":1,\"title\":\"once\"}"));
+        gs.player.events.put(2, new JSONObject("{\"event_id\":2,\"title\":\"daily\",\"allow_multiple\":true}"));
+        SSGameIServiceAPI.playerRegisterToRealm("zombie");
+        next();
+        SSGameIServiceAPI.eventList(true);
+        String c = next();
+        assertTrue(c, c.startsWith("eventList true "));
+        assertEquals(2, new JSONArray(c.substring("eventList true ".length())).length());
+        SSGameIServiceAPI.eventApply(1);
+        assertEquals("eventApply true 1 1", next());
+        SSGameIServiceAPI.eventApply(2);
+        assertEquals("eventApply true 2 1", next());
+        SSGameIServiceAPI.eventApply(2);
+        assertEquals("eventApply true 2 2", next());
+        SSGameIServiceAPI.eventApply(1);
+        assertEquals("eventApply false 1 0", next());
+        // An event applied once, that allows no more, leaves the list.
+        SSGameIServiceAPI.eventList(false);
+        JSONArray a = new JSONArray(next().substring("eventList true ".length()));
+        assertEquals(1, a.length());
+        assertEquals(2, a.getJSONObject(0).getInt("event_id"));
+    }
+
+    @Test
+    public void withTheServerDownEachCallReportsFailure() throws Exception {
+        gs.stop();
+        gs = null;
+        SSGameIServiceAPI.playerRegisterToRealm("zombie");
+        assertEquals("realm false false", next());
+        SSGameIServiceAPI.playerRegisterToKakao("zombie", "k1", "token", "client", "1.0");
+        assertEquals("kakao false false", next());
+        SSGameIServiceAPI.playerRegisterToFacebook("zombie", "f1", "token", "client");
+        assertEquals("facebook false false", next());
+        SSGameIServiceAPI.playerGetMetaByKey("stage");
+        assertEquals("getMeta false {}", next());
+        SSGameIServiceAPI.playerSetMetaByKey("stage", "1");
+        assertEquals("setMeta false", next());
+        SSGameIServiceAPI.playerSetMetaExtensionByKey("stage", "1", "t", "stage", "");
+        assertEquals("setMetaExt false {} t", next());
+        SSGameIServiceAPI.playerClearMetaByKey("stage", "t");
+        assertEquals("clearMeta false t", next());
+        SSGameIServiceAPI.playerGetMetaByKakaoId("k1", "client", "stage", "t");
+        assertEquals("kakaoMeta false {} t", next());
+        SSGameIServiceAPI.playerGetMetaByFacebookId("f1", "client", "stage", "t");
+        assertEquals("facebookMeta false {} t", next());
+        SSGameIServiceAPI.sendPaymentToKakao("k1", "client", "google", "android", "1100", "KRW", "KR");
+        assertEquals("payment false", next());
+        SSGameIServiceAPI.counter("visits", false);
+        assertEquals("counter false visits 0", next());
+        SSGameIServiceAPI.counter("visits", true);
+        assertEquals("counter false visits 0", next());
+        SSGameIServiceAPI.eventList(true);
+        assertEquals("eventList false {}", next());
+        SSGameIServiceAPI.eventApply(1);
+        assertEquals("eventApply false 1 0", next());
+    }
 }
