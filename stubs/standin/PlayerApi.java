@@ -50,6 +50,12 @@ public class PlayerApi implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         GameServer.Request r = gs.record(ex);
+        if(r.host == null || !r.host.startsWith("api.service.example")){
+            // Another host's file under one of these paths (e.g. a patch file under /event/).
+            byte[] f = gs.files.get(r.path);
+            if(f == null){ GameServer.reply(ex, 404, "not found"); } else { GameServer.reply(ex, 200, f); }
+            return;
+        }
         Map<String, String> p = form(r.query);
         p.putAll(form(r.body));
         try {

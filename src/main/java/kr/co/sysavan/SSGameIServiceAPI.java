@@ -244,9 +244,10 @@ public class SSGameIServiceAPI {
             	mQueueMessage.run(new Runnable() {
                     public void run() {
                     	if(fSucc) {
-                    		// The result is cached under getKey, not key, so the value written and
-                    		// the value cached can be different entries.
-                    		setEncryptVal(getKey, json, mInfo);
+                    		// The result is cached under the key SSApi read back: getKey, or key
+                    		// when getKey is empty, so the value written and the value cached can
+                    		// be different entries.
+                    		setEncryptVal(SSUtils.isEmptyString(getKey) ? key : getKey, json, mInfo);
                     	}
 						onPlayerSetMetaExtensionByKey(fSucc, json, fTag);
                     }

@@ -130,10 +130,10 @@ public class SSGameIServiceAPITest {
     }
 
     @Test
-    public void setMetaExtensionReturnsTheReadBackKeyAndClearMetaRemovesIt() throws Exception {
+    public void setMetaExtensionReturnsAndKeepsTheReadBackKeyAndClearMetaRemovesIt() throws Exception {
         SSGameIServiceAPI.playerRegisterToRealm("zombie");
         next();
-        SSGameIServiceAPI.playerSetMetaExtensionByKey("items", "{\"bomb\":3}", "t1", "items", "");
+        SSGameIServiceAPI.playerSetMetaExtensionByKey("items", "{\"bomb\":3}", "t1", "", "");
         assertEquals("setMetaExt true {\"bomb\":3} t1", next());
         assertEquals("{\"bomb\":3}", SSGameIServiceAPI.playerGetLocalMetaByKey("items"));
         SSGameIServiceAPI.playerClearMetaByKey("items", "t2");
