@@ -2,7 +2,6 @@ package kr.co.sysavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.os.Looper;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.sspatcher.SSApi;
 
 import org.json.JSONArray;
@@ -63,9 +61,9 @@ public class SSGameIServiceAPITest {
     public void setUp() throws Exception {
         NativeCallbacks.calls.clear();
         gs = GameServer.start();
-        // As GameActivity sets up the other bridges: the activity, and a queue that runs the runnable.
+        // As GameActivity.initGameLibs sets it up, with a queue that runs the runnable at once.
         SSGameIServiceAPI.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        SSGameIServiceAPI.setQueueMessage(new CommonGLQueueMessage() {
+        SSGameIServiceAPI.setQueueMessage(new SSGameIServiceAPI.SSGameIServiceAPIQueueMessage() {
             public void run(Runnable r){ r.run(); }
         });
         SSApi.inst().setTestUrl(true);
