@@ -110,20 +110,20 @@ public class Kakao {
 	}
 
 	public void sendMessage(Activity activity, KakaoResponseHandler h, String receiverId, boolean flag, String message, ArrayList<Map<String, String>> metaInfo) {
-		send(h, "talk", receiverId, message, new JSONArray(metaInfo).toString());
+		send(h, "talk", receiverId, message, new JSONArray(metaInfo).toString(), false);
 	}
 
 	public void sendInviteLinkMessage(Activity activity, KakaoResponseHandler h, String receiverId, String templateId, Map<String, Object> metaInfo) {
-		send(h, "invite_link:" + templateId, receiverId, null, new JSONObject(metaInfo).toString());
+		send(h, "invite_link:" + templateId, receiverId, null, new JSONObject(metaInfo).toString(), false);
 	}
 
-	/** Records a KakaoTalk message to a friend. */
-	static void send(KakaoResponseHandler h, String kind, String receiverId, String message, String metaInfo) {
+	/** Records a KakaoTalk message to a friend; the leaderboard's invite answers with the receiver. */
+	static void send(KakaoResponseHandler h, String kind, String receiverId, String message, String metaInfo, boolean withReceiver) {
 		long me = KakaoPlatform.session(h);
 		long to = me == 0 ? 0 : KakaoPlatform.id(h, receiverId);
 		if (to != 0) {
 			KakaoPlatform.sent.add(json("kind", kind, "sender_id", me, "receiver_id", to, "message", message, "metainfo", metaInfo));
-			h.answer(200, json("status", 0, "receiver_id", to));
+			h.answer(200, withReceiver ? json("status", 0, "receiver_id", to) : json("status", 0));
 		}
 	}
 }

@@ -174,7 +174,7 @@ public class KakaoLeaderboard {
 
 	public void sendInviteMessage(Activity activity, KakaoResponseHandler h, String receiverId, boolean flag, String message,
 			ArrayList<Map<String, String>> metaInfo) {
-		Kakao.send(h, "invite", receiverId, message, new JSONArray(metaInfo).toString());
+		Kakao.send(h, "invite", receiverId, message, new JSONArray(metaInfo).toString(), true);
 	}
 
 	public void deleteMe(KakaoResponseHandler h) {
