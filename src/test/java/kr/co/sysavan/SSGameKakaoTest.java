@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.kakao.api.Kakao;
+import com.kakao.api.KakaoLocalBilling;
+import com.kakao.api.KakaoResponseHandler;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implements;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SSGameKakaoTest.ShadowSSGameKakao.class)
 public class SSGameKakaoTest {
+    private Activity act;
 
     /** Records what SSGameKakao hands to the native game code. */
     @Implements(SSGameKakao.class)
@@ -58,7 +61,7 @@ public class SSGameKakaoTest {
         ShadowSSGameKakao.responses.clear();
 
         // As GameActivity sets up the libraries, the GL queue running the callback at once.
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        act = Robolectric.buildActivity(Activity.class).setup().get();
         SSGameProperty.setApplication(RuntimeEnvironment.getApplication());
         SSGameProperty.setEncryptMode(true);
         SSGameKakao.setActivity(act);
@@ -168,5 +171,23 @@ public class SSGameKakaoTest {
         assertTrue(SSGameKakao.isLoggedIn());
         assertEquals(token, SSGameKakao.getAccToken());
         assertNotNull(succeeds(PT.LocalUser, null).getString("user_id"));
+    }
+
+    @Test
+    public void carrierBillingReportsUnavailable() throws Exception {
+        succeeds(PT.Login, null);
+        final List<String> got = new ArrayList<String>();
+        KakaoResponseHandler h = new KakaoResponseHandler(act) {
+            @Override protected void onStart() { got.add("start"); }
+            @Override protected void onComplete(int httpStatus, int status, JSONObject result) { got.add("complete " + status); }
+            @Override protected void onError(int httpStatus, int status, JSONObject result) { got.add("error " + httpStatus + " " + status); }
+        };
+        KakaoLocalBilling billing = KakaoLocalBilling.getInstance();
+        billing.setEnableTest(true);
+        billing.purchaseItem(h, "player-1", "gem_10", 1);
+        for (long end = System.currentTimeMillis() + 5000; got.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[start, error 503 -500]", got.toString());
     }
 }
