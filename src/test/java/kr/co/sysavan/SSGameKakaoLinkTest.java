@@ -32,7 +32,7 @@ public class SSGameKakaoLinkTest {
         SSGameProperty.setEncryptMode(true);
         SSGameKakaoLink.setActivity(act);
 
-        // KakaoTalk and KakaoStory are installed; the APK has a versionName.
+        // KakaoTalk and KakaoStory are installed; the APK's versionName comes from the manifest.
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         for (String uri : new String[]{"kakaolink://sendurl", "storylink://posting"}) {
             ResolveInfo ri = new ResolveInfo();
@@ -41,7 +41,6 @@ public class SSGameKakaoLinkTest {
             ri.activityInfo.name = "Share";
             pm.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND, Uri.parse(uri)), ri);
         }
-        pm.getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.2";
     }
 
     @Test
@@ -57,7 +56,7 @@ public class SSGameKakaoLinkTest {
         assertEquals("Play with me & win", u.getQueryParameter("msg"));
         assertEquals("Zombie Bubble", u.getQueryParameter("appname"));
         assertEquals(act.getPackageName(), u.getQueryParameter("appid"));
-        assertEquals("1.2", u.getQueryParameter("appver"));
+        assertEquals("1.0", u.getQueryParameter("appver"));
         assertEquals("http://link.kakao.com", u.getQueryParameter("url"));
         JSONObject meta = new JSONObject(u.getQueryParameter("metainfo")).getJSONArray("metainfo").getJSONObject(0);
         assertEquals("kakaoclient://exec?invite=u42", meta.getString("executeurl"));
