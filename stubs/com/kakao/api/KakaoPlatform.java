@@ -1,5 +1,7 @@
 package com.kakao.api;
 
+import android.os.SystemClock;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,8 +44,11 @@ final class KakaoPlatform {
 		return j;
 	}
 
+	private static final long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+
+	/** Server time in seconds, counted on the device's monotonic clock. */
 	static long now() {
-		return System.currentTimeMillis() / 1000;
+		return (bootTime + SystemClock.elapsedRealtime()) / 1000;
 	}
 
 	static String newToken(long userId) {

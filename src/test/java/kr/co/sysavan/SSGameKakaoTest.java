@@ -14,6 +14,7 @@ import com.kakao.api.KakaoLocalBilling;
 import com.kakao.api.KakaoResponseHandler;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -158,6 +159,12 @@ public class SSGameKakaoTest {
         assertEquals(600, info.getInt("heartRegenDuration"));
         assertTrue(info.getDouble("heartRegenStartTime") > 0);
         assertEquals(hearts - 1, new JSONObject(SSGameKakao.getInfo(PT.LBLoadGameMe.ordinal())).getInt("heart"));
+
+        // The regeneration timer gives the heart back after the interval, and the server agrees.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(info.getInt("heartRegenLeftTime") + 2));
+        info = new JSONObject(SSGameKakao.getHeartInfo());
+        assertEquals(hearts, info.getInt("currHeart"));
+        assertEquals(0, info.getInt("heartRegenStartTime"));
     }
 
     @Test
