@@ -60,6 +60,8 @@ public class SSBoardWebView extends RelativeLayout {
 
 	public SSBoardWebView(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
+		// The web client syncs cookies through CookieSyncManager.getInstance(), which needs this.
+		CookieSyncManager.createInstance(context);
 
 		View v = View.inflate(context, R.layout.ssboard_webview, null);
 		addView(v);

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kr.co.sysavan.SimpleCrypto;
 import kr.co.sysavan.sspatcher.SSLog;
 import kr.co.sysavan.sspatcher.SSWebLog;
 

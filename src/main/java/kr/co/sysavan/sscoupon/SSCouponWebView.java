@@ -232,6 +232,8 @@ public class SSCouponWebView extends RelativeLayout {
 
     public SSCouponWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // The web client syncs cookies through CookieSyncManager.getInstance(), which needs this.
+        CookieSyncManager.createInstance(context);
 
         View v = View.inflate(context, R.layout.sscoupon_webview, null);
         addView(v);
