@@ -53,7 +53,7 @@ public class WebPageActivitiesTest {
     @Test
     public void couponActivityStoresCouponsThatOutliveARestart() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SSCouponManager.initialize(host, "app1", null);
+        SSCouponManager.initialize(host, "app1", "activity_form");
         SSCouponManager.startSSCouponActivity(host, 8, new SSCouponRequestConfig().setPublisher("p"));
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
         Activity coupon = Robolectric.buildActivity(SSCouponActivity.class, started).setup().get();
@@ -63,7 +63,7 @@ public class WebPageActivitiesTest {
         navigate(coupon, kr.co.sysavan.sscoupon.R.id.coupon_webview,
                 "sscoupon://cmd?action=register&status=success&item_id=cap&coupon_code=e3r4&next_url=http://coupon.example/ok");
         // A new start reads them back from the encrypted store.
-        SSCouponManager.initialize(host, "app1", null);
+        SSCouponManager.initialize(host, "app1", "activity_form");
         assertEquals(2, SSCouponManager.getCoupons().size());
         assertEquals("hat", SSCouponManager.getCoupon("Q1W2").itemID);
         assertTrue(SSCouponManager.hasCoupon("E3R4"));
