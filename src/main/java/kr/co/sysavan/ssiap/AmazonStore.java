@@ -389,7 +389,7 @@ public class AmazonStore extends Activity implements IStoreActivity {
 	@Override
 	public void restoreAll() {
 		if (mObserver != null && mObserver.isAvailable()) {
-			SharedPreferences prefs = getApplicationContext().getSharedPreferences(getCurrentUser(), Context.MODE_PRIVATE);
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences("amazon_" + getCurrentUser(), Context.MODE_PRIVATE);
 			Offset offset = Offset.fromString(prefs.getString(OFFSET, Offset.BEGINNING.toString()));
 			PurchasingManager.initiatePurchaseUpdatesRequest(offset);
 		} else {
