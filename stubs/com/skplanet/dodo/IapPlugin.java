@@ -1,7 +1,6 @@
 package com.skplanet.dodo;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -44,7 +43,11 @@ public class IapPlugin {
 	/** params: "k=v&k=v" with appid, product_id and bpinfo. */
 	public String sendPaymentRequest(String params, final RequestCallback callback) {
 		final String reqid = UUID.randomUUID().toString();
-		String pid = Uri.parse("?" + params).getQueryParameter("product_id");
+		String pid = null;
+		for (String kv : params.split("&")) {
+			if (kv.startsWith("product_id="))
+				pid = kv.substring("product_id=".length());
+		}
 		final String res;
 		synchronized (IapPlugin.class) {
 			res = pid != null && sPurchased.contains(pid) ? result("0000", reqid, pid) : null;
