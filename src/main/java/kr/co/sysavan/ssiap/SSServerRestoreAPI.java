@@ -19,6 +19,10 @@ public class SSServerRestoreAPI {
 
 	static final String TAG = "SSServerRestoreAPI";
 
+	/** The restore server and its test server; settings, so that a run can point them elsewhere. */
+	public static String ServerUrl = "https://api.restore-backend.example";
+	public static String TestServerUrl = "https://api.test.restore-backend.example";
+
 	public interface RestoreFromSSServerListener {
 		public void onRestoreFromSSServerResult(ArrayList<String> ids);
 	}
@@ -49,9 +53,9 @@ public class SSServerRestoreAPI {
 
 		String baseUrl;
 		if(testUrl) {
-			baseUrl = "https://api.test.restore-backend.example";
+			baseUrl = TestServerUrl;
 		} else {
-			baseUrl = "https://api.restore-backend.example";
+			baseUrl = ServerUrl;
 		}
 
 		String url = String.format("%s/adhoc/restore/?appid=%s&ids=", baseUrl, appid);
