@@ -32,6 +32,8 @@ public class GameServer {
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     public final List<Request> requests = new CopyOnWriteArrayList<Request>();
+    /** The player meta stand-in for the N store purchase list (api.service.example). */
+    public PlayerMeta playerMeta;
     /** The restore server stand-in (api.restore-backend.example). */
     public RestoreServer restore;
     private final HttpServer server;
@@ -46,6 +48,7 @@ public class GameServer {
         String ip = System.getProperty("standin.ip", "127.0.0.1");
         final GameServer gs = new GameServer(HttpServer.create(new InetSocketAddress(ip, port), 0));
         gs.server.createContext("/", ex -> gs.serveFile(ex, gs.record(ex)));
+        gs.playerMeta = new PlayerMeta(gs); for(String p : PlayerMeta.PATHS){ gs.server.createContext(p, gs.playerMeta); }
         gs.restore = new RestoreServer(gs); gs.server.createContext("/adhoc/restore/", gs.restore);
         gs.server.start();
         return gs;

@@ -262,6 +262,7 @@ public class PurchaseManager {
 		}
 
 		if (storeType == PublishingStore.NStore) {
+			SSServerNStorePurchaseListAPI.setApplication(app);
 			if (SSServerNStorePurchaseListAPI.RESTORE_FROM_SSSERVER) {
 				// 네이버 계정 정보 확인 후 SS 서버에 로그인
 				if (SSServerNStorePurchaseListAPI.isNetworkAvailable()) {

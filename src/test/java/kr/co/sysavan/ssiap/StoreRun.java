@@ -62,6 +62,16 @@ class StoreRun {
 		return await();
 	}
 
+	/** Consumes the unconsumed items; true when the store consumed them. */
+	boolean consume() throws Exception {
+		result = null;
+		PurchaseManager.inst().consumeItems(PurchaseManager.inst().getUnconsumedPurchaseItem(), (ok, done, sent) -> {
+			result = ok ? ResultType.SUCCESS : ResultType.ERROR_ETC;
+			return false;
+		});
+		return await() == ResultType.SUCCESS;
+	}
+
 	boolean owned() {
 		return PurchaseManager.inst().isPurchasedItemByStoreItemID("gem");
 	}
