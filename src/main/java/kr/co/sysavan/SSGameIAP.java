@@ -237,6 +237,11 @@ public class SSGameIAP {
 		final String fPrice = price;
 		final int fItemType = itemType;
 		if(mPublishingStore == PublishingStore.GoogleStoreV3) {
+            // A consumable is registered first, so that its purchase left unconsumed by an earlier
+            // run is found and consumed too.
+            if(itemType == SSGameIAPItemType.SSGameIAPItemTypeConsumable.ordinal()) {
+                PurchaseManager.inst().registerStoreItem(new StoreItem(productId, productId, title, price, StoreItemType.COUNTABLE_ITEM));
+            }
             ArrayList<UnconsumedPurchasedItem> l = PurchaseManager.inst().getUnconsumedPurchaseItem();
             PurchaseManager.inst().consumeItems(l, new OnCompleteConsumeItemListener() {
                 @Override

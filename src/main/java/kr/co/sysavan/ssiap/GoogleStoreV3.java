@@ -443,7 +443,7 @@ public class GoogleStoreV3 extends Activity implements IStoreActivity {
             	SSLog.d(TAG, "QueryInventory for consume finished.  result: " + result);
             	
                 if (result.isSuccess())
-                	mHelper.consumeAsync(inv.getAllPurchases(), new IabHelper.OnConsumeMultiFinishedListener() {
+                	mHelper.consumeAsync(purchasesOf(inv, checkList), new IabHelper.OnConsumeMultiFinishedListener() {
             	        public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
             	        	HashSet<String> successOrderIds = new HashSet<String>();
             	        	
@@ -494,6 +494,15 @@ public class GoogleStoreV3 extends Activity implements IStoreActivity {
         });
 	}
 	
+	
+	/** The inventory's purchases of the given items only, so that no other owned item is consumed. */
+	private static List<Purchase> purchasesOf(Inventory inv, Collection<String> skus) {
+		ArrayList<Purchase> ret = new ArrayList<Purchase>();
+		for(Purchase p : inv.getAllPurchases()) {
+			if(skus.contains(p.getSku())) ret.add(p);
+		}
+		return ret;
+	}
 	
 	@Override
 	public void close() {

@@ -1018,10 +1018,10 @@ public class PurchaseManager {
 				case Purchase:
 					hideProgressBar();
 					// A non-countable item that is already owned is not bought again; countable
-					// items can be bought repeatedly because they are consumed.
+					// items can be bought repeatedly because they are consumed. The listener hears
+					// ERROR_PURCHASED_ALREADY.
 					if (mProcessingStoreItem.item_type != StoreItemType.COUNTABLE_ITEM && PurchaseManager.inst().isPurchasedItemByStoreItemID(mProcessingStoreItem.store_item_id)) {
-						showConfirmAlertDlg(StringTable.MSG_already_purchased, mCloseActivityRunnable);
-						loadPurchasedItemList();
+						onStoreActivityProcessingComplete(ResultType.ERROR_PURCHASED_ALREADY, null);
 					} else {
 						if (StoreConfig.ConfirmBeforePurchase) {
 							String strMsg = fillStringFormat(StringTable.MSG_confirm_purchase);

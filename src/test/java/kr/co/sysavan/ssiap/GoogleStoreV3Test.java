@@ -137,6 +137,10 @@ public class GoogleStoreV3Test {
 		assertEquals("no_ads", DBForGoogleV3.inst(app).getPurchasedItemList().iterator().next().store_item_id);
 		assertEquals("[no_ads]", PurchaseManager.inst().getPurchasedStoreItemIds().toString());
 		assertTrue(SSGameIAP.getExtraData().contains("\"price\":\"3300\""));
+		// Bought again: already owned, which counts as purchased.
+		SSGameIAP.purchaseItem("no_ads", "No ads", "₩3,300", 2);
+		host(2);
+		assertEquals("[no_ads 1, no_ads 1]", Natives.calls.toString());
 	}
 
 	@Test
@@ -161,12 +165,17 @@ public class GoogleStoreV3Test {
 	}
 
 	@Test
-	public void consumableIsConsumedBeforeItIsBoughtAgain() throws Exception {
+	public void consumableIsConsumedBeforeItIsBoughtAgainInTheNextRun() throws Exception {
 		play.signPurchasesWith(appKey.getPrivate());
+		play.getBuyIntent(3, app.getPackageName(), "no_ads", "inapp", "{}");
 		SSGameIAP.purchaseItem("gem_pack", "Gems", "₩1,000", 1);
 		host(1);
+		tearDown();
+		SSGameIAP.initIAP(android.util.Base64.encodeToString(appKey.getPublic().getEncoded(), android.util.Base64.NO_WRAP));
 		SSGameIAP.purchaseItem("gem_pack", "Gems", "₩1,000", 1);
 		host(2);
 		assertEquals("[gem_pack 1, gem_pack 1]", Natives.calls.toString());
+		// Only the consumable was consumed.
+		assertEquals("[no_ads, gem_pack]", play.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").toString());
 	}
 }
