@@ -86,6 +86,8 @@ public class GoogleStoreV3Test {
 		Field f = PurchaseManager.class.getDeclaredField("gInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+		PurchaseManager.StoreConfig.ConfirmBeforePurchase = true;
+		PurchaseManager.StoreConfig.TryRestoreWhenFirstPurchase = true;
 	}
 
 	/**

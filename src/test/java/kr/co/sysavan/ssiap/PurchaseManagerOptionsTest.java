@@ -66,6 +66,7 @@ public class PurchaseManagerOptionsTest {
 		f.set(null, null);
 		StoreConfig.TestAlwasySuccessMode = false;
 		StoreConfig.AppIdsForRestoreFromSSServer.clear();
+		SSServerRestoreAPI.ServerUrl = "https://api.restore-backend.example";
 	}
 
 	void start(PublishingStore s) {
