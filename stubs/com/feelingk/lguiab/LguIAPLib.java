@@ -17,7 +17,7 @@ import java.util.Set;
  * Stand-in for LG U+'s IAP library (com.feelingk.lguiab), which no registry serves: only the
  * members OZStore calls. It answers unpaid: the purchase dialog is cancelled and the whole-auth
  * list is empty, unless a test has set a purchase with {@link #setPurchased}. A paid purchase
- * completes and its completion popup is confirmed. Answers come on the main thread.
+ * completes; its completion popup, like an error popup, is confirmed. Answers come on the main thread.
  */
 public class LguIAPLib extends Activity {
 	public interface OnClientListener {
@@ -86,8 +86,10 @@ public class LguIAPLib extends Activity {
 			public void run() {
 				if (isPurchased(pid))
 					mClient.lguIABonItemAuthInfo(new ProductItemInfo(pid));
-				else
+				else {
 					mClient.lguIABonError(1, 9);
+					mClient.lguIABonDlgClick(); // the error popup is confirmed
+				}
 			}
 		});
 	}

@@ -36,9 +36,11 @@ public class SamsungNStoreTest {
 	GameServer gs;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (gs != null)
 			gs.stop();
+		SSServerNStorePurchaseListAPI.RESTORE_FROM_SSSERVER = false;
+		StoreRun.end();
 	}
 
 	@Test

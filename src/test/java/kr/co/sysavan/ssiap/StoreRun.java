@@ -32,15 +32,21 @@ class StoreRun {
 
 	/** A new process: a new PurchaseManager for this store, with one registered item "gem". */
 	StoreRun(PublishingStore s, StoreItemType type) throws Exception {
-		Field f = PurchaseManager.class.getDeclaredField("gInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		end();
 		PurchaseManager.StoreConfig.ConfirmBeforePurchase = false;
 		PurchaseManager.StoreConfig.TryRestoreWhenFirstPurchase = false;
 		PurchaseManager.initialize(app, s);
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		PurchaseManager.inst().setCurrentActivity(host);
 		PurchaseManager.inst().registerStoreItem(new StoreItem("gem", "GEM", "Gem", "1000", type));
+	}
+
+	/** Ends the process's PurchaseManager, so that the next initialize makes a new one. */
+	static void end() throws Exception {
+		PurchaseManager.deinitialize();
+		Field f = PurchaseManager.class.getDeclaredField("gInstance");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	final PurchaseManager.OnCompleteStoreProcessListener listener = new PurchaseManager.OnCompleteStoreProcessListener() {

@@ -13,6 +13,7 @@ import kr.co.sysavan.ssiap.PurchaseManager.PublishingStore;
 import kr.co.sysavan.ssiap.PurchaseManager.ResultType;
 import kr.co.sysavan.ssiap.PurchaseManager.StoreItemType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 10: T store, LG U+, KT olleh and Amazon, each against its SDK's unpaid stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TStoreLgKtAmazonTest {
+	@After
+	public void tearDown() throws Exception {
+		StoreRun.end();
+	}
+
 	/** Unpaid: the purchase is cancelled and a restore finds nothing; then a paid one is owned. */
 	private static StoreRun unpaidThenPaid(PublishingStore s, ResultType restored, Runnable pay) throws Exception {
 		StoreRun run = new StoreRun(s, StoreItemType.SINGLE_PERMANENCY_ITEM);
