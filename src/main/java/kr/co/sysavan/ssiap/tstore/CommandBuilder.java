@@ -6,7 +6,7 @@ import kr.co.sysavan.ssiap.tstore.CommandRequest.Parameter;
 public class CommandBuilder {
 	private final Converter mConverter = ConverterFactory.getConverter();
 
-	public String requestPurchaseHistory(String appid, String... productIds) {
-		return mConverter.toJson(CommandRequest.makeRequest("request_purchase_history", Parameter.makeParam(appid, productIds)));
+	public String requestPurchaseHistory(String appid) {
+		return mConverter.toJson(CommandRequest.makeRequest("request_purchase_history", Parameter.makeParam(appid)));
 	}
 }

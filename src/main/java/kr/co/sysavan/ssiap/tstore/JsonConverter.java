@@ -56,7 +56,6 @@ public class JsonConverter implements Converter {
 			VerifyReceipt r = new VerifyReceipt();
 			r.status = jo.getInt("status");
 			r.detail = jo.optString("detail", null);
-			r.message = jo.optString("message", null);
 			return r;
 		} catch (JSONException e) {
 			SSLog.e(TAG, "fromJson2VerifyReceipt", e);

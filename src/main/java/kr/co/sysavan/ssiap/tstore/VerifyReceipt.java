@@ -4,5 +4,4 @@ package kr.co.sysavan.ssiap.tstore;
 public class VerifyReceipt {
 	public int status;
 	public String detail;
-	public String message;
 }
