@@ -60,6 +60,7 @@ public class GoogleStoreV3Test {
 	InAppBillingStandIn play;
 	KeyPair appKey;
 	ActivityController<? extends Activity> store;
+	boolean recreateWhilePlayIsShown;
 
 	@Before
 	public void setUp() throws Exception {
@@ -102,7 +103,9 @@ public class GoogleStoreV3Test {
 			if (started != null && started.getComponent() != null) {
 				store = Robolectric.buildActivity(GoogleStoreV3.class, started).setup();
 			} else if (started != null) {
-				shadowOf(store.get()).callOnActivityResult(shadowOf(store.get()).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, started);
+				int requestCode = shadowOf(store.get()).getLastIntentSenderRequest().requestCode;
+				if (recreateWhilePlayIsShown) store.recreate();
+				shadowOf(store.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, started);
 			}
 			if (store != null && store.get().isFinishing()) {
 				store.pause().stop().destroy();
@@ -146,6 +149,16 @@ public class GoogleStoreV3Test {
 	}
 
 	@Test
+	public void purchaseSurvivesRecreationWhilePlayIsShown() throws Exception {
+		play.signPurchasesWith(appKey.getPrivate());
+		recreateWhilePlayIsShown = true;
+		SSGameIAP.purchaseItem("no_ads", "No ads", "₩3,300", 2);
+		host(1);
+		assertEquals("[no_ads 1]", Natives.calls.toString());
+		assertEquals("[no_ads]", PurchaseManager.inst().getPurchasedStoreItemIds().toString());
+	}
+
+	@Test
 	public void purchaseWithBadSignatureFails() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
@@ -154,6 +167,16 @@ public class GoogleStoreV3Test {
 		host(1);
 		assertEquals("[no_ads 3]", Natives.calls.toString());
 		assertTrue(DBForGoogleV3.inst(app).getPurchasedItemList().isEmpty());
+	}
+
+	@Test
+	public void withoutPlayBillingPurchaseAndRestoreFail() throws Exception {
+		shadowOf(app).declareActionUnbindable(IabHelper.BIND_ACTION);
+		SSGameIAP.purchaseItem("no_ads", "No ads", "₩3,300", 2);
+		host(1);
+		SSGameIAP.restoreNonConsumableItems();
+		host(2);
+		assertEquals("[no_ads 3, [] 3]", Natives.calls.toString());
 	}
 
 	@Test
