@@ -285,7 +285,7 @@ public class BillingService extends Service implements ServiceConnection {
 				IntentFilter filter = new IntentFilter(Consts.ACTION_RESPONSE_CODE);
 				filter.addAction(Consts.ACTION_NOTIFY);
 				filter.addAction(Consts.ACTION_PURCHASE_STATE_CHANGED);
-				registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+				registerReceiver(mReceiver, filter);
 				mBound = true;
 				return true;
 			}

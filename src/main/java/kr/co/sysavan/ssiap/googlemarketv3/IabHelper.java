@@ -117,7 +117,9 @@ public class IabHelper {
 		mSignatureBase64 = base64PublicKey;
 		if (savedInstanceState != null) {
 			mRequestCode = savedInstanceState.getInt(STATE_REQUEST_CODE, -1);
-			mPurchasingItemType = savedInstanceState.getString(STATE_ITEM_TYPE, ITEM_TYPE_INAPP);
+			if (savedInstanceState.getString(STATE_ITEM_TYPE) != null) {
+				mPurchasingItemType = savedInstanceState.getString(STATE_ITEM_TYPE);
+			}
 			if (savedInstanceState.getBoolean(STATE_SETUP_DONE, false)) {
 				mSetupDone = true;
 				bind(null);
