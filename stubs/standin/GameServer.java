@@ -34,6 +34,8 @@ public class GameServer {
     public final List<Request> requests = new CopyOnWriteArrayList<Request>();
     /** The player service stand-in (api.service.example). */
     public PlayerApi player;
+    /** The restore server stand-in (api.restore-backend.example). */
+    public RestoreServer restore;
     private final HttpServer server;
 
     private GameServer(HttpServer server){ this.server = server; }
@@ -48,6 +50,7 @@ public class GameServer {
         gs.server.createContext("/", ex -> gs.serveFile(ex, gs.record(ex)));
         gs.server.createContext("/c2dm.php", ex -> PushServer.handle(gs, ex));
         gs.player = new PlayerApi(gs); for(String p : PlayerApi.PATHS){ gs.server.createContext(p, gs.player); }
+        gs.restore = new RestoreServer(gs); gs.server.createContext("/adhoc/restore/", gs.restore);
         gs.server.start();
         return gs;
     }

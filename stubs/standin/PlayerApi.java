@@ -20,18 +20,20 @@ import org.json.JSONObject;
 /**
  * Stand-in for the game's player service (api.service.example, which SSApi calls): players,
  * their meta, counters, events and Kakao payment records, kept in memory while the server runs, so
- * a later get returns what was set. Paths and replies are the ones SSApi reads (survey patcher.md
+ * a later get returns what was set; set_info and login by e-mail and password (as the N store's
+ * purchase list uses them). Paths and replies are the ones SSApi reads (survey patcher.md
  * §5). A player is known by realm and device id, or by realm and Facebook/Kakao user id; access
  * tokens are not checked. set_meta stores the value (as JSON when it parses) and ignores "operator".
  */
 public class PlayerApi implements HttpHandler {
     public static final String[] PATHS = {"/player/", "/counter/", "/event/"};
 
-    static class Player {
+    public static class Player {
         final String publicKey = UUID.randomUUID().toString().replace("-", "");
         final String privateKey = UUID.randomUUID().toString().replace("-", "");
         final String realm, name;
-        final Map<String, Object> meta = new HashMap<String, Object>();
+        String email, password;
+        public final Map<String, Object> meta = new ConcurrentHashMap<String, Object>();
         final Map<Integer, Integer> applied = new HashMap<Integer, Integer>();
         Player(String realm, String name){ this.realm = realm; this.name = name; }
     }
@@ -74,9 +76,27 @@ public class PlayerApi implements HttpHandler {
             case "/player/connect/facebook/register/": return register(realm, "facebook", p.get("user_id"));
             case "/player/connect/kakao/register/": return register(realm, "kakao", p.get("user_id"));
             case "/player/get_meta": {
+                // The raw value, "{}" when unset.
                 Player pl = byKey(p.get("public_key"), false);
                 if(pl == null){ return null; }
-                return new JSONObject().putOpt(p.get("key"), pl.meta.get(p.get("key")));
+                Object v = pl.meta.get(p.get("key"));
+                return v == null ? "{}" : v;
+            }
+            case "/player/set_info/": {
+                Player pl = byKey(p.get("private_key"), true);
+                if(pl == null){ return new JSONObject().put("success", false).put("message", "no such player"); }
+                pl.email = p.get("email");
+                pl.password = p.get("password");
+                return new JSONObject().put("success", true);
+            }
+            case "/player/login/": {
+                for(Player pl : players.values()){
+                    if(pl.email != null && pl.email.equals(p.get("email")) && pl.password.equals(p.get("password")) && pl.realm.equals(realm)){
+                        return new JSONObject().put("success", true).put("public_key", pl.publicKey)
+                                .put("private_key", pl.privateKey).put("name", pl.name).put("realm", pl.realm);
+                    }
+                }
+                return new JSONObject().put("success", false).put("message", "no such player");
             }
             case "/player/set_meta/": {
                 Player pl = byKey(p.get("private_key"), true);

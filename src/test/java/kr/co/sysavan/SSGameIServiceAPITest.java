@@ -121,8 +121,8 @@ public class SSGameIServiceAPITest {
         SSGameIServiceAPI.playerSetMetaByKey("stage", "{\"best\":12}");
         assertEquals("setMeta true", next());
         SSGameIServiceAPI.playerGetMetaByKey("stage");
-        assertEquals("getMeta true {\"stage\":{\"best\":12}}", next());
-        assertEquals("{\"stage\":{\"best\":12}}", SSGameIServiceAPI.playerGetLocalMetaByKey("stage"));
+        assertEquals("getMeta true {\"best\":12}", next());
+        assertEquals("{\"best\":12}", SSGameIServiceAPI.playerGetLocalMetaByKey("stage"));
         SSGameIServiceAPI.clearLocalMeta();
         assertEquals("", SSGameIServiceAPI.playerGetLocalMetaByKey("stage"));
     }
