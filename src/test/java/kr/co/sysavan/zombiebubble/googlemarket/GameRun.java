@@ -1,0 +1,61 @@
+package kr.co.sysavan.zombiebubble.googlemarket;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the game as Android does (the launcher intent, the activity it names, then the activity
+ * that one starts, created and resumed), and waits for the GL thread the bridges answer on.
+ */
+public class GameRun {
+    /** What the last start ran, for the start test to show. */
+    public static String ran;
+    public static GameActivity game;
+
+    /** extras: name, value, ... put into the launch intent, as a push notification's intent carries them. */
+    public static GameActivity start(String... extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (int k = 0; k < extras.length; k += 2) launch.putExtra(extras[k], extras[k + 1]);
+        Activity first = run(launch);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        game = (GameActivity) run(next);
+        ran = "launcher -> " + first.getLocalClassName() + (first.isFinishing() ? " (finished)" : "")
+                + " -> " + game.getLocalClassName() + " resumed";
+        return game;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity run(Intent i) throws Exception {
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** Idles the main looper until c holds, while the GL thread and the network run. */
+    public static void waitFor(BooleanSupplier c) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits until the GL thread has run what was queued on it, then idles the main looper. */
+    public static void glIdle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        game.runOnGLThread(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
