@@ -15,6 +15,7 @@ import java.util.List;
 
 import kr.co.sysavan.ssutils.SSContactsList;
 import kr.co.sysavan.ssutils.SSUtils;
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +64,7 @@ public class SSContactsListTest {
             @Override
             public void onError(String err) { got.add(err); }
         }, false);
-        SSGamePushTest.waitFor(() -> !got.isEmpty());
+        GameRun.waitFor(() -> !got.isEmpty());
         assertEquals("[2 김철수 Zed/zed@mail.example 1 01012345678]", got.toString());
     }
 }

@@ -11,7 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
+
+import java.util.concurrent.CountDownLatch;
+
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +28,7 @@ public class SSGameAppLaunchTest {
     @Test
     public void detectsRunsAndInstallsOtherApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // As GameActivity.initGameLibs sets it up; the queue stands for the GL thread.
-        SSGameAppLaunch.setApplication(app);
-        SSGameAppLaunch.setQueueMessage(new SSGameAppLaunch.SSGameAppLaunchQueueMessage() {
-            @Override
-            public void run(Runnable r) {
-                new android.os.Handler(Looper.getMainLooper()).post(r);
-            }
-        });
+        GameRun.start();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo pi = new PackageInfo();
         pi.packageName = "com.example.other";
@@ -53,11 +49,13 @@ public class SSGameAppLaunchTest {
         assertEquals("com.example.other", SSGameAppLaunch.getProperPkgName("com.example.renamed", "otherapp://open"));
         assertEquals("", SSGameAppLaunch.getProperPkgName("com.example.missing", null));
 
+        CountDownLatch gl = GameRun.holdGL();
         assertTrue(SSGameAppLaunch.runApp("com.example.other", "otherapp://open"));
         assertTrue(SSGameAppLaunch.runApp("com.example.missing", "otherapp://fallback"));
         assertTrue(SSGameAppLaunch.installApp("googlemarket", "com.example.other"));
-        assertNull(shadowOf(app).getNextStartedActivity()); // nothing before the queue runs
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity()); // nothing before the GL thread runs
+        gl.countDown();
+        GameRun.glIdle();
 
         // Started activities come back newest first.
         Intent store = shadowOf(app).getNextStartedActivity();

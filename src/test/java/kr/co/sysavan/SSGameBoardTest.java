@@ -5,20 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import kr.co.sysavan.ssboard.R;
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -37,12 +35,8 @@ public class SSGameBoardTest {
     }
 
     @Test
-    public void boardPageOpensWithItsParametersAndReportsItsClosing() {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        final List<Runnable> glQueue = new ArrayList<Runnable>();
-        // As GameActivity sets up the other bridges; the queue stands for runOnGLThread.
-        SSGameBoard.setActivity(act);
-        SSGameBoard.setQueueMessage(glQueue::add);
+    public void boardPageOpensWithItsParametersAndReportsItsClosing() throws Exception {
+        GameRun.start();
         ShadowSSGameBoard.closed = 0;
 
         SSGameBoard.showBoardPage("jellyking", "hellgate2", "HELLGATE 2", "Zed", "Captain", "http://img.example/z.png");
@@ -64,13 +58,14 @@ public class SSGameBoardTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ssboard://cmd?action=refresh");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dlg.isShowing());
+        CountDownLatch gl = GameRun.holdGL();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ssboard://cmd?action=close");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dlg.isShowing());
 
         assertEquals(0, ShadowSSGameBoard.closed);
-        assertEquals(1, glQueue.size());
-        glQueue.get(0).run();
+        gl.countDown();
+        GameRun.glIdle();
         assertEquals(1, ShadowSSGameBoard.closed);
     }
 }

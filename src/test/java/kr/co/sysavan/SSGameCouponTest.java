@@ -20,11 +20,11 @@ import java.util.List;
 import kr.co.sysavan.sscoupon.R;
 import kr.co.sysavan.sscoupon.SSCouponManager;
 import kr.co.sysavan.sspatcher.SSWebLog;
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -53,12 +53,7 @@ public class SSGameCouponTest {
 
     @Test
     public void registeredCouponIsStoredAndReportedAndPageCommandsWork() throws Exception {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        final List<Runnable> glQueue = new ArrayList<Runnable>();
-        // As GameActivity sets up the bridges; the queue stands for runOnGLThread.
-        SSCouponManager.initialize(act.getApplication(), "test_app", "zombiebubble");
-        SSGameCoupon.setActivity(act);
-        SSGameCoupon.setQueueMessage(glQueue::add);
+        Activity act = GameRun.start();
         ShadowSSGameCoupon.results.clear();
 
         SSGameCoupon.showRegisterPage("ignored", "stage", "12", "odd");
@@ -71,7 +66,7 @@ public class SSGameCouponTest {
         assertEquals("https://api.coupon.example/coupon/webview/v1/", page.getScheme() + "://" + page.getHost() + page.getPath());
         assertEquals("sysavan", page.getQueryParameter("partner"));
         assertEquals(SSWebLog.getUDID(act), page.getQueryParameter("device_id"));
-        assertEquals("test_app", page.getQueryParameter("app_id"));
+        assertEquals("YOUR_APP_ID", page.getQueryParameter("app_id")); // GameActivity's app id
         assertEquals("auto", page.getQueryParameter("auto"));
         assertEquals("12", new JSONObject(page.getQueryParameter("condition")).getString("stage"));
         assertEquals(1, new JSONObject(page.getQueryParameter("condition")).length());
@@ -87,7 +82,7 @@ public class SSGameCouponTest {
         // Any other status is a failure.
         navigate("sscoupon://cmd?action=register&status=already_used&item_id=gem_pack&coupon_code=XY99&next_url=http://coupon.example/used");
         assertFalse(SSCouponManager.hasCoupon("XY99"));
-        for (Runnable r : glQueue) r.run();
+        GameRun.glIdle();
         assertEquals("[true:gem_pack, false:]", ShadowSSGameCoupon.results.toString());
 
         // check_alreadyused looks in the coupon DB.

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.sysavan.sspatcher.SSApi;
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -61,11 +60,7 @@ public class SSGameIServiceAPITest {
     public void setUp() throws Exception {
         NativeCallbacks.calls.clear();
         gs = GameServer.start();
-        // As GameActivity.initGameLibs sets it up, with a queue that runs the runnable at once.
-        SSGameIServiceAPI.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        SSGameIServiceAPI.setQueueMessage(new SSGameIServiceAPI.SSGameIServiceAPIQueueMessage() {
-            public void run(Runnable r){ r.run(); }
-        });
+        GameRun.start();
         SSApi.inst().setTestUrl(true);
     }
 

@@ -9,12 +9,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -24,13 +25,9 @@ public class SSGameKakaoLinkTest {
     private Activity act;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        act = Robolectric.buildActivity(Activity.class).setup().get();
-        // As GameActivity.initGameLibs sets it up.
-        SSGameProperty.setApplication(app);
-        SSGameProperty.setEncryptMode(true);
-        SSGameKakaoLink.setActivity(act);
+        act = GameRun.start();
 
         // KakaoTalk and KakaoStory are installed; the APK's versionName comes from the manifest.
         ShadowPackageManager pm = shadowOf(app.getPackageManager());

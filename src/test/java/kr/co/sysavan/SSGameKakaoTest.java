@@ -16,20 +16,20 @@ import com.kakao.api.KakaoResponseHandler;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 import kr.co.sysavan.SSGameKakao.SSGameKakaoProtocol.PT;
 import kr.co.sysavan.ssgamelib.KakaoManager;
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,7 +42,7 @@ public class SSGameKakaoTest {
     /** Records what SSGameKakao hands to the native game code. */
     @Implements(SSGameKakao.class)
     public static class ShadowSSGameKakao {
-        static final List<Object[]> responses = new ArrayList<Object[]>();
+        static final List<Object[]> responses = Collections.synchronizedList(new ArrayList<Object[]>());
 
         @Implementation
         protected static void onSSGameKakaoResponse(int pt, boolean succ, int errCode, String errMsg, String resData) {
@@ -61,24 +61,22 @@ public class SSGameKakaoTest {
         SSGameKakao.mHeartInfo = new SSGameKakao.SSGameKakaoHeartInfo();
         ShadowSSGameKakao.responses.clear();
 
-        // As GameActivity sets up the libraries, the GL queue running the callback at once.
-        act = Robolectric.buildActivity(Activity.class).setup().get();
-        SSGameProperty.setApplication(RuntimeEnvironment.getApplication());
-        SSGameProperty.setEncryptMode(true);
-        SSGameKakao.setActivity(act);
-        SSGameKakao.setQueueMessage(r -> r.run());
+        act = GameRun.start();
         SSGameKakao.init("client-id", "client-secret", "kakaoclient-id://exec");
     }
 
     /** Sends the request as native code does and returns the answer given for pt. */
-    private static Object[] request(PT req, String params, PT pt) {
+    private static Object[] request(PT req, String params, PT pt) throws Exception {
         ShadowSSGameKakao.responses.clear();
         SSGameKakao.request(req.ordinal(), params);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Object[] r : ShadowSSGameKakao.responses) {
-            if ((Integer) r[0] == pt.ordinal()) return r;
-        }
-        throw new AssertionError("no answer to " + req);
+        Object[][] got = new Object[1][];
+        GameRun.waitFor(() -> {
+            synchronized (ShadowSSGameKakao.responses) {
+                for (Object[] r : ShadowSSGameKakao.responses) if ((Integer) r[0] == pt.ordinal()) got[0] = r;
+            }
+            return got[0] != null;
+        });
+        return got[0];
     }
 
     private static JSONObject succeeds(PT pt, String params) throws Exception {

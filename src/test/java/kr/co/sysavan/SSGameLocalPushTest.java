@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import kr.co.sysavan.zombiebubble.googlemarket.R;
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,17 +31,14 @@ public class SSGameLocalPushTest {
     @Test
     public void addedPushIsScheduledShownWhenItFiresAndRemovable() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // As GameActivity.initGameLibs sets it up.
-        SSGameLocalPush.setApplication(app);
-        SSGamePush.setApplication(app);
-        SSGamePush.initPush("kr.co.sysavan.zombiebubble.googlemarket.IntroActivity", app.getString(R.string.app_name), R.drawable.icon, "zombiebubble_googlemarket");
+        GameRun.start();
         ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
         long at = (System.currentTimeMillis() / 1000 + 60) * 1000;
         String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(at));
         SSGameLocalPush.addLocalPush("daily", date, "Come back!", 1);
         SSGameLocalPush.addLocalPush("past", "20000101000000", "Too late", 1);
-        SSGamePushTest.waitFor(() -> am.getScheduledAlarms().size() == 1);
+        GameRun.waitFor(() -> am.getScheduledAlarms().size() == 1);
         ShadowAlarmManager.ScheduledAlarm alarm = am.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(at, alarm.triggerAtTime);
@@ -61,7 +58,7 @@ public class SSGameLocalPushTest {
         SSGameLocalPush.addLocalPush("a", date, "A", 0);
         SSGameLocalPush.addLocalPush("b", date, "B", 0);
         SSGameLocalPush.addLocalPush("c", date, "C", 0);
-        SSGamePushTest.waitFor(() -> am.getScheduledAlarms().size() == 3);
+        GameRun.waitFor(() -> am.getScheduledAlarms().size() == 3);
         SSGameLocalPush.removeLocalPush("b");
         List<ShadowAlarmManager.ScheduledAlarm> left = am.getScheduledAlarms();
         assertEquals(2, left.size());

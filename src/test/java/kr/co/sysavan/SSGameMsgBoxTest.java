@@ -3,7 +3,6 @@ package kr.co.sysavan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -12,10 +11,11 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -42,16 +42,9 @@ public class SSGameMsgBoxTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         results.clear();
-        // As GameActivity.initGameLibs sets it up; the queue stands for the GL thread.
-        SSGameMsgBox.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        SSGameMsgBox.setQueueMessage(new SSGameMsgBox.SSGameMsgBoxQueueMessage() {
-            @Override
-            public void run(Runnable r) {
-                r.run();
-            }
-        });
+        GameRun.start();
     }
 
     private AlertDialog show(boolean input, int tag, String... buttons) {
@@ -69,7 +62,7 @@ public class SSGameMsgBoxTest {
     }
 
     @Test
-    public void twoButtonBoxShowsTextAndReportsTheSecondButton() {
+    public void twoButtonBoxShowsTextAndReportsTheSecondButton() throws Exception {
         AlertDialog dlg = show(false, 7, "Yes", "No");
         ShadowAlertDialog shadow = shadowOf(dlg);
         assertEquals("Quit", shadow.getTitle().toString());
@@ -77,20 +70,20 @@ public class SSGameMsgBoxTest {
         assertEquals("No", dlg.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameRun.glIdle();
         assertEquals("[7:1]", results.toString());
     }
 
     @Test
-    public void inputBoxReturnsTheTypedTextAndCancelReports99() {
+    public void inputBoxReturnsTheTypedTextAndCancelReports99() throws Exception {
         AlertDialog dlg = show(true, 3, "OK");
         EditText et = (EditText) dlg.findViewById(kr.co.sysavan.ssgamelib.R.id.editTextDialogUserInput);
         et.setText("zed");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameRun.glIdle();
 
         show(false, 4, "Yes", "No").cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameRun.glIdle();
         assertEquals("[3:0:zed, 4:99]", results.toString());
     }
 }

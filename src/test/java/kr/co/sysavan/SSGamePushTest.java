@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,12 +23,11 @@ import android.os.SystemClock;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.sysavan.sspatcher.SSNetworkThreadExecutor;
 import kr.co.sysavan.sspush.SSPushReceiver;
-import kr.co.sysavan.zombiebubble.googlemarket.R;
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,23 +50,12 @@ public class SSGamePushTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         gs = GameServer.start();
-        // As GameActivity.initGameLibs sets it up.
-        SSGamePush.setApplication(app);
-        SSGamePush.initPush(INTRO, app.getString(R.string.app_name), R.drawable.icon, "zombiebubble_googlemarket");
+        GameRun.start();
     }
 
     @After
     public void tearDown() {
         gs.stop();
-    }
-
-    static void waitFor(Callable<Boolean> c) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Waits until the network thread has run what was queued before. */
@@ -114,11 +101,11 @@ public class SSGamePushTest {
         assertEquals("YOUR_PUSH_SENDER_ID", reg.getStringExtra("sender"));
 
         gcm("REGISTRATION", "registration_id", "token-1");
-        waitFor(() -> posts().size() == 1);
+        GameRun.waitFor(() -> posts().size() == 1);
         Map<String, String> form = PushServer.parseForm(posts().get(0).body);
         assertEquals("register", form.get("task"));
         assertEquals("token-1", form.get("devicetoken"));
-        assertEquals("zombiebubble_googlemarket", form.get("appname"));
+        assertEquals("YOUR_CMS_ID", form.get("appname")); // GameActivity's CMS id
         assertEquals("1.0", form.get("appversion"));
         for (String f : new String[]{"deviceuid", "devicemodel", "deviceversion", "language", "timezone", "country"}) {
             assertFalse(f, form.get(f).isEmpty());
@@ -129,7 +116,7 @@ public class SSGamePushTest {
         drainNetwork();
         assertEquals(1, posts().size());
         gcm("REGISTRATION", "registration_id", "token-2");
-        waitFor(() -> posts().size() == 2);
+        GameRun.waitFor(() -> posts().size() == 2);
         assertEquals("token-2", PushServer.parseForm(posts().get(1).body).get("devicetoken"));
     }
 
@@ -145,7 +132,7 @@ public class SSGamePushTest {
                 "{\"style\":\"bigtxt\",\"title\":\"Big news\",\"msg\":\"Short\",\"big_msg\":\"A longer text\"}");
         gcm("RECEIVE", "msg_id", "13", "msg", "ignored", "extjson",
                 "{\"style\":\"bigpic\",\"title\":\"Look\",\"msg\":\"A picture\",\"img\":\"http://push.vendor.example/pic.png\"}");
-        waitFor(() -> notification(13) != null);
+        GameRun.waitFor(() -> notification(13) != null);
 
         assertShown(11, "Zombie Bubble", "Plain message");
         assertShown(12, "Big news", "Short");
@@ -210,15 +197,16 @@ public class SSGamePushTest {
         assertNull(notification(37));
         assertShown(38, "Zombie Bubble", "again");
 
-        // The push with badge 5, then the game's own setBadgeCnt.
+        // The start's reset to 0, the push with badge 5, then the game's own setBadgeCnt.
         SSGamePush.setBadgeCnt(0);
         List<Intent> badges = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()))
                 .collect(java.util.stream.Collectors.toList());
-        assertEquals(2, badges.size());
-        assertEquals(5, badges.get(0).getIntExtra("badge_count", -1));
-        assertEquals(0, badges.get(1).getIntExtra("badge_count", -1));
-        assertEquals(app.getPackageName(), badges.get(1).getStringExtra("badge_count_package_name"));
-        assertEquals(INTRO, badges.get(1).getStringExtra("badge_count_class_name"));
+        assertEquals(3, badges.size());
+        assertEquals(0, badges.get(0).getIntExtra("badge_count", -1));
+        assertEquals(5, badges.get(1).getIntExtra("badge_count", -1));
+        assertEquals(0, badges.get(2).getIntExtra("badge_count", -1));
+        assertEquals(app.getPackageName(), badges.get(2).getStringExtra("badge_count_package_name"));
+        assertEquals(INTRO, badges.get(2).getStringExtra("badge_count_class_name"));
     }
 }

@@ -23,6 +23,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.ssiap.db.DBForGoogleV3;
 import kr.co.sysavan.ssiap.googlemarketv3.IabHelper;
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The game's store (GoogleStoreV3), driven from SSGameIAP's static calls as GameActivity sets it up. */
+/** The game's store (GoogleStoreV3), driven from SSGameIAP's static calls in the started game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleStoreV3Test.Natives.class)
 public class GoogleStoreV3Test {
@@ -56,7 +57,6 @@ public class GoogleStoreV3Test {
 	}
 
 	Application app;
-	Activity game;
 	InAppBillingStandIn play;
 	KeyPair appKey;
 	ActivityController<? extends Activity> store;
@@ -75,9 +75,7 @@ public class GoogleStoreV3Test {
 		g.initialize(1024);
 		appKey = g.generateKeyPair();
 
-		game = Robolectric.buildActivity(Activity.class).setup().get();
-		SSGameIAP.setApplication(app);
-		SSGameIAP.setActivity(game);
+		GameRun.start();
 		SSGameIAP.initIAP(android.util.Base64.encodeToString(appKey.getPublic().getEncoded(), android.util.Base64.NO_WRAP));
 	}
 

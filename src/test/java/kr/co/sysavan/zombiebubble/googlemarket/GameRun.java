@@ -51,11 +51,19 @@ public class GameRun {
         }
     }
 
-    /** Waits until the GL thread has run what was queued on it, then idles the main looper. */
+    /** Idles the main looper, waits until the GL thread has run what was queued on it, idles again. */
     public static void glIdle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
         game.runOnGLThread(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the GL thread busy until the returned latch is counted down. */
+    public static CountDownLatch holdGL() {
+        CountDownLatch go = new CountDownLatch(1);
+        game.runOnGLThread(() -> { try { go.await(); } catch (InterruptedException e) { } });
+        return go;
     }
 }
