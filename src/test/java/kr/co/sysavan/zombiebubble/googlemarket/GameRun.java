@@ -8,9 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import kr.co.sysavan.ssiap.PurchaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,11 @@ public class GameRun {
 
     /** extras: name, value, ... put into the launch intent, as a push notification's intent carries them. */
     public static GameActivity start(String... extras) throws Exception {
+        // A new process: the purchase manager an earlier start left goes with it.
+        PurchaseManager.deinitialize();
+        Field pm = PurchaseManager.class.getDeclaredField("gInstance");
+        pm.setAccessible(true);
+        pm.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int k = 0; k < extras.length; k += 2) launch.putExtra(extras[k], extras[k + 1]);
