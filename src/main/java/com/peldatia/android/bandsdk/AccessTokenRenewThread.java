@@ -150,9 +150,9 @@ class AccessTokenRenewThread extends HandlerThread
                 logger.e(e);
                 return;
             }
-            // The refresh token field of the new result is sent to invalidateRefreshToken. Its
-            // response is only logged.
-            String invalidateRefreshToken = apiResult.getResultData().optString("refresh_token", null);
+            // The refresh token just replaced is sent to invalidateRefreshToken. Its response is
+            // only logged.
+            String invalidateRefreshToken = refreshToken;
             if (invalidateRefreshToken != null)
             {
                 String invalidateRefreshTokenProto = BandProtocols.invalidateRefreshToken(invalidateRefreshToken);
@@ -204,7 +204,7 @@ class AccessTokenRenewThread extends HandlerThread
                     notifyError(listener, jsonResult);
                     return;
                 }
-                String invalidateRefreshToken = apiResult.getResultData().optString("refresh_token", null);
+                String invalidateRefreshToken = refreshToken;
                 if (invalidateRefreshToken != null)
                 {
                     String invalidateRefreshTokenProto = BandProtocols.invalidateRefreshToken(invalidateRefreshToken);
@@ -283,6 +283,10 @@ class AccessTokenRenewThread extends HandlerThread
             // Reached when the profile request fails or the token save throws; the listener gets
             // the profile result.
             notifyError(listener, profileJresult);
+        }
+        else
+        {
+            notifyError(listener, jResult);
         }
     }
 

@@ -63,11 +63,11 @@ public class ApiResult {
         return new ApiResult(code, new JSONObject(ob));
     }
 
-    public static ApiResult createError(BandConstants$ResultCode code) {
+    public static ApiResult createError(BandConstants.ResultCode code) {
         return createError(code.getNo(), code.getMessage());
     }
 
-    public static ApiResult createError(BandConstants$ResultCode code, String message) {
+    public static ApiResult createError(BandConstants.ResultCode code, String message) {
         return createError(code.getNo(), code.getMessage(), message);
     }
 
@@ -75,17 +75,17 @@ public class ApiResult {
      * Despite the name, this reports SUCCESS with the given data.
      */
     public static ApiResult createError(JSONObject json) {
-        return new ApiResult(BandConstants$ResultCode.SUCCESS.getNo(), json);
+        return new ApiResult(BandConstants.ResultCode.SUCCESS.getNo(), json);
     }
 
     public static ApiResult createSuccess(String message) {
         Map ob = new HashMap();
         ob.put("message", message);
-        return new ApiResult(BandConstants$ResultCode.SUCCESS.getNo(), new JSONObject(ob));
+        return new ApiResult(BandConstants.ResultCode.SUCCESS.getNo(), new JSONObject(ob));
     }
 
     public static ApiResult createSuccess(JSONObject json) {
-        return new ApiResult(BandConstants$ResultCode.SUCCESS.getNo(), json);
+        return new ApiResult(BandConstants.ResultCode.SUCCESS.getNo(), json);
     }
 
     public static ApiResult getAuthErrorInstance(int auth_error_code, String error_code, String auth_error_desc) {
@@ -116,7 +116,7 @@ public class ApiResult {
 
         // UNKNOWN_AUTH_ERROR shares 10401, so the message check is what tells an invalid token
         // apart.
-        if (api.resultCode == BandConstants$ResultCode.KNOWN_AUTH_ERROR.getNo()) {
+        if (api.resultCode == BandConstants.ResultCode.KNOWN_AUTH_ERROR.getNo()) {
             if (BandConstants.INVALID_TOKEN_ERROR_MESSAGE.equals(api.resultData.optString("message", null))) {
                 res = true;
             }
@@ -176,7 +176,7 @@ public class ApiResult {
 
     public boolean isInvalidTokenError() {
         boolean res = false;
-        if (resultCode == BandConstants$ResultCode.KNOWN_AUTH_ERROR.getNo()) {
+        if (resultCode == BandConstants.ResultCode.KNOWN_AUTH_ERROR.getNo()) {
             if (BandConstants.INVALID_TOKEN_ERROR_MESSAGE.equals(resultData.optString("message", null))) {
                 res = true;
             }
@@ -185,7 +185,7 @@ public class ApiResult {
     }
 
     public boolean isSuccess() {
-        return resultCode == BandConstants$ResultCode.SUCCESS.getNo();
+        return resultCode == BandConstants.ResultCode.SUCCESS.getNo();
     }
 
     public JSONObject toJSONObject() {

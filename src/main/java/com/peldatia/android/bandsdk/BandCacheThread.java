@@ -108,8 +108,6 @@ class BandCacheThread extends HandlerThread
             }
 
             logger.d("makeInitCache finish! cacheSuccessBandCount : %d , isSuccess" + result, successUnitCount);
-            // Cleared after logging, so updateFinished compares 0 with the band total.
-            successUnitCount = 0;
         }
         catch (Exception e)
         {

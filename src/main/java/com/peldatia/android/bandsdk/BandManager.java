@@ -19,6 +19,7 @@ import com.peldatia.android.bandsdk.util.BandPackageUtils;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -47,7 +48,7 @@ public class BandManager {
     Looper looper;
 
     boolean loggable = false;
-    BandConstants$ApiMode apiMode = BandConstants$ApiMode.REAL;
+    BandConstants.ApiMode apiMode = BandConstants.ApiMode.REAL;
 
     private BandManager() {
     }
@@ -88,6 +89,49 @@ public class BandManager {
         handler.sendEmptyMessage(1);
     }
 
+    /**
+     * Applies the server's extra settings (api_mode, loggable) to this manager, passes the own
+     * profile on, stores its user key and queues the cache refresh and the token renewal check.
+     */
+    final void handleProfileResult(BandJsonListener listener, JSONObject json) {
+        try {
+            if (json.has("extra")) {
+                JSONObject extraObj = json.getJSONObject("extra");
+                String apiMode = extraObj.optString("api_mode", BandConstants.ApiMode.REAL.name());
+                boolean loggable = extraObj.optBoolean("loggable", false);
+                // valueOf throws IllegalArgumentException for a name outside DEV, STG and REAL;
+                // only JSONException is caught here.
+                this.apiMode = BandConstants.ApiMode.valueOf(apiMode);
+                this.loggable = loggable;
+
+                // Removed so the client listener never sees the extra block.
+                json.remove("extra");
+            } else {
+                this.apiMode = BandConstants.ApiMode.REAL;
+                this.loggable = false;
+            }
+        } catch (JSONException e) {
+            logger.e(e);
+            this.apiMode = BandConstants.ApiMode.REAL;
+            this.loggable = false;
+        }
+
+        // BandManager내 loggable, apiMode 멤버변수 셋팅 후 최초에 받은 클라이언트 리스너에 전달
+        listener.onSuccess(json);
+
+        // Throws BandException when result_data is missing, after the client listener has already
+        // been called.
+        JSONObject resultData = ApiResult.parseResultData(json);
+        this.tokenStore.setUserKey(resultData.optString("user_key", null));
+
+        // Ready is signalled only after the user key is stored, so the cache handler can rely on
+        // it.
+        this.sendReadyMessage();
+
+        // post the renewal check to the api worker looper
+        new Handler(this.looper).post(new ActivityRefreshRunnable(this));
+    }
+
     public void approveMember(String band_key, String user_key, BandJsonListener listener) 
 	{
 		try {
@@ -96,7 +140,7 @@ public class BandManager {
 	        BandApiClient.inviteBand(getAccessToken(), band_key, user_key, listener);
 	    } catch (Exception e) {
 	    	logger.e(e);
-	        listener.onError(ApiResult.createError(BandConstants$ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+	        listener.onError(ApiResult.createError(BandConstants.ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
 	    }
 	}
 
@@ -105,7 +149,7 @@ public class BandManager {
 	        BandApiClient.createBand(getAccessToken(), name, new GuildBandInsertListener(this, name, listener));
 	    } catch (Exception e) {
 	    	logger.e(e);
-	        listener.onError(ApiResult.createError(BandConstants$ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+	        listener.onError(ApiResult.createError(BandConstants.ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
 	    }
 	}
 
@@ -114,7 +158,7 @@ public class BandManager {
             BandApiClient.disconnect(getAccessToken(), new DisconnectListener(this, listener));
         } catch (Exception e) {
         	logger.e(e);
-            listener.onError(ApiResult.createError(BandConstants$ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+            listener.onError(ApiResult.createError(BandConstants.ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
         }
     }
 
@@ -128,22 +172,29 @@ public class BandManager {
         BandApiClient.checkAccessToken(getAccessToken(), new ProfileTokenListener(this, listener));
     }
 
-    public BandConstants$ApiMode getApiMode() {
+    public BandConstants.ApiMode getApiMode() {
         return apiMode;
     }
+
+	/**
+	 * Renews the access token on the renew looper; the listener hears the renewal's result.
+	 */
+	final void refreshAccessToken(BandJsonListener listener) {
+		new Handler(looper).post(new AccessTokenRunnable(this, listener));
+	}
 
 	public void getProfile(final BandJsonListener listener) {
 		try {
 	        BandApiClient.profile(getAccessToken(), new ProfileFetchListener(this, listener));
 	    } catch (Exception e) {
 	    	logger.e(e);
-	        listener.onError(ApiResult.createError(BandConstants$ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+	        listener.onError(ApiResult.createError(BandConstants.ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
 	    }
 	}
 
-    public void getProfile(String band_key, BandJsonListener listener)
+    public void getProfile(String user_key, BandJsonListener listener)
     {
-    	cacheClient.profile(band_key, new ProfileFallbackListener(this, listener, band_key));
+    	cacheClient.profile(user_key, new ProfileFallbackListener(this, listener, user_key));
     }
 
     public String getUserKey() {
@@ -258,7 +309,7 @@ public class BandManager {
 
                 activity.startActivityForResult(intent, BandConstants.REQUEST_AUTH);
             } catch (ActivityNotFoundException ex) {
-                listener.onFail(ApiResult.createError(BandConstants$ResultCode.CANNOT_FIND_BAND_AUTH_ACTIVITY, ex.getMessage()).toJSONObject());
+                listener.onFail(ApiResult.createError(BandConstants.ResultCode.CANNOT_FIND_BAND_AUTH_ACTIVITY, ex.getMessage()).toJSONObject());
             }
         }
     }
@@ -284,7 +335,7 @@ public class BandManager {
 			listener = new BandOpenListener(this, listener, activity);
 			cacheClient.selectGuildBandId(band_key, listener);
         } else {
-            listener.onError(ApiResult.createError(BandConstants$ResultCode.BAND_APP_NOT_INSTALLED).toJSONObject());
+            listener.onError(ApiResult.createError(BandConstants.ResultCode.BAND_APP_NOT_INSTALLED).toJSONObject());
         }
 	}
 
@@ -302,7 +353,7 @@ public class BandManager {
                     listener.onCancel();
                     break;
                 case BandConstants.RESULT_AUTH_FAIL:
-                    listener.onFail(ApiResult.createError(BandConstants$ResultCode.BAND_APP_AUTH_FAILURE, "auth result code :" + resultCode).toJSONObject());
+                    listener.onFail(ApiResult.createError(BandConstants.ResultCode.BAND_APP_AUTH_FAILURE, "auth result code :" + resultCode).toJSONObject());
                     break;
             }
         }
@@ -313,17 +364,17 @@ public class BandManager {
 	        BandApiClient.requestJoingBand(getAccessToken(), band_key, listener);
 	    } catch (Exception e) {
 	    	logger.e(e);
-	        listener.onError(ApiResult.createError(BandConstants$ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+	        listener.onError(ApiResult.createError(BandConstants.ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
 	    }
 	}
 
 	public void sendInvitation(String band_key, String user_key, String mms_text, String photo_url, Map extra_info, BandJsonListener listener) {
-		// The profile lookup for the band runs first; the invitation is sent from its listener.
-		getProfile(band_key, new InvitationSendListener(this, band_key, user_key, mms_text, photo_url, extra_info, listener));
+		// The profile lookup for the user runs first; the invitation is sent from its listener.
+		getProfile(user_key, new InvitationSendListener(this, band_key, user_key, mms_text, photo_url, extra_info, listener));
 	}
 
 	public void sendMessage(String band_key, String user_key, String mms_text, String photo_url, Map extra_info, BandJsonListener listener) {
-		getProfile(band_key, new MessageSendListener(this, band_key, user_key, mms_text, photo_url, extra_info, listener));
+		getProfile(user_key, new MessageSendListener(this, band_key, user_key, mms_text, photo_url, extra_info, listener));
 	}
 
 	public void writePost(String band_key, String text, String photo_url, String video_url, String media_url, Map extra_info, BandJsonListener listener) {
@@ -331,7 +382,7 @@ public class BandManager {
 	        // extra_info is given empty ios and android keys in place before sending.
 	        BandApiClient.writePost(getAccessToken(), band_key, text, photo_url, video_url, media_url, toExtraJson(extra_info), listener);
 	    } catch (Exception e) {
-	        listener.onError(ApiResult.createError(BandConstants$ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+	        listener.onError(ApiResult.createError(BandConstants.ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
 	    }
 	}
 

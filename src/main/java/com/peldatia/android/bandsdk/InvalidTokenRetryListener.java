@@ -27,7 +27,7 @@ final class InvalidTokenRetryListener implements BandJsonListener
         {
             // The listener is called once, either after this renewal through RetryResultListener
             // or directly below.
-            fallback.manager.renewAccessTokenThenRunCacheManager(new RetryResultListener(this, listener));
+            fallback.manager.refreshAccessToken(new RetryResultListener(this, listener));
         }
         else
         {

@@ -49,7 +49,7 @@ final class InvitationSendListener implements BandJsonListener
             boolean isAllowedMessage = ApiResult.parseResultData(jresult).optBoolean("message_allowed", false);
             if (!isAppMember && isAllowedMessage)
             {
-                BandApiClient.sendInvitation(manager.getAccessToken(), bandKey, userKey, messageText, imageUrl, manager.addDefaultValuesForExtras(params), listener);
+                BandApiClient.sendInvitation(manager.getAccessToken(), bandKey, userKey, messageText, imageUrl, BandManager.toExtraJson(params), listener);
             }
             else
             {

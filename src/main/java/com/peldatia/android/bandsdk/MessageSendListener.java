@@ -49,7 +49,7 @@ final class MessageSendListener implements BandJsonListener
             boolean isAllowedMessage = ApiResult.parseResultData(jresult).optBoolean("message_allowed", false);
             if (isAppMember && isAllowedMessage)
             {
-                BandApiClient.sendMessage(manager.getAccessToken(), bandKey, userKey, messageText, imageUrl, manager.addDefaultValuesForExtras(extras), listener);
+                BandApiClient.sendMessage(manager.getAccessToken(), bandKey, userKey, messageText, imageUrl, BandManager.toExtraJson(extras), listener);
             }
             else
             {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 final class ProfileFallbackListener implements BandJsonListener
 {
     private final BandJsonListener listener;
-    private final String profileKey;
+    final String profileKey;
     final BandManager manager;
     ProfileFallbackListener(BandManager bandManager, BandJsonListener listener, String profileKey)
     {
@@ -30,7 +30,7 @@ final class ProfileFallbackListener implements BandJsonListener
     public final void onError(JSONObject jresult)
     {
         final String accessToken = manager.getAccessToken();
-        BandApiClient.profile(profileKey, accessToken, new InvalidTokenRetryListener(this, listener));
+        BandApiClient.profile(accessToken, profileKey, new InvalidTokenRetryListener(this, listener));
     }
 
     @Override

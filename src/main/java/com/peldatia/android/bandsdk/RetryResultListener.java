@@ -1,12 +1,13 @@
 package com.peldatia.android.bandsdk;
 
 import com.peldatia.android.bandsdk.listener.BandJsonListener;
+import com.peldatia.android.bandsdk.network.BandApiClient;
 
 import org.json.JSONObject;
 
 /**
- * Passes the result to the listener after renewal; on success it also queues an expired-cache
- * refresh.
+ * After renewal, asks for the profile again and passes that result to the listener; on success it
+ * also queues an expired-cache refresh.
  */
 final class RetryResultListener implements BandJsonListener
 {
@@ -28,7 +29,8 @@ final class RetryResultListener implements BandJsonListener
     @Override
     public final void onSuccess(JSONObject jresult)
     {
-        listener.onSuccess(jresult);
+        // jresult holds the renewed tokens; the profile is asked again with the new access token.
+        BandApiClient.profile(parent.fallback.manager.getAccessToken(), parent.fallback.profileKey, listener);
         parent.fallback.manager.handler.sendEmptyMessage(1);
     }
 }

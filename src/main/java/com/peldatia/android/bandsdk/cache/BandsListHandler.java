@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class BandsListHandler implements CacheDAO$CursorHandlerTemplet {
+final class BandsListHandler implements CacheDAO.CursorHandlerTemplet {
 
     BandsListHandler(CacheClient c) {
     }

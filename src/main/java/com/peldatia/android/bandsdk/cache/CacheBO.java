@@ -57,12 +57,12 @@ public class CacheBO {
     }
 
     public void deleteBandAndBandMembers(String bandKey) {
-        this.dao.deleteBand(bandKey);
+        this.dao.deleteBands(bandKey);
         this.dao.deleteBandMembers(bandKey);
     }
 
     public void deleteBandMembers(String bandKey, long aliveAt) {
-        this.dao.deleteStaleBandMembers(bandKey, aliveAt);
+        this.dao.deleteBandMembers(bandKey, aliveAt);
     }
 
     /**
@@ -70,7 +70,7 @@ public class CacheBO {
      * 250 keys give batches of 100, 100 and 50.
      */
     public void deleteDanglingMembers() {
-        List<String> userKeys = this.dao.selectDanglingUserKeys();
+        List<String> userKeys = this.dao.selectDanglingMembers();
         // Delete in batches of 100 keys
         int i = 0;
         while (i < userKeys.size()) {
@@ -94,7 +94,7 @@ public class CacheBO {
     }
 
     public void insertGuildBandMember(String bandKey, String accessToken) {
-        JSONObject cachedProfile = this.dao.selectMember(accessToken);
+        JSONObject cachedProfile = this.dao.selectMemberProfile(accessToken);
         // A member missing from the cache gets an empty name, app-member true and messaging false.
         String useName = cachedProfile.optString("name", "");
         boolean isAppMember = cachedProfile.optBoolean("is_app_member", true);
@@ -147,7 +147,7 @@ public class CacheBO {
             while (i2.hasNext()) {
                 this.dao.deleteBandMembers((String) i2.next());
             }
-            this.dao.deleteStaleBands(updatedAt);
+            this.dao.deleteBands(updatedAt);
             return memberCount;
         } catch (JSONException ex) {
             LOGGER.e(ex);
@@ -159,7 +159,7 @@ public class CacheBO {
         String query = "\tSELECT json\tFROM bands\tWHERE member_count > 0 AND \texpired_at < DATETIME('now','localtime');";
         LOGGER.d("[BandDAO] query : %s", query);
         try {
-            return (JSONArray) this.dao.select(query, null, new ExpiredBandCursorHandler(this));
+            return (JSONArray) this.dao.select(query, null, new JsonArrayHandler(this));
         } catch (Exception ex) {
             LOGGER.e(ex);
             return new JSONArray();
@@ -172,7 +172,7 @@ public class CacheBO {
         String query = "\tSELECT 0, SUM(member_count) \tFROM bands\tUNION ALL \tSELECT 1, COUNT(1) \tFROM band_members";
         LOGGER.d("[BandDAO] query : %s", query);
         try {
-            return (JSONObject) this.dao.select(query, null, new CacheInfoCursorHandler(this));
+            return (JSONObject) this.dao.select(query, null, new CacheCountHandler(this));
         } catch (Exception ex) {
             LOGGER.e(ex);
             Map<String, Object> cacheMap = new HashMap<>();
@@ -195,6 +195,6 @@ public class CacheBO {
     }
 
     public void updateBandsExpiredAt(String bandKey, long expiredAt) {
-        this.dao.updateBandExpiredAt(bandKey, expiredAt);
+        this.dao.updateBandsExpiredAt(bandKey, expiredAt);
     }
 }

@@ -1,7 +1,7 @@
 package com.peldatia.android.bandsdk.cache;
 
 import com.peldatia.android.bandsdk.ApiResult;
-import com.peldatia.android.bandsdk.BandConstants$ResultCode;
+import com.peldatia.android.bandsdk.BandConstants.ResultCode;
 import com.peldatia.android.bandsdk.BandManager;
 import com.peldatia.android.bandsdk.listener.BandJsonListener;
 import com.peldatia.android.bandsdk.option.Domain;
@@ -38,7 +38,7 @@ public class CacheClient {
      * sending it, so no query runs.
      */
     private static JSONObject invalidOptionError() {
-        return ApiResult.createError(BandConstants$ResultCode.INVALID_LIST_OPTION_ERROR).toJSONObject();
+        return ApiResult.createError(ResultCode.INVALID_LIST_OPTION_ERROR).toJSONObject();
     }
 
     /**

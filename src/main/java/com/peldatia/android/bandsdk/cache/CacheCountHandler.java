@@ -5,7 +5,7 @@ import android.database.Cursor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class CacheCountHandler implements CacheDAO$CursorHandlerTemplet {
+final class CacheCountHandler implements CacheDAO.CursorHandlerTemplet {
     private CacheBO cacheBo;
 
     CacheCountHandler(CacheBO cacheBo) {

@@ -29,7 +29,7 @@ class CacheDAO {
      * Hands the open cursor to handler and closes it in finally, even if handler throws. Handlers
      * must finish reading before they return.
      */
-    public final Object select(String query, String[] params, CacheDAO$CursorHandlerTemplet handler) throws JSONException {
+    public final Object select(String query, String[] params, CacheDAO.CursorHandlerTemplet handler) throws JSONException {
         logger.d("selectResultModel query : %s", query);
         if (params != null && params.length > 0) {
             logger.d("selectResultModel query args : %s", Arrays.asList(params));
@@ -160,8 +160,8 @@ class CacheDAO {
     }
 
     /**
-     * Returns null when no row matches. Any failure, including unparsable JSON, is rethrown as
-     * BandException.
+     * Returns an empty object when no row matches. Any failure, including unparsable JSON, is
+     * rethrown as BandException.
      */
     public final JSONObject selectMemberProfile(String userKey) {
         String query = "	SELECT " +
@@ -173,7 +173,7 @@ class CacheDAO {
                 "	LIMIT 1;";
         String[] params = {userKey};
         Cursor cursor = null;
-        JSONObject json = null;
+        JSONObject json = new JSONObject();
         try {
             cursor = dbHelper.getReadableDatabase().rawQuery(query, params);
             cursor.moveToFirst();
@@ -230,5 +230,12 @@ class CacheDAO {
             }
         }
         return list;
+    }
+
+    /**
+     * Turns an open cursor into a result. The caller closes the cursor once handle returns.
+     */
+    public interface CursorHandlerTemplet {
+        Object handle(Cursor cursor) throws JSONException;
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class JsonArrayHandler implements CacheDAO$CursorHandlerTemplet {
+final class JsonArrayHandler implements CacheDAO.CursorHandlerTemplet {
 
     JsonArrayHandler(CacheBO cacheBO) {
     }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class JsonObjectHandler implements CacheDAO$CursorHandlerTemplet {
+final class JsonObjectHandler implements CacheDAO.CursorHandlerTemplet {
 
     JsonObjectHandler(CacheClient cacheClient) {
     }

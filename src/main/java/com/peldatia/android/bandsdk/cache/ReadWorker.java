@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.peldatia.android.bandsdk.ApiResult;
-import com.peldatia.android.bandsdk.BandConstants$ResultCode;
+import com.peldatia.android.bandsdk.BandConstants.ResultCode;
 import com.peldatia.android.bandsdk.listener.BandJsonListener;
 import com.peldatia.android.bandsdk.option.ListOption;
 import com.peldatia.android.bandsdk.util.BandLogger;
@@ -22,7 +22,7 @@ public class ReadWorker implements Runnable {
     private String query;
     private String[] args;
     private ListOption listOption;
-    private CacheDAO$CursorHandlerTemplet handler;
+    private CacheDAO.CursorHandlerTemplet handler;
     BandJsonListener listener;
     private String cntQuery;
     private String[] cntArgs;
@@ -30,7 +30,7 @@ public class ReadWorker implements Runnable {
     /**
      * Single-query form: cntQuery stays null, so run() adds no page_info and listOption is unused.
      */
-    public ReadWorker(CacheBO cacheBo, String query, String[] args, BandJsonListener listener, CacheDAO$CursorHandlerTemplet handler) {
+    public ReadWorker(CacheBO cacheBo, String query, String[] args, BandJsonListener listener, CacheDAO.CursorHandlerTemplet handler) {
         this.cacheBo = cacheBo;
         this.query = query;
         this.args = args;
@@ -42,7 +42,7 @@ public class ReadWorker implements Runnable {
      * listOption is cloned, so later changes to the caller's option do not alter the page info
      * reported from the worker thread.
      */
-    public ReadWorker(CacheBO cacheBo, String query, String[] args, String cntQuery, String[] cntArgs, ListOption listOption, BandJsonListener listener, CacheDAO$CursorHandlerTemplet handler) {
+    public ReadWorker(CacheBO cacheBo, String query, String[] args, String cntQuery, String[] cntArgs, ListOption listOption, BandJsonListener listener, CacheDAO.CursorHandlerTemplet handler) {
         this.cacheBo = cacheBo;
         this.query = query;
         this.args = args;
@@ -94,9 +94,9 @@ public class ReadWorker implements Runnable {
             try {
                 logger.e(e);
 
-                postResult(ApiResult.createError(BandConstants$ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+                postResult(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
             } catch (Exception e2) {
-                postResult(ApiResult.createError(BandConstants$ResultCode.UNKNOWN_SDK_ERROR, e2.getMessage()).toJSONObject());
+                postResult(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e2.getMessage()).toJSONObject());
             }
         }
     }

@@ -16,7 +16,7 @@ public class BandApiClient {
   }
 
   public static void disconnect(String accessToken, BandJsonListener listener) {
-    String url = BandProtocols.disconnect(accessToken);
+    String url = BandProtocols.buildDisconnectUrl(accessToken);
     SimpleJsonWorker disconnectWorker = new SimpleJsonWorker(url, listener);
     disconnectWorker.execute();
   }
@@ -31,7 +31,7 @@ public class BandApiClient {
    * Overload with a userKey fetches another user's profile rather than the caller's own.
    */
   public static void profile(String accessToken, String userKey, BandJsonListener listener) {
-    String url = BandProtocols.userProfile(accessToken, userKey);
+    String url = BandProtocols.buildProfileUrl(userKey, accessToken);
     SimpleJsonWorker profileWorker = new SimpleJsonWorker(url, listener);
     profileWorker.execute();
   }
@@ -73,9 +73,9 @@ public class BandApiClient {
     writePostWorker.execute();
   }
 
-  public static void sendMessage(String accessToken, String bandKey, String userKey, String subject, String content,
-                          String photoKey, BandJsonListener listener) {
-    String protocolUrl = BandProtocols.sendMessage(accessToken, bandKey, userKey, subject, content, photoKey);
+  public static void sendMessage(String accessToken, String bandKey, String userKey, String message, String imageUrl,
+                          String customUrl, BandJsonListener listener) {
+    String protocolUrl = BandProtocols.sendMessage(accessToken, bandKey, userKey, message, imageUrl, customUrl);
     SimpleJsonWorker sendMessageWorker = new SimpleJsonWorker(protocolUrl, listener);
     sendMessageWorker.execute();
   }
@@ -89,8 +89,8 @@ public class BandApiClient {
     listBandMembersWorker.execute();
   }
   
-  public static void sendInvitation(String accessToken, String userKey, String email, String name, String isMember, String locale, BandJsonListener listener) {
-    String protocolUrl = BandProtocols.sendInvitation(accessToken, userKey, email, name, isMember, locale);
+  public static void sendInvitation(String accessToken, String bandKey, String userKey, String message, String imageUrl, String customUrl, BandJsonListener listener) {
+    String protocolUrl = BandProtocols.sendInvitation(accessToken, bandKey, userKey, message, imageUrl, customUrl);
     SimpleJsonWorker sendInvitationWorker = new SimpleJsonWorker(protocolUrl, listener);
     sendInvitationWorker.execute();
   }

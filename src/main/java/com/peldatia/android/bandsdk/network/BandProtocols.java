@@ -318,18 +318,18 @@ public class BandProtocols {
     }
 
     public static final String sendInvitation(	String accessToken,
+                                                  String bandKey,
                                                   String memberIds,
                                                   String message,
-                                                  String title,
                                                   String imageUrl,
                                                   String link) {
 
         StringBuffer sb = new StringBuffer();
         sb.append(getApiHost(true)).append("/3rd/v1/chat/invite?");
         BandStringUtils.addParam(sb, "access_token", accessToken);
+        BandStringUtils.addParam(sb, "band_key", bandKey);
         BandStringUtils.addParam(sb, "receiver_key", memberIds);
         BandStringUtils.addParam(sb, "message", message);
-        BandStringUtils.addParam(sb, "title", title);
         BandStringUtils.addParam(sb, "image_url", imageUrl);
         BandStringUtils.addParam(sb, "custom_url", link);
         String url = sb.toString();
@@ -338,18 +338,18 @@ public class BandProtocols {
     }
 
     public static final String sendMessage(	String accessToken,
+                                                  String bandKey,
                                                   String receiverKey,
                                                   String message,
-                                                  String title,
                                                   String imageUrl,
                                                   String customUrl) {
 
         StringBuffer sb = new StringBuffer();
         sb.append(getApiHost(true)).append("/3rd/v1/chat/message?");
         BandStringUtils.addParam(sb, "access_token", accessToken);
+        BandStringUtils.addParam(sb, "band_key", bandKey);
         BandStringUtils.addParam(sb, "receiver_key", receiverKey);
         BandStringUtils.addParam(sb, "message", message);
-        BandStringUtils.addParam(sb, "title", title);
         BandStringUtils.addParam(sb, "image_url", imageUrl);
         BandStringUtils.addParam(sb, "custom_url", customUrl);
         String url = sb.toString();

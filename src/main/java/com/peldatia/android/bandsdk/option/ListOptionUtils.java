@@ -19,6 +19,14 @@ public class ListOptionUtils {
         }
         return false;
     }
+
+    /**
+     * Both domains mean the join of bands b, band_members and members m, where band_key and
+     * user_key are in two tables each, so columns get the table's alias.
+     */
+    private static String alias(Domain[] domains, String alias) {
+        return containsDomain(domains, Domain.BAND) && containsDomain(domains, Domain.MEMBER) ? alias : "";
+    }
     
     public static void attachLimitClause(StringBuilder sbQuery, ListOption option) {
         if (option == null) return;
@@ -52,7 +60,7 @@ public class ListOptionUtils {
         boolean appendedBandCondition = false;
         
         if (containsDomain(domains, Domain.BAND)) {
-            sbQuery.append(option.getBandOrderBy()).append(' ').append(option.getBandSortingOrder());
+            sbQuery.append(alias(domains, "b.")).append(option.getBandOrderBy()).append(' ').append(option.getBandSortingOrder());
             appendedBandCondition = true;
         }
         
@@ -60,7 +68,7 @@ public class ListOptionUtils {
             // BAND columns always come before MEMBER columns, whatever order the domains were
             // passed in.
             if (appendedBandCondition) sbQuery.append(',');
-            sbQuery.append(option.getMemberOrderBy()).append(' ').append(option.getMemberSortingOrder());
+            sbQuery.append(alias(domains, "m.")).append(option.getMemberOrderBy()).append(' ').append(option.getMemberSortingOrder());
         }
         
     }
@@ -79,7 +87,7 @@ public class ListOptionUtils {
                 
                 if (params.size() > 0) sbQuery.append(" AND ");
                 
-                sbQuery.append((String)filters.getKey()).append(" = ?");
+                sbQuery.append(alias(domains, "b.")).append((String)filters.getKey()).append(" = ?");
                 // Values are bound as strings, so boolean filters are sent as "1" or "0".
                 params.add(filters.getValue().toString());
             }
@@ -95,7 +103,7 @@ public class ListOptionUtils {
                 
                 if (params.size() > 0) sbQuery.append(" AND ");
                 
-                sbQuery.append((String)filters.getKey()).append(" = ?");
+                sbQuery.append(alias(domains, "m.")).append((String)filters.getKey()).append(" = ?");
                 params.add(filters.getValue().toString());
             }
         }
