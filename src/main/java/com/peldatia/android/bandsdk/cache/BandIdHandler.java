@@ -15,15 +15,15 @@ final class BandIdHandler implements CacheDAO.CursorHandlerTemplet {
     }
 
     /**
-     * Reads band_id from column 0 of the first row only. With no row, getString throws. The
-     * checked JSONException leaves handle() undeclared through rethrowUnchecked.
+     * Reads band_id from column 0 of the first row only. With no row (no such guild band) the
+     * result has no band_id. The checked JSONException leaves handle() undeclared through
+     * rethrowUnchecked.
      */
     private static JSONObject readBandId(Cursor cursor) {
         JSONObject result = null;
 
         try {
-            cursor.moveToFirst();
-            String bandId = cursor.getString(0);
+            String bandId = cursor.moveToFirst() ? cursor.getString(0) : null;
 
             try {
                 result = (new JSONObject()).put("band_id", bandId);
