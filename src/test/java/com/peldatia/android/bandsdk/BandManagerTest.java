@@ -143,7 +143,8 @@ public class BandManagerTest {
         loginAsU1();
         assertTrue(bm.hasAccessToken());
         assertEquals("U1", bm.getUserKey());
-        assertTrue(bm.isAllBandCached());
+        // Set just after the init-cache flag, once every band's members were saved.
+        await(bm::isAllBandCached);
         int apiCalls = server.calls.size();
 
         Result bands = new Result();
@@ -283,6 +284,7 @@ public class BandManagerTest {
         assertEquals(2, server.calls.stream().filter(c -> "U9".equals(c.get("user_key"))).count());
         assertNotEquals(oldAccess, bm.getAccessToken());
         // The refresh token just replaced is the one invalidated.
+        await(() -> calls("/oauth2/invalidate_refresh_token") == 1);
         assertEquals(oldRefresh, server.calls.stream().filter(c -> c.get("path").equals("/oauth2/invalidate_refresh_token"))
                 .findFirst().get().get("refresh_token"));
         assertNotEquals(oldRefresh, bm.tokenStore.getRefreshToken("secret-1"));
