@@ -16,7 +16,6 @@ import com.kakao.api.KakaoResponseHandler;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -42,7 +41,7 @@ public class SSGameKakaoTest {
     /** Records what SSGameKakao hands to the native game code. */
     @Implements(SSGameKakao.class)
     public static class ShadowSSGameKakao {
-        static final List<Object[]> responses = Collections.synchronizedList(new ArrayList<Object[]>());
+        static final List<Object[]> responses = new ArrayList<Object[]>();
 
         @Implementation
         protected static void onSSGameKakaoResponse(int pt, boolean succ, int errCode, String errMsg, String resData) {
@@ -69,14 +68,11 @@ public class SSGameKakaoTest {
     private static Object[] request(PT req, String params, PT pt) throws Exception {
         ShadowSSGameKakao.responses.clear();
         SSGameKakao.request(req.ordinal(), params);
-        Object[][] got = new Object[1][];
-        GameRun.waitFor(() -> {
-            synchronized (ShadowSSGameKakao.responses) {
-                for (Object[] r : ShadowSSGameKakao.responses) if ((Integer) r[0] == pt.ordinal()) got[0] = r;
-            }
-            return got[0] != null;
-        });
-        return got[0];
+        GameRun.glIdle();
+        for (Object[] r : ShadowSSGameKakao.responses) {
+            if ((Integer) r[0] == pt.ordinal()) return r;
+        }
+        throw new AssertionError("no answer to " + req);
     }
 
     private static JSONObject succeeds(PT pt, String params) throws Exception {
