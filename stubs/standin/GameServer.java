@@ -44,6 +44,7 @@ public class GameServer {
         String ip = System.getProperty("standin.ip", "127.0.0.1");
         final GameServer gs = new GameServer(HttpServer.create(new InetSocketAddress(ip, port), 0));
         gs.server.createContext("/", ex -> gs.serveFile(ex, gs.record(ex)));
+        gs.server.createContext("/q.php", new WebLogHandler(gs));
         gs.server.start();
         return gs;
     }

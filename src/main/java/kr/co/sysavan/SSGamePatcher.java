@@ -290,11 +290,21 @@ public class SSGamePatcher {
         // Assumes android.R.id.content is a FrameLayout. The cast throws otherwise.
         fl.addView(rl);
         if (SSPatcher.inst().checkEvents(rl)) {
-            // This replaces the listener set in initPatcherInternal, so after showEvents the game
-            // is no longer told that the popup closed.
+            // This replaces the listener set in initPatcherInternal, so it also tells the game
+            // that the popup closed.
             SSPatcher.inst().setOnEventPopupClosedListener(new SSPatcher.OnEventPopupClosedListener() {
                 public void onClosed(boolean arg0) {
                     fl.removeView(rl);
+                    final boolean otherApp = arg0;
+                    mQueueMessage.run(new Runnable() {
+                        public void run() {
+                            if(mUnityMode){
+                                SSGamePatcher.onUnityEventPopupClosed(otherApp);
+                            } else {
+                                SSGamePatcher.onEventPopupClosed(otherApp);
+                            }
+                        }
+                    });
                 }
             });
         }

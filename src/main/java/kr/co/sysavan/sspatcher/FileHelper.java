@@ -78,10 +78,8 @@ public class FileHelper {
 	}
 	
 	public String convertToLocalFilePath(String fileName) {
-		String filePath = Environment.getDataDirectory().getAbsolutePath();
-		// Builds the app's private files path by hand, the same folder that openFileOutput writes
-		// to.
-		filePath = filePath + "/data/" + mApp.getPackageName() +"/files/" + fileName;
+		// The app's private files folder, the one openFileOutput writes to.
+		String filePath = mApp.getFilesDir().getAbsolutePath() + "/" + fileName;
 		return filePath;
 	}
 
