@@ -332,7 +332,8 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 	protected void onCancelled() {
 		super.onCancelled();
 		mStatus = DownloadStatus.Canceled;
-		notifyStatus(mStatus, mDownloadedVal, mTotalFileSize);
+		// A cancelled task drops publishProgress; this runs on the main thread, as onProgressUpdate does.
+		onProgressUpdate((long)mStatus.ordinal(), mDownloadedVal, mTotalFileSize);
 	}
 	
 	
