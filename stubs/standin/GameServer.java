@@ -32,6 +32,10 @@ public class GameServer {
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     public final List<Request> requests = new CopyOnWriteArrayList<Request>();
+    /** The player service stand-in (api.service.example). */
+    public PlayerApi player;
+    /** The restore server stand-in (api.restore-backend.example). */
+    public RestoreServer restore;
     private final HttpServer server;
 
     private GameServer(HttpServer server){ this.server = server; }
@@ -45,6 +49,9 @@ public class GameServer {
         final GameServer gs = new GameServer(HttpServer.create(new InetSocketAddress(ip, port), 0));
         gs.server.createContext("/", ex -> gs.serveFile(ex, gs.record(ex)));
         gs.server.createContext("/q.php", new WebLogHandler(gs));
+        gs.server.createContext("/c2dm.php", ex -> PushServer.handle(gs, ex));
+        gs.player = new PlayerApi(gs); for(String p : PlayerApi.PATHS){ gs.server.createContext(p, gs.player); }
+        gs.restore = new RestoreServer(gs); gs.server.createContext("/adhoc/restore/", gs.restore);
         gs.server.start();
         return gs;
     }

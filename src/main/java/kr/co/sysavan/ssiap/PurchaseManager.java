@@ -262,6 +262,7 @@ public class PurchaseManager {
 		}
 
 		if (storeType == PublishingStore.NStore) {
+			SSServerNStorePurchaseListAPI.setApplication(app);
 			if (SSServerNStorePurchaseListAPI.RESTORE_FROM_SSSERVER) {
 				// 네이버 계정 정보 확인 후 SS 서버에 로그인
 				if (SSServerNStorePurchaseListAPI.isNetworkAvailable()) {
@@ -1017,10 +1018,10 @@ public class PurchaseManager {
 				case Purchase:
 					hideProgressBar();
 					// A non-countable item that is already owned is not bought again; countable
-					// items can be bought repeatedly because they are consumed.
+					// items can be bought repeatedly because they are consumed. The listener hears
+					// ERROR_PURCHASED_ALREADY.
 					if (mProcessingStoreItem.item_type != StoreItemType.COUNTABLE_ITEM && PurchaseManager.inst().isPurchasedItemByStoreItemID(mProcessingStoreItem.store_item_id)) {
-						showConfirmAlertDlg(StringTable.MSG_already_purchased, mCloseActivityRunnable);
-						loadPurchasedItemList();
+						onStoreActivityProcessingComplete(ResultType.ERROR_PURCHASED_ALREADY, null);
 					} else {
 						if (StoreConfig.ConfirmBeforePurchase) {
 							String strMsg = fillStringFormat(StringTable.MSG_confirm_purchase);
