@@ -57,8 +57,6 @@ public class Bridges {
         pick = UnaryOperator.identity();
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         Application app = act.getApplication();
-        // The app's versionName "X.Y" (android:versionName in the manifest).
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         SSGamePatcher.setActivity(act);
         SSGamePatcher.setApplication(app);
         SSGamePatcher.setQueueMessage(r -> r.run());
