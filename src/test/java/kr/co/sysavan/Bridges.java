@@ -14,7 +14,6 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -27,14 +26,12 @@ import standin.GameServer;
 public class Bridges {
     /** Native callbacks as received, e.g. "onNotiDownloadStatus 1/2". */
     public static final List<String> calls = new CopyOnWriteArrayList<String>();
-    /** What native onCheckToBeUpdatedFile picks from the list data. */
-    public static UnaryOperator<String> pick = UnaryOperator.identity();
 
     @Implements(SSGamePatcher.class)
     public static class NativePatcher {
         @Implementation protected static void onPatchComplete(){ calls.add("onPatchComplete"); }
         @Implementation protected static void onFirstTimeAppInstall(){ calls.add("onFirstTimeAppInstall"); }
-        @Implementation protected static String onCheckToBeUpdatedFile(String json){ calls.add("onCheckToBeUpdatedFile " + json); return pick.apply(json); }
+        @Implementation protected static String onCheckToBeUpdatedFile(String json){ calls.add("onCheckToBeUpdatedFile " + json); return json; } // picks every file
         @Implementation protected static void onNotiDownloadStatus(int cur, int total){ calls.add("onNotiDownloadStatus " + cur + "/" + total); }
         @Implementation protected static void onEventPopupClosed(boolean other){ calls.add("onEventPopupClosed " + other); }
     }
@@ -54,7 +51,6 @@ public class Bridges {
     /** GameActivity.initGameLibs for the bridges of this area; the GL thread runs each callback at once. */
     public static Activity initGameLibs(){
         calls.clear();
-        pick = UnaryOperator.identity();
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         Application app = act.getApplication();
         SSGamePatcher.setActivity(act);
