@@ -48,6 +48,7 @@ public class GameServer {
         String ip = System.getProperty("standin.ip", "127.0.0.1");
         final GameServer gs = new GameServer(HttpServer.create(new InetSocketAddress(ip, port), 0));
         gs.server.createContext("/", ex -> gs.serveFile(ex, gs.record(ex)));
+        gs.server.createContext("/q.php", new WebLogHandler(gs));
         gs.server.createContext("/c2dm.php", ex -> PushServer.handle(gs, ex));
         gs.player = new PlayerApi(gs); for(String p : PlayerApi.PATHS){ gs.server.createContext(p, gs.player); }
         gs.restore = new RestoreServer(gs); gs.server.createContext("/adhoc/restore/", gs.restore);
