@@ -4,9 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
-import android.view.View;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -15,14 +13,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import kr.co.sysavan.sspatcher.SSNetworkThreadExecutor;
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
 import standin.GameServer;
 
-/** Test support: the bridges set up as GameActivity.initGameLibs does, and the native side recorded. */
+/** Test support: the game started, and the native side recorded. */
 public class Bridges {
     /** Native callbacks as received, e.g. "onNotiDownloadStatus 1/2". */
     public static final List<String> calls = new CopyOnWriteArrayList<String>();
@@ -48,23 +46,10 @@ public class Bridges {
         @Implementation protected static void onSSGameMediaPlayerPlayState(int state){ calls.add("playState " + state); }
     }
 
-    /** GameActivity.initGameLibs for the bridges of this area; the GL thread runs each callback at once. */
-    public static Activity initGameLibs(){
+    /** The game started as Android starts it: GameActivity.initGameLibs sets the bridges up. */
+    public static Activity startGame() throws Exception {
         calls.clear();
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        Application app = act.getApplication();
-        SSGamePatcher.setActivity(act);
-        SSGamePatcher.setApplication(app);
-        SSGamePatcher.setQueueMessage(r -> r.run());
-        View v = act.getWindow().getDecorView().findViewById(android.R.id.content);
-        SSGameMediaPlayer.setActivity(act);
-        SSGameMediaPlayer.setLayoutParent(v);
-        SSGameMediaPlayer.setQueueMessage(r -> r.run());
-        SSGameContentProxy.setApplication(app);
-        SSGameContentProxy.setQueueMessage(r -> r.run());
-        SSGameUtils.setApplication(app);
-        SSGameUtils.setActivity(act);
-        return act;
+        return GameRun.start();
     }
 
     public static void waitFor(String what, BooleanSupplier done){

@@ -32,7 +32,7 @@ public class SSGameContentProxyTest {
 
     @Before public void setUp() throws Exception {
         server = GameServer.start();
-        initGameLibs();
+        startGame();
         // A device with its storage mounted and free space on it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);

@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import kr.co.sysavan.zombiebubble.googlemarket.GameRun;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +34,15 @@ import org.robolectric.util.ReflectionHelpers;
 public class SSGameMediaPlayerTest {
     Activity act;
 
-    @Before public void setUp(){
-        act = initGameLibs();
+    @Before public void setUp() throws Exception {
+        act = startGame();
         // Every source is a 2-second clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     static void idleFor(long ms){ shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    @Test public void movieReportsPlayThenStop(){
+    @Test public void movieReportsPlayThenStop() throws Exception {
         SSGameMediaPlayer.initPlayer(false);
         SSGameMediaPlayer.playMovie("http://gamecdn.example/movie/intro.mp4", false);
         idleFor(10);
@@ -56,9 +58,11 @@ public class SSGameMediaPlayerTest {
         ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(mp, "mOnBufferingUpdateListener").onBufferingUpdate(mp, 40);
         ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(mp, "mOnVideoSizeChangedListener").onVideoSizeChanged(mp, 640, 360);
         assertTrue(mp.isPlaying());
+        GameRun.glIdle();
         assertEquals(Arrays.asList("playState 1"), calls);
 
         idleFor(2500);
+        GameRun.glIdle();
         assertEquals(Arrays.asList("playState 1", "playState 4"), calls);
         SSGameMediaPlayer.releasePlayer();
         idleFor(10);

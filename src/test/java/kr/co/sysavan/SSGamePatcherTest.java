@@ -32,7 +32,7 @@ public class SSGamePatcherTest {
 
     @Before public void setUp() throws Exception {
         server = GameServer.start();
-        act = initGameLibs();
+        act = startGame();
     }
 
     @After public void tearDown() throws Exception {

@@ -34,7 +34,7 @@ public class SSGameUtilsTest {
 
     @Before public void setUp() throws Exception {
         server = GameServer.start();
-        act = initGameLibs();
+        act = startGame();
         serveRelease(server, false);
         runPatch();
     }

@@ -25,7 +25,7 @@ public class SSGameWebLogTest {
 
     @Before public void setUp() throws Exception {
         server = GameServer.start();
-        initGameLibs();
+        startGame();
         serveRelease(server, false);
         runPatch();
         drainNetworkThread();

@@ -53,8 +53,9 @@ public class GameRun {
 
     /** Idles the main looper until c holds, while the GL thread and the network run. */
     public static void waitFor(BooleanSupplier c) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        // Counted in polls: System.currentTimeMillis is Robolectric's paused clock here.
+        for (int polls = 0; !c.getAsBoolean(); polls++, Thread.sleep(10)) {
+            assertTrue("timed out", polls < 1000);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
