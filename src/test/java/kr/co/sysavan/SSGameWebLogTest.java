@@ -8,6 +8,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +62,9 @@ public class SSGameWebLogTest {
         assertEquals(CMS_ID, last.getString("cms_id"));
         assertEquals("android", last.getString("os"));
         assertEquals("1.0", last.getString("app_ver"));
-        JSONObject log = last.getJSONArray("log").getJSONObject(0);
+        // A log queued while the start's batch was in flight (ubid) may go first in this batch.
+        JSONArray logs = last.getJSONArray("log");
+        JSONObject log = logs.getJSONObject(logs.length() - 1);
         assertEquals("stage_clear", log.getString("event"));
         assertEquals("12", log.getString("stage"));
         assertEquals("4200", log.getString("score"));
