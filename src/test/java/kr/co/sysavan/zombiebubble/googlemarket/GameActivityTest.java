@@ -68,7 +68,7 @@ public class GameActivityTest {
     }
 
     static void answered(String s) throws Exception {
-        GameRun.waitFor(() -> calls.contains(s));
+        try { GameRun.waitFor(() -> calls.contains(s)); } catch (AssertionError e) { throw new AssertionError(s + " not in " + calls); }
     }
 
     static WebView page(int id) {
