@@ -52,13 +52,8 @@ public class Bridges {
         return GameRun.start();
     }
 
-    public static void waitFor(String what, BooleanSupplier done){
-        // Counted in polls: System.currentTimeMillis is Robolectric's paused clock here.
-        for(int polls = 0; !done.getAsBoolean(); polls++){
-            if(polls > 1500){ fail("timed out waiting for " + what + "; native calls: " + calls); }
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+    public static void waitFor(String what, BooleanSupplier done) throws Exception {
+        try { GameRun.waitFor(done); } catch (AssertionError e) { fail("timed out waiting for " + what + "; native calls: " + calls); }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -99,7 +94,7 @@ public class Bridges {
     }
 
     /** The game's start: native code runs the patch and waits for onPatchComplete. */
-    public static void runPatch(){
+    public static void runPatch() throws Exception {
         SSGamePatcher.initPatcher(CMS_ID, "kr.co.sysavan.zombiebubble.googlemarket", "zb");
         waitFor("onPatchComplete", () -> calls.contains("onPatchComplete"));
     }

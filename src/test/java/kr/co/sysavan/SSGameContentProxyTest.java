@@ -49,7 +49,7 @@ public class SSGameContentProxyTest {
 
     static String state(String url, int state){ return "download " + url + " .* " + state; }
 
-    static void waitState(String url, int state){
+    static void waitState(String url, int state) throws Exception {
         waitFor("state " + state, () -> calls.stream().anyMatch(c -> c.matches(state(url, state))));
     }
 
