@@ -171,20 +171,7 @@ public class SSGamePatcher {
                 });
             }
         });
-        patcher.setOnEventPopupClosedListener(new SSPatcher.OnEventPopupClosedListener() {
-            public void onClosed(boolean willBeLaunchOtherApp) {
-                final boolean otherApp = willBeLaunchOtherApp;
-                mQueueMessage.run(new Runnable() {
-                    public void run() {
-                        if(mUnityMode){
-                            SSGamePatcher.onUnityEventPopupClosed(otherApp);
-                        } else {
-                            SSGamePatcher.onEventPopupClosed(otherApp);
-                        }
-                    }
-                });
-            }
-        });
+        patcher.setOnEventPopupClosedListener(mPopupClosedToGame);
         patcher.setOnPatchCompleteListener(new SSPatcher.OnPatchCompleteListener() {
             public void onComplete() {
                 // Log settings come from the version config, so they are applied only once
@@ -295,16 +282,7 @@ public class SSGamePatcher {
             SSPatcher.inst().setOnEventPopupClosedListener(new SSPatcher.OnEventPopupClosedListener() {
                 public void onClosed(boolean arg0) {
                     fl.removeView(rl);
-                    final boolean otherApp = arg0;
-                    mQueueMessage.run(new Runnable() {
-                        public void run() {
-                            if(mUnityMode){
-                                SSGamePatcher.onUnityEventPopupClosed(otherApp);
-                            } else {
-                                SSGamePatcher.onEventPopupClosed(otherApp);
-                            }
-                        }
-                    });
+                    mPopupClosedToGame.onClosed(arg0);
                 }
             });
         }
@@ -312,6 +290,22 @@ public class SSGamePatcher {
             fl.removeView(rl);
         }
     }
+
+    // Tells the game (or the Unity host) that an event popup closed.
+    private static final SSPatcher.OnEventPopupClosedListener mPopupClosedToGame = new SSPatcher.OnEventPopupClosedListener() {
+            public void onClosed(boolean willBeLaunchOtherApp) {
+                final boolean otherApp = willBeLaunchOtherApp;
+                mQueueMessage.run(new Runnable() {
+                    public void run() {
+                        if(mUnityMode){
+                            SSGamePatcher.onUnityEventPopupClosed(otherApp);
+                        } else {
+                            SSGamePatcher.onEventPopupClosed(otherApp);
+                        }
+                    }
+                });
+            }
+        };
 
     static public void showEvents(){
         mHandler.sendEmptyMessage(Msg.ShowEvents.ordinal());
