@@ -64,7 +64,7 @@ public final class PurchasingManager {
 		final PurchaseResponse r;
 		synchronized (PurchasingManager.class) {
 			r = sPurchased.contains(sku)
-					? new PurchaseResponse(id, PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, new Receipt(sku, "token-" + id))
+					? new PurchaseResponse(id, PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, new Receipt(sku, "token-" + sPurchased.indexOf(sku)))
 					: new PurchaseResponse(id, PurchaseResponse.PurchaseRequestStatus.FAILED, null);
 		}
 		sHandler.post(new Runnable() {

@@ -33,7 +33,7 @@ public class SSContactsListTest {
             if (path.startsWith("/contacts")) {
                 MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number"});
                 c.addRow(new Object[]{"1", "Zed", "1"});
-                c.addRow(new Object[]{"2", "김철수", "1"});
+                c.addRow(new Object[]{"2", "가영", "1"});
                 return c;
             }
             boolean phone = path.contains("phones");
@@ -65,6 +65,6 @@ public class SSContactsListTest {
             public void onError(String err) { got.add(err); }
         }, false);
         GameRun.waitFor(() -> !got.isEmpty());
-        assertEquals("[2 김철수 Zed/zed@mail.example 1 01012345678]", got.toString());
+        assertEquals("[2 가영 Zed/zed@mail.example 1 01012345678]", got.toString());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.GameServer;
 import standin.PushServer;
@@ -178,7 +180,8 @@ public class SSGamePushTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock
         gcm("RECEIVE", "msg_id", "31", "msg", "too new", "extjson", "{\"minimum_appversion\":\"1.5\"}");
-        gcm("RECEIVE", "msg_id", "32", "msg", "old enough", "extjson", "{\"minimum_appversion\":\"1.0\"}");
+        gcm("RECEIVE", "msg_id", "32", "msg", "old enough", "wake_on", "false", "extjson", "{\"minimum_appversion\":\"1.0\"}");
+        assertNull(ShadowPowerManager.getLatestWakeLock());
         gcm("RECEIVE", "msg_id", "33", "msg", "expired", "extjson", "{\"expired_date\":\"2001\"}");
         gcm("RECEIVE", "msg_id", "34", "msg", "elsewhere", "extjson", "{\"include_countries\":\"zz\"}");
         gcm("RECEIVE", "msg_id", "35", "msg", "once", "extjson", "{\"uid\":\"u1\",\"ignore_if_equal\":true}");
@@ -196,6 +199,7 @@ public class SSGamePushTest {
         assertNull(notification(36));
         assertNull(notification(37));
         assertShown(38, "Zombie Bubble", "again");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         // The start's reset to 0, the push with badge 5, then the game's own setBadgeCnt.
         SSGamePush.setBadgeCnt(0);

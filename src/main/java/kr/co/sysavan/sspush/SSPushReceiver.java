@@ -470,7 +470,7 @@ public class SSPushReceiver extends BroadcastReceiver {
 	}
 
 	private void wakeOnDevice(Context context, Intent intent) {
-		Boolean wake_on = intent.getBooleanExtra("wake_on", true);
+		Boolean wake_on = !"false".equalsIgnoreCase(intent.getStringExtra("wake_on"));
 		if(wake_on) {
 			PowerManager.WakeLock wake_lock = null;
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

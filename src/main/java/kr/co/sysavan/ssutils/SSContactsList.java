@@ -93,9 +93,9 @@ public class SSContactsList {
 		ArrayList <ContactItem> notKorean = new ArrayList <ContactItem>();
 		for ( ContactItem ci : l )
 		{
-			// Names whose first character is above 0xAC00 go first, keeping their sorted order;
+			// Names whose first character is 0xAC00 ('가') or above go first, keeping their sorted order;
 			// everything else follows in its original order. A null or empty name throws here.
-			if ( ci.name.charAt(0) > 0xAC00 )
+			if ( ci.name.charAt(0) >= 0xAC00 )
 				korean.add(ci);
 			else
 				notKorean.add(ci);

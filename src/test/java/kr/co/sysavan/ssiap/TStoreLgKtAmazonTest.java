@@ -65,6 +65,7 @@ public class TStoreLgKtAmazonTest {
 	public void amazonAndItsRestoreOffset() throws Exception {
 		StoreRun run = unpaidThenPaid(PublishingStore.AmazonStore, ResultType.SUCCESS, () -> PurchasingManager.setPurchased("gem"));
 		assertEquals(ResultType.SUCCESS, run.restore());
+		assertEquals(1, PurchaseManager.inst().getDatabase().getPurchasedHistoryList().size()); // one purchase, one token
 		String saved = run.app.getSharedPreferences("amazon_standin-user", 0).getString("offset", null);
 		assertEquals("1", saved);
 		assertEquals(ResultType.SUCCESS, run.restore());
