@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the BAND servers (API host gapi.band.us, OAuth host auth.band.us), which are not
  * rebuilt here: one JDK HTTPS server on port 443 of the address in "standin.ip", which the hosts
- * file maps both names to. Its certificate is self-signed (made once with the JDK's keytool);
+ * file maps both names to. Its certificate is self-signed (made by the build with the JDK's keytool);
  * {@link #ssl} trusts it, for a client to use as its TLS setting. It holds users, bands and their
  * members; auth codes come from {@link #issueCode}, as the BAND app would hand them out. Every
  * request is kept in {@link #calls} as its path and form parameters.
@@ -47,7 +46,6 @@ public class BandServer {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     public final SSLContext ssl;
     private final HttpsServer server;
-    private static File keyStore;
 
     private BandServer(SSLContext ssl, HttpsServer server){ this.ssl = ssl; this.server = server; }
 
@@ -201,21 +199,11 @@ public class BandServer {
         return m;
     }
 
-    /** A self-signed key made once per run with keytool; the context both serves and trusts it. */
-    private static synchronized SSLContext sslContext() throws Exception {
+    /** The stand-ins' self-signed key, which the build makes with keytool (standin.keystore); the context both serves and trusts it. */
+    public static SSLContext sslContext() throws Exception {
         char[] pass = "standin".toCharArray();
-        if(keyStore == null){
-            File f = File.createTempFile("band-standin", ".p12");
-            f.delete();
-            f.deleteOnExit();
-            Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "band",
-                    "-keyalg", "EC", "-dname", "CN=gapi.band.us", "-validity", "2", "-storetype", "PKCS12",
-                    "-storepass", "standin", "-keystore", f.getPath()).inheritIO().start();
-            if(kt.waitFor() != 0) throw new IOException("keytool failed");
-            keyStore = f;
-        }
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try(InputStream in = new FileInputStream(keyStore)){ ks.load(in, pass); }
+        try(InputStream in = new FileInputStream(System.getProperty("standin.keystore"))){ ks.load(in, pass); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -2,6 +2,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,7 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the game's own servers, which are not rebuilt here: one JDK HTTP server on this
  * machine. The code's host names reach it through a hosts file (-Djdk.net.hosts.file, see README);
- * it listens on port 80 of the address in the system property "standin.ip" (127.0.0.1 by default).
+ * it listens on port 80 of the address in the system property "standin.ip" (127.0.0.1 by default),
+ * and answers the same over HTTPS on port 443 with the stand-ins' key ({@link BandServer#sslContext}).
  * GET serves the files put into {@link #files}; every request is kept in {@link #requests}; each
  * area's endpoints are added as contexts in {@link #start}.
  */
@@ -36,9 +39,9 @@ public class GameServer {
     public PlayerApi player;
     /** The restore server stand-in (api.restore-backend.example). */
     public RestoreServer restore;
-    private final HttpServer server;
+    private final HttpServer[] servers;
 
-    private GameServer(HttpServer server){ this.server = server; }
+    private GameServer(HttpServer... servers){ this.servers = servers; }
 
     public static GameServer start() throws IOException {
         return start(80);
@@ -46,17 +49,24 @@ public class GameServer {
 
     public static GameServer start(int port) throws IOException {
         String ip = System.getProperty("standin.ip", "127.0.0.1");
-        final GameServer gs = new GameServer(HttpServer.create(new InetSocketAddress(ip, port), 0));
-        gs.server.createContext("/", ex -> gs.serveFile(ex, gs.record(ex)));
-        gs.server.createContext("/q.php", new WebLogHandler(gs));
-        gs.server.createContext("/c2dm.php", ex -> PushServer.handle(gs, ex));
-        gs.player = new PlayerApi(gs); for(String p : PlayerApi.PATHS){ gs.server.createContext(p, gs.player); }
-        gs.restore = new RestoreServer(gs); gs.server.createContext("/adhoc/restore/", gs.restore);
-        gs.server.start();
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
+        try { tls.setHttpsConfigurator(new HttpsConfigurator(BandServer.sslContext())); }
+        catch(Exception e){ throw new IOException(e); }
+        final GameServer gs = new GameServer(HttpServer.create(new InetSocketAddress(ip, port), 0), tls);
+        gs.player = new PlayerApi(gs);
+        gs.restore = new RestoreServer(gs);
+        for(HttpServer server : gs.servers){
+            server.createContext("/", ex -> gs.serveFile(ex, gs.record(ex)));
+            server.createContext("/q.php", new WebLogHandler(gs));
+            server.createContext("/c2dm.php", ex -> PushServer.handle(gs, ex));
+            for(String p : PlayerApi.PATHS){ server.createContext(p, gs.player); }
+            server.createContext("/adhoc/restore/", gs.restore);
+            server.start();
+        }
         return gs;
     }
 
-    public void stop(){ server.stop(0); }
+    public void stop(){ for(HttpServer server : servers){ server.stop(0); } }
 
     /** Reads the request's body and keeps the request. */
     public Request record(HttpExchange ex) throws IOException {
