@@ -44,6 +44,8 @@ public class BandServer {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    /** The lifetime, in seconds, of the access tokens it issues. */
+    public volatile int tokenLifetime = 3600;
     public final SSLContext ssl;
     private final HttpsServer server;
 
@@ -91,8 +93,9 @@ public class BandServer {
             if(path.startsWith("/oauth2/")){ oauth(ex, path, p); return; }
             String me = accessTokens.get(String.valueOf(p.get("access_token")));
             if(me == null){
+                // As RFC 6750 (3) shows it: the error in the header, and no body.
                 ex.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
-                GameServer.reply(ex, 401, "{\"error\":\"invalid_token\"}");
+                GameServer.reply(ex, 401, "");
                 return;
             }
             reply(ex, api(path.substring("/3rd/v1/".length()), p, me));
@@ -117,7 +120,7 @@ public class BandServer {
         accessTokens.put(at, user);
         refreshTokens.put(rt, user);
         GameServer.reply(ex, 200, new JSONObject(Map.of("access_token", at, "refresh_token", rt,
-                "token_type", "bearer", "expires_in", 3600)).toString());
+                "token_type", "bearer", "expires_in", tokenLifetime)).toString());
     }
 
     /** One API call of user me: the result_data, or an error as {result_code, result_data}. */

@@ -93,8 +93,9 @@ class AccessTokenRenewThread extends HandlerThread
         if (issuedAt != 0 && expiresIn != 0)
         {
             long currentMillis = System.currentTimeMillis();
-            // expiresIn * 1000 is int arithmetic. For example, 3600 s gives 3,600,000 ms.
-            long expiredAt = (issuedAt + expiresIn * 1000);
+            // expiresIn * 1000L is long arithmetic, so lifetimes past 24.8 days do not overflow.
+            // For example, 3600 s gives 3,600,000 ms.
+            long expiredAt = (issuedAt + expiresIn * 1000L);
             final long REFRESH_TIME_MILLIS = 600000L;
             // Renews only in the last 10 minutes before expiry. A token that has already expired
             // is not renewed here.

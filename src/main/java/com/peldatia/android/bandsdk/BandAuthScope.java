@@ -15,11 +15,12 @@ public enum BandAuthScope {
      */
     public static String listToString(List l) {
         StringBuilder res = new StringBuilder();
+        int index = 0;
         for (Object o : l) {
             BandAuthScope scope = (BandAuthScope) o;
             res.append(scope.name());
-            // indexOf finds the first match, so a duplicate scope before the end can drop a comma.
-            if (l.indexOf(scope) != l.size()-1)
+            // Counts the position itself, so a scope listed twice still gets its comma right.
+            if (index++ != l.size()-1)
                 res.append(',');
         }
         return res.toString();

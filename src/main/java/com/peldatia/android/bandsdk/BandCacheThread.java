@@ -33,7 +33,7 @@ class BandCacheThread extends HandlerThread
      * Checked before every network call and before each member save, so halt() stops a job partway
      * through.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private PreferenceStore expiryStore;
     private CacheBO cacheStore;

@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.peldatia.android.bandsdk.cache.CacheClient;
 import com.peldatia.android.bandsdk.listener.BandJsonListener;
 import com.peldatia.android.bandsdk.listener.BandLoginListener;
 import com.peldatia.android.bandsdk.network.BandApiClient;
+import com.peldatia.android.bandsdk.network.BandApiRest;
 import com.peldatia.android.bandsdk.option.Domain;
 import com.peldatia.android.bandsdk.option.ListOption;
 import com.peldatia.android.bandsdk.option.SortingOrder;
@@ -164,6 +167,12 @@ public class BandManagerTest {
         bm.listMembers(friends, new ListOption().addFilter(Domain.MEMBER, "is_app_member", true)
                 .setSorting(Domain.MEMBER, "user_name", SortingOrder.ASC));
         assertEquals(List.of("Friend", "Me"), keys(data(friends).getJSONArray("members"), "name"));
+
+        // CacheClient's own overload forwards no list option: every band, no page_info.
+        Result all = new Result();
+        new CacheClient(bm, bm.cache).listBandMembers(all);
+        assertEquals(2, data(all).getJSONArray("members_of_bands").length());
+        assertFalse(data(all).has("page_info"));
         // The lists came from the cache, not from the server.
         assertEquals(apiCalls, server.calls.size());
     }
@@ -178,10 +187,16 @@ public class BandManagerTest {
 
     @Test
     public void ownProfileAndTokenCheckAndOtherUsersProfile() throws Exception {
+        // Tokens that live 49.7 days and 5 minutes: the renewal check that getProfile queues leaves them be.
+        server.tokenLifetime = 4295267;
         loginAsU1();
         Result me = new Result();
         bm.getProfile(me);
         assertEquals("Me", data(me).getString("name"));
+        Result checked = new Result();
+        new Handler(bm.looper).post(() -> checked.loggedIn = true);
+        await(checked);
+        assertEquals(1, calls("/oauth2/token"));
 
         Result token = new Result();
         bm.getAccessToken(token);
@@ -293,6 +308,16 @@ public class BandManagerTest {
     }
 
     @Test
+    public void theServerIsReachedOnlyUnderANameItsCertificateCarries() throws Exception {
+        String query = "/oauth2/invalidate_refresh_token?refresh_token=none";
+        assertTrue(new BandApiRest("https://auth.band.us" + query, true).doWork().isSuccess());
+        assertEquals(1, server.calls.size());
+        // Its address is no name on its certificate, so the request is never sent.
+        assertFalse(new BandApiRest("https://" + System.getProperty("standin.ip") + query, true).doWork().isSuccess());
+        assertEquals(1, server.calls.size());
+    }
+
+    @Test
     public void disconnectEndsTheLinkAndLogsOut() throws Exception {
         loginAsU1();
         String token = bm.getAccessToken();
@@ -308,5 +333,6 @@ public class BandManagerTest {
         Result check = new Result();
         BandApiClient.checkAccessToken(token, check);
         assertEquals(10401, await(check).err.getInt("result_code"));
+        assertEquals("invalid_token", check.err.getJSONObject("result_data").getString("message"));
     }
 }

@@ -88,9 +88,8 @@ public class CacheBO {
         map.put("is_school_band", Boolean.valueOf(false));
         map.put("member_count", Integer.valueOf(1));
         map.put("cover_image_url", "http://band.phinf.peldatia.net/20140315_272/BAND_ADMIN_1394857524518FUnvX_JPEG/cover_1.jpg");
-        // Timestamps here are milliseconds times 1000, while the sync in
-        // saveAndDeleteBandsAndMembers uses seconds, so the next sync treats this row as stale.
-        this.dao.replaceBand(bandKey, bandName, 0, 1, 1, bandId, new JSONObject(map).toString(), System.currentTimeMillis() * 1000);
+        // Timestamps here are in seconds, as in the sync in saveAndDeleteBandsAndMembers.
+        this.dao.replaceBand(bandKey, bandName, 0, 1, 1, bandId, new JSONObject(map).toString(), System.currentTimeMillis() / 1000);
     }
 
     public void insertGuildBandMember(String bandKey, String accessToken) {
@@ -99,8 +98,8 @@ public class CacheBO {
         String useName = cachedProfile.optString("name", "");
         boolean isAppMember = cachedProfile.optBoolean("is_app_member", true);
         boolean messageAllowed = cachedProfile.optBoolean("message_allowed", false);
-        this.dao.replaceBandMember(bandKey, accessToken, System.currentTimeMillis() * 1000);
-        this.dao.replaceMember(accessToken, useName, isAppMember ? 1 : 0, messageAllowed ? 1 : 0, cachedProfile.toString(), System.currentTimeMillis() * 1000);
+        this.dao.replaceBandMember(bandKey, accessToken, System.currentTimeMillis() / 1000);
+        this.dao.replaceMember(accessToken, useName, isAppMember ? 1 : 0, messageAllowed ? 1 : 0, cachedProfile.toString(), System.currentTimeMillis() / 1000);
     }
 
     public void replaceBandMembers(String bandKey, JSONObject member, long updated_at) {

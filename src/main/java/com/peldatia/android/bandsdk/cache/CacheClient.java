@@ -60,7 +60,7 @@ public class CacheClient {
      * list query gets ORDER BY and LIMIT.
      */
     public void listBandMembers(final BandJsonListener listener, final ListOption listOption) {
-        logger.d("listBandMembers listOption :", listOption.toString());
+        logger.d("listBandMembers listOption :", String.valueOf(listOption));
         if (listOption != null && !listOption.validate(Domain.BAND, Domain.MEMBER)) {
             listener.onError(invalidOptionError());
             return;

@@ -40,7 +40,7 @@ public class ReadWorker implements Runnable {
 
     /**
      * listOption is cloned, so later changes to the caller's option do not alter the page info
-     * reported from the worker thread.
+     * reported from the worker thread. A null option (no paging) stays null.
      */
     public ReadWorker(CacheBO cacheBo, String query, String[] args, String cntQuery, String[] cntArgs, ListOption listOption, BandJsonListener listener, CacheDAO.CursorHandlerTemplet handler) {
         this.cacheBo = cacheBo;
@@ -48,7 +48,7 @@ public class ReadWorker implements Runnable {
         this.args = args;
         this.cntQuery = cntQuery;
         this.cntArgs = cntArgs;
-        this.listOption = (ListOption) listOption.clone();
+        this.listOption = listOption == null ? null : (ListOption) listOption.clone();
         this.listener = listener;
         this.handler = handler;
     }
@@ -60,9 +60,9 @@ public class ReadWorker implements Runnable {
             /** list query 결과 읽어오기 */
             JSONObject resultJson = (JSONObject) cacheBo.selectObjectUsingCursorHandler(query, args, handler);
 
-            // page_info is added only when a count query was given. page and page_size come from
-            // the cloned option.
-            if (cntQuery != null && !cntQuery.isEmpty()) {
+            // page_info is added only when a count query and an option were given. page and
+            // page_size come from the cloned option.
+            if (cntQuery != null && !cntQuery.isEmpty() && listOption != null) {
                 /** 전체 개수 읽어오기 */
                 int total = (Integer) cacheBo.selectObjectUsingCursorHandler(cntQuery, cntArgs, new CountHandler(this));
                 JSONObject pageInfo = new JSONObject();

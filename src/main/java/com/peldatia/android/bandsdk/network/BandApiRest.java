@@ -165,8 +165,9 @@ public class BandApiRest {
 			}
 
 			// gzip 처리
-			if ("gzip".equals(connection.getContentEncoding())) {
-				// Wraps after picking the stream, so error bodies are decompressed too.
+			if (responseStream != null && "gzip".equals(connection.getContentEncoding())) {
+				// Wraps after picking the stream, so error bodies are decompressed too; an error
+				// without a body has no stream to wrap.
 				responseStream = new GZIPInputStream(responseStream);
 			}
 
@@ -253,9 +254,10 @@ public class BandApiRest {
 	}
 	/**
 	 * Decodes with the platform default charset and turns line breaks into '\n'; on a read error
-	 * or out of memory it returns whatever was read so far.
+	 * or out of memory it returns whatever was read so far, and for no stream an empty body.
 	 */
 	private static String readBody(InputStream is) {
+		if (is == null) return "";
 		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 		StringBuilder builder = new StringBuilder();
 		try {

@@ -1,6 +1,7 @@
 package com.peldatia.android.bandsdk.network;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 final class BandHostnameVerifier implements HostnameVerifier {
@@ -9,7 +10,8 @@ final class BandHostnameVerifier implements HostnameVerifier {
 
     @Override
     public final boolean verify(String hostname, SSLSession sslSession) {
-        return true;
+        // The platform's own check: the name must be one the server's certificate carries.
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
     }
     
 }
