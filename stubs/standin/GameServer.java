@@ -2,6 +2,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -28,6 +29,8 @@ public class GameServer {
     /** One request as received. */
     public static class Request {
         public final String method, host, path, query, body;
+        /** Whether it came over HTTPS (port 443). */
+        public boolean https;
         Request(String method, String host, String path, String query, String body){
             this.method = method; this.host = host; this.path = path; this.query = query; this.body = body;
         }
@@ -77,6 +80,7 @@ public class GameServer {
         Request r = new Request(ex.getRequestMethod(), ex.getRequestHeaders().getFirst("Host"),
                 ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
                 new String(out.toByteArray(), StandardCharsets.UTF_8));
+        r.https = ex instanceof HttpsExchange;
         requests.add(r);
         return r;
     }

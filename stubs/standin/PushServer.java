@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the game's push server (http://push.vendor.example/c2dm.php), which keeps the
+ * Stand-in for the game's push server (https://push.vendor.example/c2dm.php), which keeps the
  * devices that GCM messages are sent to. It takes the registration form that SSPushReceiver posts:
  * task=register with a devicetoken answers 200, anything else 400.
  */

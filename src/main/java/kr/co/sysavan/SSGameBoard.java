@@ -46,7 +46,7 @@ public class SSGameBoard {
 		String userName, String userTitle, String userProfileImageUrl
 	) {
 		// boardsetUid and boardUid become path segments, e.g. "a" and "b" give ".../a/b/".
-		final String url = String.format("http://board.service.test.example/%s/%s/", boardsetUid, boardUid);
+		final String url = String.format("https://board.service.test.example/%s/%s/", boardsetUid, boardUid);
 		final String playerKey = SSApi.inst().getPrivateKey();
 
 		final SSBoardRequestConfig config = new SSBoardRequestConfig();

@@ -34,10 +34,9 @@ public class SSGameLocalPush {
 		Calendar dc = Calendar.getInstance();
 		SimpleDateFormat fd = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
-			// A parse failure is ignored. The formatter's calendar then holds whatever state the
-			// failed parse left, not a guaranteed value.
+			// A date that does not parse schedules nothing.
 			fd.parse(date);
-		} catch (ParseException e) {}
+		} catch (ParseException e) { return; }
 		final Calendar c = fd.getCalendar();
 		// Only dates at or after now are scheduled, and equal times still count. A past date
 		// registers nothing and also leaves any existing push with that key in place.

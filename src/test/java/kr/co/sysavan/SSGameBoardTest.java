@@ -46,7 +46,7 @@ public class SSGameBoardTest {
         assertTrue(dlg.isShowing());
         WebView web = dlg.findViewById(R.id.board_webview).findViewById(R.id.wv_main);
         Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
-        assertEquals("http://board.service.test.example/jellyking/hellgate2/", page.getScheme() + "://" + page.getHost() + page.getPath());
+        assertEquals("https://board.service.test.example/jellyking/hellgate2/", page.getScheme() + "://" + page.getHost() + page.getPath());
         assertEquals("HELLGATE 2", page.getQueryParameter("board_title"));
         assertEquals("Zed", page.getQueryParameter("name"));
         assertEquals("Captain", page.getQueryParameter("title"));
@@ -54,10 +54,13 @@ public class SSGameBoardTest {
         assertEquals("android", page.getQueryParameter("os"));
         assertFalse(page.getQueryParameterNames().contains("overview"));
 
-        // Another action does nothing; the page's close link closes the dialog.
+        // Another action does nothing, also when the page sends it twice; the page's close link closes the dialog.
+        String shown = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ssboard://cmd?action=refresh");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ssboard://cmd?action=refresh");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dlg.isShowing());
+        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
         CountDownLatch gl = GameRun.holdGL();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ssboard://cmd?action=close");
         shadowOf(Looper.getMainLooper()).idle();

@@ -93,6 +93,9 @@ public class SSGameCouponTest {
         // set turns the back button off and loads load_url.
         assertEquals("http://coupon.example/form",
                 navigate("sscoupon://cmd?action=set&enable_backbutton=false&load_url=http://coupon.example/form"));
+        // The same command again at once (a double tap) is skipped, not loaded as a web address.
+        assertEquals("http://coupon.example/form",
+                navigate("sscoupon://cmd?action=set&enable_backbutton=false&load_url=http://coupon.example/form"));
         dlg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dlg.isShowing());

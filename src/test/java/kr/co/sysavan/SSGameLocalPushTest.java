@@ -1,6 +1,7 @@
 package kr.co.sysavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSGameLocalPushTest {
@@ -68,5 +72,13 @@ public class SSGameLocalPushTest {
         }
         SSGameLocalPush.removeAllLocalPushes();
         assertEquals(0, am.getScheduledAlarms().size());
+
+        // An app with no launch intent can't show the push; the screen's wake lock is let go all the same.
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, "kr.co.sysavan.zombiebubble.googlemarket.IntroActivity"));
+        SSGameLocalPush.addLocalPush("d", date, "D", 0);
+        GameRun.waitFor(() -> am.getScheduledAlarms().size() == 1);
+        am.fireAlarm(am.getScheduledAlarms().get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse("wake lock held", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -105,6 +105,7 @@ public class SSGamePushTest {
         gcm("REGISTRATION", "registration_id", "token-1");
         GameRun.waitFor(() -> posts().size() == 1);
         Map<String, String> form = PushServer.parseForm(posts().get(0).body);
+        assertTrue("sent over HTTPS", posts().get(0).https);
         assertEquals("register", form.get("task"));
         assertEquals("token-1", form.get("devicetoken"));
         assertEquals("YOUR_CMS_ID", form.get("appname")); // GameActivity's CMS id
@@ -158,6 +159,10 @@ public class SSGamePushTest {
         gcm("RECEIVE", "msg_id", "21", "msg", "m", "extjson", "{\"touch_evt\":\"run_app\",\"touch_evt_data\":\"com.example.other\"}");
         gcm("RECEIVE", "msg_id", "22", "msg", "m", "extjson", "{\"touch_evt\":\"market\",\"touch_evt_data\":\"com.example.other\"}");
         gcm("RECEIVE", "msg_id", "23", "msg", "m", "extjson", "{\"touch_evt\":\"run_app\",\"touch_evt_data\":\"com.example.missing\"}");
+        // A touch event this version does not know still shows the push; a tap opens nothing.
+        gcm("RECEIVE", "msg_id", "24", "msg", "m", "extjson", "{\"touch_evt\":\"coupon\"}");
+        assertShown(24, "Zombie Bubble", "m");
+        assertNull(tap(notification(24)).getComponent());
 
         assertEquals(new ComponentName("com.example.other", "com.example.other.Main"), tap(notification(21)).getComponent());
         assertEquals("market://details?id=com.example.other", tap(notification(22)).getDataString());

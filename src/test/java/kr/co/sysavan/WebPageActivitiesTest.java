@@ -58,6 +58,8 @@ public class WebPageActivitiesTest {
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
         Activity coupon = Robolectric.buildActivity(SSCouponActivity.class, started).setup().get();
 
+        String url = shadowOf(navigate(coupon, kr.co.sysavan.sscoupon.R.id.coupon_webview, "sscoupon://cmd?action=none")).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://coupon-api.example/coupon/webview/v1/?") && url.contains("partner=p"));
         navigate(coupon, kr.co.sysavan.sscoupon.R.id.coupon_webview,
                 "sscoupon://cmd?action=register&status=success&item_id=hat&coupon_code=q1-w2&next_url=http://coupon.example/ok");
         navigate(coupon, kr.co.sysavan.sscoupon.R.id.coupon_webview,

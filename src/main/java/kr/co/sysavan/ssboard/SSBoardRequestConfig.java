@@ -85,7 +85,7 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 				!OVERWRITEUSERAGENT_KEY.equalsIgnoreCase(entry.getKey())) {
 				try {
 					// A null value throws in encode; that entry is logged and left out.
-					builder.append("&").append(String.format("%s=%s", URLEncoder.encode(entry.getKey(), "utf-8"), URLEncoder.encode(entry.getValue(), "utf-8")));
+					builder.append(String.format("&%s=%s", URLEncoder.encode(entry.getKey(), "utf-8"), URLEncoder.encode(entry.getValue(), "utf-8")));
 				}
 				catch (Exception e) {
 					Log.e("ssboard", "", e);

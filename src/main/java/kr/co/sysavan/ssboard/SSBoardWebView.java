@@ -234,10 +234,10 @@ public class SSBoardWebView extends RelativeLayout {
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// the same URL again within 2 seconds is loaded without command handling
+			// the same URL again within 2 seconds: a web link loads again, a command is skipped
 			boolean ok = true;
 			long currTime=System.currentTimeMillis();
-			if (url.equalsIgnoreCase(lastUrl) && (currTime < lastTime + 2000.0f)) {
+			if (url.equalsIgnoreCase(lastUrl) && (currTime < lastTime + 2000)) {
 				ok = false;
 			}
 			lastTime =currTime;
@@ -249,7 +249,7 @@ public class SSBoardWebView extends RelativeLayout {
 				} else {
 					SSBoardWebView.this.loadUrl(url, false);
 				}
-			} else {
+			} else if (!url.startsWith("ssboard://")) {
 				SSBoardWebView.this.loadUrl(url, false);
 			}
 			
@@ -356,14 +356,16 @@ public class SSBoardWebView extends RelativeLayout {
 	 */
 	public static boolean precheckUrl(String url) {
 		boolean ret = false;
+		HttpURLConnection conn = null;
         try {
             URL http = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) http.openConnection();
+            conn = (HttpURLConnection) http.openConnection();
             conn.setRequestMethod("HEAD");
             ret = (conn.getResponseCode() == HttpURLConnection.HTTP_OK);
-            conn.disconnect();
         } catch (Exception e) {
         	ret = false;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 		return ret;
 	}	

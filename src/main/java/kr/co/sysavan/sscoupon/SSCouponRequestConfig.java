@@ -68,7 +68,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	public static final String USER_AGENT = "SSCoupon_aos";
 
 	/** SysaVanCoupon WebView default URL */
-	public static final String DEFAULT_URL = "http://coupon-api.example/coupon/webview/v1/";
+	public static final String DEFAULT_URL = "https://coupon-api.example/coupon/webview/v1/";
 	
 	public static final String OVERVIEWMODE_KEY = "overview";
 	
@@ -126,8 +126,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 			if ( URL_KEY.equalsIgnoreCase(entry.getKey()) == false && OVERVIEWMODE_KEY.equalsIgnoreCase(entry.getKey()) == false &&
 					OVERWRITEUSERAGENT_KEY.equalsIgnoreCase(entry.getKey()) == false ) {
 				try {
-					buf.append("&");
-					buf.append(String.format("%s=%s", URLEncoder.encode(entry.getKey(), "utf-8"), URLEncoder.encode(entry.getValue(), "utf-8")));
+					buf.append(String.format("&%s=%s", URLEncoder.encode(entry.getKey(), "utf-8"), URLEncoder.encode(entry.getValue(), "utf-8")));
 				} catch (Exception e) {
 					Log.e("sscoupon", "", e);
 				}

@@ -62,7 +62,8 @@ public class SSCouponWebView extends RelativeLayout {
                 } else {
                     loadUrl(url, false);
                 }
-            } else {
+            } else if (!url.startsWith("sscoupon://")) {
+                // a repeated web link loads again; a repeated command is skipped
                 loadUrl(url, false);
             }
             CookieSyncManager.getInstance().sync();
@@ -415,16 +416,18 @@ public class SSCouponWebView extends RelativeLayout {
     // ///////////////////////////////////////////////////////////////////////////
     public static boolean precheckUrl(String url) {
         boolean ret = false;
+        HttpURLConnection connection = null;
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url)
+            connection = (HttpURLConnection) new URL(url)
                     .openConnection();
             connection.setRequestMethod("HEAD");
             ret = (connection.getResponseCode() == HttpURLConnection.HTTP_OK);
-            connection.disconnect();
 
         } catch (Exception e) {
 
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return ret;

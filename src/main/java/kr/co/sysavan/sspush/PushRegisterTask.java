@@ -43,6 +43,7 @@ class PushRegisterTask extends SSAsyncTask<Long, Long, Long> {
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				httpClient.execute(httpPost, mRes);
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				// Any failure is reported to the handler as a null response, so the handler must
 				// accept null; a null mRes makes this throw, which is swallowed.

@@ -169,6 +169,7 @@ public class SSLocalPush extends BroadcastReceiver {
 			Log.i(TAG, "onReceive item = null");
 		}
 		
+		PowerManager.WakeLock wake_lock = null;
 		try {
 			String title = SSPush.getAppName(context);
 			if (title.length() == 0) {
@@ -187,11 +188,10 @@ public class SSLocalPush extends BroadcastReceiver {
 			
 			String msg = item.msg;
 			
-			PowerManager.WakeLock wake_lock = null;
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			if (pm != null) {
 				// Wakes the screen and keeps it on; the lock is released 5000 ms later by the
-				// posted runnable.
+				// posted runnable, or at once in the catch below if showing fails.
 				wake_lock = pm.newWakeLock(
 						PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
 						PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -256,6 +256,9 @@ public class SSLocalPush extends BroadcastReceiver {
 			}, 5000);
 		} catch (Exception e) {
 			SSLog.e(TAG, "", e);
+			if (wake_lock != null && wake_lock.isHeld()) {
+				wake_lock.release();
+			}
 		}
 	}
 	

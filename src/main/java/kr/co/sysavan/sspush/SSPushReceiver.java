@@ -347,6 +347,9 @@ public class SSPushReceiver extends BroadcastReceiver {
 				}
 			} else if(pei.touchEvt.equalsIgnoreCase("none")) {
 				intentData = new Intent();
+			} else {
+				// an unknown touch event opens nothing, as "none" does
+				intentData = new Intent();
 			}
 		}
 
@@ -596,7 +599,7 @@ public class SSPushReceiver extends BroadcastReceiver {
 					return null;				
 				}
 			};
-			up.setParam("http://push.vendor.example/c2dm.php", data, handler);
+			up.setParam("https://push.vendor.example/c2dm.php", data, handler);
 
 			up.execute(SSNetworkThreadExecutor.inst(),new Long[] {});
 		}

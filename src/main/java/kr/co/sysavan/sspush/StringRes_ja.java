@@ -16,19 +16,19 @@ class StringRes_ja extends StringRes {
 	
 	@Override
 	public String menu_option_push_to_on() {
-		return "알림 켜기";
+		return "通知オン";
 	}
 
 	public String menu_option_push_to_off() {
-		return "알림 끄기";
+		return "通知オフ";
 	}
 
 	public String menu_option_push_on_noti() {
-		return "알림이 켜졌습니다.";
+		return "通知がオンになりました。";
 	}
 
 	public String menu_option_push_off_noti() {
-		return "알림이 꺼졌습니다.";
+		return "通知がオフになりました。";
 	}
 	
 }
