@@ -98,9 +98,9 @@ public class SSGamePatcher {
         patcher.setParentActivity(mAct);
         patcher.setApplication(mApp);
         if("fs".equals(mDnsPrefix)){    //예외처리
-            patcher.setConfig("http://" + VersionUrlFS, mCmsId, mAppId);
+            patcher.setConfig("https://" + VersionUrlFS, mCmsId, mAppId);
         } else {
-            patcher.setConfig("http://"+ mDnsPrefix + "." + VersionUrl, mCmsId, mAppId);
+            patcher.setConfig("https://"+ mDnsPrefix + "." + VersionUrl, mCmsId, mAppId);
         }
         patcher.setShowSplashWindow(false);
 

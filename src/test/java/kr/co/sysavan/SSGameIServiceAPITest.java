@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -190,6 +191,27 @@ public class SSGameIServiceAPITest {
         JSONArray a = new JSONArray(next().substring("eventList true ".length()));
         assertEquals(1, a.length());
         assertEquals(2, a.getJSONObject(0).getInt("event_id"));
+    }
+
+    @Test
+    public void eventCallsWestOfUtcSendTheOffsetWithOneSign() throws Exception {
+        gs.player.events.put(1, new JSONObject("{\"event_id\":1,\"title\":\"once\"}"));
+        TimeZone tz = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            SSGameIServiceAPI.playerRegisterToRealm("zombie");
+            next();
+            SSGameIServiceAPI.eventList(true);
+            assertTrue(next().startsWith("eventList true "));
+            SSGameIServiceAPI.eventApply(1);
+            assertEquals("eventApply true 1 1", next());
+        } finally {
+            TimeZone.setDefault(tz);
+        }
+        for(String path : new String[]{"/event/", "/event/apply/"}){
+            GameServer.Request r = gs.requests.stream().filter(q -> q.path.equals(path)).findFirst().get();
+            assertTrue(r.query, r.query.matches(".*tz_offset=-18000(&.*)?"));
+        }
     }
 
     @Test

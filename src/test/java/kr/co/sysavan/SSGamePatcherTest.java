@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher;
+import kr.co.sysavan.sspatcher.SSPatcher;
 import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,8 @@ public class SSGamePatcherTest {
         serveRelease(server, false);
         runPatch();
 
+        // The version file, which holds the list file's checksum, comes over HTTPS.
+        assertEquals("https://zb.gamecdn.example/version/" + CMS_ID + "_gals", SSPatcher.inst().getVersionUrl());
         String listData = SSGamePatcher.getListConfig();
         assertEquals(FILE_B, new org.json.JSONArray(listData).getJSONObject(1).getString("url"));
         assertEquals("onFirstTimeAppInstall", calls.get(0));
@@ -80,6 +83,12 @@ public class SSGamePatcherTest {
 
     @Test public void eventPopupClosingReachesNativeCode() throws Exception {
         serveRelease(server, false);
+        // First an image event whose image is not on the server yet: it is passed over.
+        String version = "/version/" + CMS_ID + "_gals";
+        server.files.put(version, utf8(new String(server.files.get(version), "UTF-8").replace("\"event\":[",
+                "\"event\":[{\"event_id\":\"img1\",\"start_date\":\"20000101000000\",\"end_date\":\"29991231235959\","
+                + "\"dialog\":{\"type\":\"image\",\"image\":{\"url\":\"http://gamecdn.example/ev/img1.png\",\"checksum\":\"" + md5(new byte[1])
+                + "\",\"localpath\":\"ev_img1.png\"},\"close_rect\":[0,0,10,10]},\"expose\":{\"type\":\"times\",\"value\":3}},")));
         runPatch();
         ViewGroup content = act.findViewById(android.R.id.content);
         int views = content.getChildCount();
@@ -91,6 +100,13 @@ public class SSGamePatcherTest {
         dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("onEventPopupClosed", () -> calls.contains("onEventPopupClosed false"));
         assertEquals(views, content.getChildCount());
+    }
+
+    @Test public void threePartVersionNameReachesPatchEnd() throws Exception {
+        shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).versionName = "1.0.3";
+        serveRelease(server, false);
+        runPatch();
+        assertTrue(SSGamePatcher.isPatchFileExist(FILE_B));
     }
 
     @Test public void unityHostPicksFilesAndGetsPatchComplete() throws Exception {

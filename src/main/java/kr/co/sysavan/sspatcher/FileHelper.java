@@ -173,10 +173,11 @@ public class FileHelper {
 		try {
 			InputStream is = mApp.getResources().openRawResource(resourceId);
 			// available() is used as the full resource length, so the buffer is sized to it and
-			// the loop reads into it again until end of stream.
+			// each read goes on where the last one ended, until the buffer is full or the stream ends.
 			byte btRaw[] = new byte[is.available()];
 			if (btRaw.length > 0) {
-				while (is.read(btRaw) != -1);		       
+				int readed = 0;
+				for (int n; readed < btRaw.length && (n = is.read(btRaw, readed, btRaw.length - readed)) != -1; readed += n);
 			}
 			is.close();
 			szData = new String(btRaw);
@@ -245,8 +246,7 @@ public class FileHelper {
 	
 	public byte[] readFileFromLocal(String fileName) {
 		int size = getFileSizeInLocal(fileName);
-		// Returns null for a missing or empty file; after a failed read it still returns the
-		// zero-filled buffer.
+		// Returns null for a missing or empty file, and after a failed read.
 		if (size <= 0)
 			return null;
 		FileInputStream fis = null;
@@ -256,6 +256,7 @@ public class FileHelper {
 			fis = mApp.openFileInput(fileName);
 			fis.read(buffer);
 		} catch (Exception e) {
+			buffer = null;
 		} finally {
 			if (fis != null) {
 				try {

@@ -116,17 +116,19 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long> {
 			long startTime = System.currentTimeMillis();
 
 			if (httpStream == null) {
-				// Returns early without disconnecting when the 200 body stream could not be
-				// opened.
+				// The 200 body stream could not be opened: nothing is downloaded.
+				httpConn.disconnect();
 				return (Long)null;
 			}
 			String contentEncode = httpConn.getHeaderField("Content-Encoding");
-			// If gzip header parsing fails, reading continues on the raw stream.
+			// If gzip header parsing fails, the body is not read and nothing is downloaded.
 			if (contentEncode != null && contentEncode.equalsIgnoreCase("gzip")) {
 				try {
 					httpStream = new GZIPInputStream(httpStream);	
 				}
 				catch (Exception e) {
+					httpConn.disconnect();
+					return (Long)null;
 				}
 			}
 

@@ -1437,9 +1437,9 @@ public class SSApi {
 
 			TimeZone tz = TimeZone.getDefault();
 			// Raw offset in seconds, not counting daylight saving. For example, UTC+9 gives 32400,
-			// sent as "+32400", and UTC-5 gives -18000, sent as "+-18000".
+			// sent as "+32400", and UTC-5 gives -18000, sent as "-18000".
 			int seconds = tz.getRawOffset() / 1000;
-			String tz_offset = String.format("+%d", seconds);
+			String tz_offset = String.format("%+d", seconds);
 			data.add(new BasicNameValuePair("tz_offset", tz_offset));
 			data.add(new BasicNameValuePair("private_key", mPrivateKey));
 			data.add(new BasicNameValuePair("event_id", String.format("%d", eventId)));
@@ -1502,7 +1502,7 @@ public class SSApi {
 			int seconds = tz.getRawOffset() / 1000;
 			// Same raw-offset formatting as in recommendEventApply, so an offset of 0 is sent as
 			// "+0".
-			String tz_offset = String.format("+%d", seconds);
+			String tz_offset = String.format("%+d", seconds);
 
 			// Public key and realm come from memory, so they are null here until a register or
 			// login call has filled them. No value is URL-encoded.
@@ -1563,7 +1563,7 @@ public class SSApi {
 			}
 			TimeZone tz = TimeZone.getDefault();
 			int seconds = tz.getRawOffset() / 1000;
-			String tz_offset = String.format("+%d", seconds);
+			String tz_offset = String.format("%+d", seconds);
 
 			// This sends the application as a GET with the private key in the query string, unlike
 			// recommendEventApply, which posts a form.

@@ -4,9 +4,9 @@ public class SSNetworkThreadExecutor {
 
 	private static SSOneThreadExecutor mInst = null;
     /**
-     * Shared single-thread executor for network work; lazy creation is not synchronized.
+     * Shared single-thread executor for network work, created once under the class lock.
      */
-    public static SSOneThreadExecutor inst() {
+    public static synchronized SSOneThreadExecutor inst() {
 	    if (mInst == null) {
 	    	mInst = new SSOneThreadExecutor();
 	    }

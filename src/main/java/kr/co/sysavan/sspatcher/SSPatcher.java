@@ -786,13 +786,13 @@ public class SSPatcher {
 
                                 View btn = new View(mParentActivity);
 
-                                Rect r1 = event.dialog.imageOk;
+                                Rect r1 = new Rect(event.dialog.imageOk);
                                 r1.set((int) (r1.left * rate),
                                         (int) (r1.top * rate), (int) (r1.right * rate), (int) (r1.bottom * rate));
 
-                                RelativeLayout.LayoutParams btnLayout = new RelativeLayout.LayoutParams(event.dialog.imageOk.width(), event.dialog.imageOk.height());
-                                btnLayout.leftMargin = event.dialog.imageOk.left;
-                                btnLayout.topMargin = event.dialog.imageOk.top;
+                                RelativeLayout.LayoutParams btnLayout = new RelativeLayout.LayoutParams(r1.width(), r1.height());
+                                btnLayout.leftMargin = r1.left;
+                                btnLayout.topMargin = r1.top;
 
                                 dlg.addView(btn, btnLayout);
                                 btn.setOnClickListener(new View.OnClickListener() {
@@ -827,14 +827,14 @@ public class SSPatcher {
                             }
 
                             if (event.dialog.imageClose != null) {
-                                Rect r2 = event.dialog.imageClose;
+                                Rect r2 = new Rect(event.dialog.imageClose);
                                 r2.set((int) (r2.left * rate),
                                         (int) (r2.top * rate), (int) (r2.right * rate), (int) (r2.bottom * rate));
 
                                 View btn = new View(mParentActivity);
-                                RelativeLayout.LayoutParams btnLayout = new RelativeLayout.LayoutParams(event.dialog.imageClose.width(), event.dialog.imageClose.height());
-                                btnLayout.leftMargin = event.dialog.imageClose.left;
-                                btnLayout.topMargin = event.dialog.imageClose.top;
+                                RelativeLayout.LayoutParams btnLayout = new RelativeLayout.LayoutParams(r2.width(), r2.height());
+                                btnLayout.leftMargin = r2.left;
+                                btnLayout.topMargin = r2.top;
 
                                 dlg.addView(btn, btnLayout);
 
@@ -850,6 +850,9 @@ public class SSPatcher {
                                         }
                                 );
                             }
+                        } else {
+                            // The image is not downloaded yet: the event is neither shown nor counted.
+                            continue;
                         }
 
                     } else {
@@ -923,7 +926,7 @@ public class SSPatcher {
 
                         if (event.exposeType == EventExposeType.Period) {
                             Calendar cc = Calendar.getInstance();
-                            cc.roll(Calendar.HOUR_OF_DAY, event.exposeValue);
+                            cc.add(Calendar.HOUR_OF_DAY, event.exposeValue);
 
                             _data = String.format("%04d%02d%02d%02d%02d%02d",
                                     cc.get(Calendar.YEAR),
@@ -1825,7 +1828,7 @@ public class SSPatcher {
                         if (mLatestVerConfig != null && mLatestListConfig == null) {
                             mLatestListConfig = new ListConfig();
 
-                            String prevFile = mFileHelper.readTextFileFromLocal(mLatestVerConfig.listDataLocalPath);
+                            String prevFile = readListDataFromFile(null);
                             if (prevFile.length() > 0) {
                                 try {
                                     JSONObject jo = new JSONObject(prevFile);
@@ -1902,7 +1905,8 @@ public class SSPatcher {
             } catch (Exception e1) {
             }
 
-            final int clientVer = (int) (Double.valueOf(clientVerStr) * 1000);
+            // setConfig has read the same version name into mLocalAppVersion ("1.0.3" as 1.03).
+            final int clientVer = (int) (mLocalAppVersion * 1000);
             final int serverMinVer = (int) (mLatestVerConfig.appInfoVer * 1000);
 
             if (clientVer < serverMinVer && (mLatestVerConfig.appInfoforceUpdate || (mLatestVerConfig.listDataUrl.length() > 0 && mLatestListConfig == null))) {

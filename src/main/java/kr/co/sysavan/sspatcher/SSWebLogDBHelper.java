@@ -24,7 +24,7 @@ class SSWebLogDBHelper extends SQLiteOpenHelper{
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops the table and its queued logs, then recreates it empty.
-        db.execSQL(String.format("DROP TABLE IF EXIST %s", mTableName));
+        db.execSQL(String.format("DROP TABLE IF EXISTS %s", mTableName));
         onCreate(db);
     }
     

@@ -35,7 +35,11 @@ class UploadRequestTask extends SSAsyncTask<Long, Long, Long>{
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            httpClient.execute(httpPost, mRes);
+            try{
+                httpClient.execute(httpPost, mRes);
+            }finally{
+                httpClient.getConnectionManager().shutdown();
+            }
         }catch(Exception e){
             SSLog.d("ssweblog", String.format("httpPost exception : %s", e.getMessage()));
             
