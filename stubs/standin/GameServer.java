@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,6 +35,8 @@ public class GameServer {
     }
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    /** Paths of {@link #files} sent chunked, with no Content-Length. Files are always sent whole: Range is ignored. */
+    public final Set<String> chunked = ConcurrentHashMap.newKeySet();
     public final List<Request> requests = new CopyOnWriteArrayList<Request>();
     /** The player service stand-in (api.service.example). */
     public PlayerApi player;
@@ -84,6 +87,7 @@ public class GameServer {
     private void serveFile(HttpExchange ex, Request r) throws IOException {
         byte[] body = files.get(r.path);
         if(body == null){ reply(ex, 404, "not found"); return; }
+        if(chunked.contains(r.path)){ ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(body); ex.close(); return; }
         reply(ex, 200, body);
     }
 

@@ -22,13 +22,13 @@ public class SSGameAudioPlayer {
             mMediaPlayer.setDataSource(mFI.getFD());
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setLooping(isLoop);
-            // Errors from opening, preparing or starting are only printed, leaving mMediaPlayer
-            // set to a player that may not be prepared.
+            // Errors from opening, preparing or starting are printed, and the player is released.
             mMediaPlayer.prepare();
             mMediaPlayer.seekTo(0);
             mMediaPlayer.start();
         }catch (Exception e) {
             e.printStackTrace();
+            release();
         }
     }
 

@@ -102,8 +102,7 @@ public class SSGameContentProxy {
 						final SSDownloadTask fTask = task;
 						final long fReceivedSize = receivedSize;
 						final long fTotalSize = totalSize;
-						// Statuses missing from this map, including failure states, are reported
-						// as DownloadStateNone.
+						// Statuses missing from this map are reported as DownloadStateNone.
 						Hashtable<SSDownloadTask.DownloadStatus, DownloadState> mapDS = new Hashtable<SSDownloadTask.DownloadStatus, DownloadState>();
 						mapDS.put(SSDownloadTask.DownloadStatus.None, DownloadState.DownloadStateNone);
 						mapDS.put(SSDownloadTask.DownloadStatus.Pending, DownloadState.DownloadStateDownloading);
@@ -116,6 +115,15 @@ public class SSGameContentProxy {
 							ds = mapDS.get(downloadstatus);
 						}
 
+						// A failed download ends with Done too; the task's result tells it apart.
+						if (ds == DownloadState.DownloadStateFinished) {
+							try {
+								if (fTask.get() != SSDownloadTask.DownloadResult.Ok)
+									ds = DownloadState.DownloadStateError;
+							} catch (Exception e) {
+								ds = DownloadState.DownloadStateError;
+							}
+						}
 						if (ds == DownloadState.DownloadStateFinished) {
 							// The checksum is checked only when deleteLocalFileIfInvalid is set,
 							// so otherwise Finished is reported unchecked.

@@ -197,7 +197,7 @@ public class SSGameKakaoLink {
 				metaInfo.put("os", mi.get("os"));
 				metaInfo.put("devicetype", mi.get("devicetype"));
 				metaInfo.put("installurl", mi.get("installurl"));
-				metaInfo.put("executeurl", (mi.get("executeurl") + "?" + appDataKey) + "=" + appDataVal);
+				metaInfo.put("executeurl", (mi.get("executeurl") + (mi.get("executeurl").contains("?") ? "&" : "?") + Uri.encode(appDataKey)) + "=" + Uri.encode(appDataVal));
 				miList.add(metaInfo);
 			}
 		}

@@ -145,6 +145,7 @@ public class SSGameMediaPlayer {
 			try {
 	            // Any failure opening or playing the asset is swallowed, so no state callback
 	            // fires for it.
+	            if (mAfd != null) mAfd.close();
 	            mAfd = mActivity.getResources().getAssets().openFd(mUrl);
 	            mMoviePlayer.play(mAfd);
 	            mMoviePlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

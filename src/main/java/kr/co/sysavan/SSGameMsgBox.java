@@ -73,9 +73,9 @@ public class SSGameMsgBox {
 			@Override
 			public void run() {
 				if (b.getString("type").equals("inputbox"))
-					onSSGameMsgInputBoxResult(mTag, b.getInt("idx"), b.getString("input"));
+					onSSGameMsgInputBoxResult(b.getInt("tag"), b.getInt("idx"), b.getString("input"));
 				else
-					onSSGameMsgBoxResult(mTag, b.getInt("idx"));
+					onSSGameMsgBoxResult(b.getInt("tag"), b.getInt("idx"));
 				// Clearing the duplicate key here lets the same title, message and tag be shown
 				// again once the user has answered.
 				mPrevData = "";
@@ -91,6 +91,7 @@ public class SSGameMsgBox {
 		String title = b.getString("title");
 		String msg = b.getString("msg");
 		final String type = b.getString("type");
+		final int tag = b.getInt("tag");
 		AlertDialog.Builder dlg = new AlertDialog.Builder(mAct)
 		.setTitle(title)
 		.setMessage(msg);
@@ -116,6 +117,7 @@ public class SSGameMsgBox {
 				b.putInt("idx", 99);
 				
 				b.putString("type", type);
+				b.putInt("tag", tag);
 				if (edInputBox != null)
 					b.putString("input", "");
 				  
@@ -136,6 +138,7 @@ public class SSGameMsgBox {
 					Bundle b = new Bundle();
 					
 					b.putString("type", type);
+					b.putInt("tag", tag);
 					b.putInt("idx", 0);
 					if (edInputBox != null)
 						b.putString("input", edInputBox.getText().toString());
@@ -158,6 +161,7 @@ public class SSGameMsgBox {
 					Bundle b = new Bundle();
 					
 					b.putString("type", type);
+					b.putInt("tag", tag);
 					// -1, -2 and -3 are DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and
 					// BUTTON_NEUTRAL; they are mapped back to the order in which addBtn was
 					// called.
@@ -184,6 +188,7 @@ public class SSGameMsgBox {
 					Bundle b = new Bundle();
 					
 					b.putString("type", type);
+					b.putInt("tag", tag);
 					// With three buttons the neutral one takes index 1, so the indexes follow the
 					// order of the mArrBtns list, not the on-screen layout.
 					if (which == -1)
@@ -216,8 +221,8 @@ public class SSGameMsgBox {
 		mPrevData = String.format("%s_%s_%d", title, msg, tag);
 		
 		if (!mPrevData.equalsIgnoreCase(prevData)) {
-			// mTag is shared by both kinds of box, so a second box shown before the first is
-			// answered makes the first report the second's tag.
+			// The tag travels with the box, so each answer reports its own box's tag, even when a
+			// second box is shown before the first is answered.
 			mTag = tag;
 			
 			Message m = new Message();
@@ -226,6 +231,7 @@ public class SSGameMsgBox {
 			b.putString("title", title);
 			b.putString("msg", msg);
 			b.putString("type", "msgbox");
+			b.putInt("tag", mTag);
 			m.setData(b);
 			mHandler.sendMessage(m);
 		}
@@ -246,6 +252,7 @@ public class SSGameMsgBox {
 			b.putString("title", title);
 			b.putString("msg", msg);
 			b.putString("type", "inputbox");
+			b.putInt("tag", mTag);
 			m.setData(b);
 			mHandler.sendMessage(m);
 		}

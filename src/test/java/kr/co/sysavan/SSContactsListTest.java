@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -27,13 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 public class SSContactsListTest {
     /** The device's address book: two people, one with a Korean mobile number. */
     public static class Contacts extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<Object[]>(Arrays.asList(
+                new Object[]{"1", "Zed", "1"}, new Object[]{"2", "가영", "1"}));
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
             String path = uri.getPath();
             if (path.startsWith("/contacts")) {
                 MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number"});
-                c.addRow(new Object[]{"1", "Zed", "1"});
-                c.addRow(new Object[]{"2", "가영", "1"});
+                for (Object[] row : rows) c.addRow(row);
                 return c;
             }
             boolean phone = path.contains("phones");
@@ -66,5 +68,35 @@ public class SSContactsListTest {
         }, false);
         GameRun.waitFor(() -> !got.isEmpty());
         assertEquals("[2 가영 Zed/zed@mail.example 1 01012345678]", got.toString());
+
+        // Two contacts without a display name are added; a forced refresh lists all four, while the
+        // lists handed out before stay as they were.
+        final List<Object> first = new ArrayList<Object>();
+        SSContactsList.inst().loadListAsync(new SSContactsList.ListLoadListener() {
+            @Override
+            public void onLoadComplete(Hashtable<String, SSContactsList.ContactItem> dict,
+                    ArrayList<SSContactsList.ContactItem> byName, ArrayList<SSContactsList.ContactItem> koreanMobile) {
+                first.add(dict); first.add(byName); first.add(koreanMobile);
+            }
+            @Override
+            public void onError(String err) { first.add(err); }
+        }, false);
+        Contacts.rows.add(new Object[]{"3", null, "0"});
+        Contacts.rows.add(new Object[]{"4", "", "0"});
+        got.clear();
+        SSContactsList.inst().loadListAsync(new SSContactsList.ListLoadListener() {
+            @Override
+            public void onLoadComplete(Hashtable<String, SSContactsList.ContactItem> dict,
+                    ArrayList<SSContactsList.ContactItem> byName, ArrayList<SSContactsList.ContactItem> koreanMobile) {
+                got.add(dict.size() + " " + byName.size() + " " + byName.get(0).name + " " + byName.get(3).name + " " + koreanMobile.size());
+            }
+            @Override
+            public void onError(String err) { got.add(err); }
+        }, true);
+        GameRun.waitFor(() -> !got.isEmpty());
+        assertEquals("[4 4 가영 Zed 1]", got.toString());
+        assertEquals(2, ((Hashtable<?, ?>) first.get(0)).size());
+        assertEquals(2, ((ArrayList<?>) first.get(1)).size());
+        assertEquals(1, ((ArrayList<?>) first.get(2)).size());
     }
 }

@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -71,6 +72,33 @@ public class SSGameContentProxyTest {
         waitState(URL, 6);
         assertFalse(f.exists());
         assertEquals(0, SSGameContentProxy.getContentSize(URL));
+    }
+
+    @Test public void resumeFromAServerThatIgnoresRangeAndAChunkedReplyBothFinish() throws Exception {
+        // A download cut off after 5000 bytes; the server answers the resume with the whole file.
+        File f = new File(SSGameContentProxy.getFilePathFromUrl(URL));
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), Arrays.copyOf(pack, 5000));
+        SSGameContentProxy.download(URL, md5(pack), true);
+        waitState(URL, 2);
+        assertEquals(md5(pack), md5(Files.readAllBytes(f.toPath())));
+
+        // Sent chunked, with no length: no progress below zero, and it ends finished.
+        assertTrue(SSGameContentProxy.deleteFile(URL));
+        calls.clear();
+        server.chunked.add("/content/pack1.bin");
+        SSGameContentProxy.download(URL, md5(pack), false);
+        waitState(URL, 2);
+        assertTrue(calls.toString(), calls.contains("download " + URL + " 20000/20000 2"));
+        assertFalse(calls.toString(), calls.stream().anyMatch(c -> c.contains("/-")));
+        assertEquals(md5(pack), md5(Files.readAllBytes(f.toPath())));
+    }
+
+    @Test public void failedDownloadIsReportedAsError() throws Exception {
+        String missing = "http://gamecdn.example/content/missing.bin";
+        SSGameContentProxy.download(missing, md5(pack), false);
+        waitFor("the end", () -> calls.stream().anyMatch(c -> c.matches(state(missing, 5)) || c.matches(state(missing, 2))));
+        assertFalse(calls.toString(), calls.stream().anyMatch(c -> c.matches(state(missing, 2))));
     }
 
     @Test public void cancelledDownloadIsReported() throws Exception {

@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,11 @@ public class SSGameMediaPlayerTest {
         idleFor(2500);
         GameRun.glIdle();
         assertEquals(Arrays.asList("playState 1", "playState 4"), calls);
+
+        // A movie file that is not there: the device's setDataSource throws FileNotFoundException.
+        String missing = new File(act.getFilesDir(), "missing.mp4").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new FileNotFoundException(missing));
+        assertFalse(SSGameMediaPlayer.mMoviePlayer.play(missing));
         SSGameMediaPlayer.releasePlayer();
         idleFor(10);
         assertNull(sv.getParent());

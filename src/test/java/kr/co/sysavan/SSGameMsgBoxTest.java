@@ -72,6 +72,15 @@ public class SSGameMsgBoxTest {
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         GameRun.glIdle();
         assertEquals("[7:1]", results.toString());
+
+        // A second box comes up before the first is answered: each answer keeps its own box's tag.
+        AlertDialog first = show(false, 8, "Yes", "No");
+        AlertDialog second = show(true, 9, "OK");
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GameRun.glIdle();
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GameRun.glIdle();
+        assertEquals("[7:1, 8:0, 9:0:]", results.toString());
     }
 
     @Test

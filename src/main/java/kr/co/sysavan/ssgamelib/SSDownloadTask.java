@@ -227,8 +227,8 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 					}
 					
 					maxRetry--;
-					// When a 3rd redirect arrives, mHttpConn is null after the loop and the next
-					// line throws, ending as UnknownFailed.
+					// When a 3rd redirect arrives, mHttpConn is null after the loop and the code
+					// after it throws, ending as UnknownFailed.
 					urlPath = mHttpConn.getHeaderField("Location");	
 					if(mHttpConn != null) {
 						mHttpConn.disconnect();
@@ -237,12 +237,18 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 					
 				}
 					
+				// A server that ignores Range answers 200 with the whole file, so it is written
+				// again from the start.
+				if (mDownloadedVal > 0 && mHttpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					mRAFile.setLength(0);
+					mDownloadedVal = 0;
+				}
 	    		int contentLen = mHttpConn.getContentLength();
 	    		
 	    		// contentLen is the remaining byte count when resuming, so the total adds the
-	    		// bytes already on disk, e.g. 4000 + 6000 = 10000. An unknown length (-1) gives
-	    		// one byte short of the total.
-	    		mTotalFileSize = contentLen + mDownloadedVal;
+	    		// bytes already on disk, e.g. 4000 + 6000 = 10000. An unknown length (-1) counts
+	    		// as 0, and the total then follows the bytes received.
+	    		mTotalFileSize = Math.max(contentLen, 0) + mDownloadedVal;
 	    		mStatus = DownloadStatus.Done_GetfileSize;
 				notifyStatus(mStatus, mDownloadedVal, mTotalFileSize);
 				
@@ -259,7 +265,7 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 					ret = DownloadResult.StorageFailed;
 				}
 				else {
-		    		mTotalFileSize = mHttpConn.getContentLength() + mDownloadedVal;
+		    		mTotalFileSize = Math.max(mHttpConn.getContentLength(), 0) + mDownloadedVal;
 		        	mIS = mHttpConn.getInputStream();
 				}
 	
@@ -286,6 +292,7 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 					if(readedSize != -1){
 					    mRAFile.write(btBuffer, 0, readedSize);
 					    mDownloadedVal += readedSize;
+					    if(mTotalFileSize < mDownloadedVal) mTotalFileSize = mDownloadedVal;
 					    // Progress runs 0..ProgressMax; 5000 of 10000 bytes gives 5000. Events
 					    // fire only when this value changes.
 					    int curPer = (int) (mDownloadedVal * ProgressMax / mTotalFileSize);

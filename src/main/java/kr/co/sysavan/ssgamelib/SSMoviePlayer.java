@@ -207,6 +207,7 @@ public class SSMoviePlayer implements  SurfaceHolder.Callback {
 			try {
 				AssetFileDescriptor aDescripter = mContext.getResources().openRawResourceFd(resId);
 				mMediaPlayer.setDataSource(aDescripter.getFileDescriptor(), aDescripter.getStartOffset(), aDescripter.getLength());
+				aDescripter.close();
 				 mMediaPlayer.prepare();
 			} catch (FileNotFoundException e) {
 
@@ -288,7 +289,7 @@ public class SSMoviePlayer implements  SurfaceHolder.Callback {
 				mMediaPlayer.setDataSource(path);
 				mMediaPlayer.prepare();
 			} catch (FileNotFoundException e) {
-
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;

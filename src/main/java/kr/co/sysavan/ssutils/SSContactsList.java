@@ -14,8 +14,8 @@ import java.util.Comparator;
 import java.util.Hashtable;
 
 /**
- * Contact cache loaded once per instance by a background task; results are shared lists that the
- * task clears and refills on each load.
+ * Contact cache loaded once per instance by a background task; each load fills new lists, which
+ * every listener then shares.
  */
 public class SSContactsList {
 	public class ContactItem
@@ -63,15 +63,13 @@ public class SSContactsList {
 		public int compare(ContactItem lhs, ContactItem rhs) { 
 			int ret =0;
 			
-			// A null on either side compares equal, and a null name on either side also yields 0,
-			// leaving such items where the sort puts them.
+			// A null on either side compares equal; a null name sorts as an empty one.
 			if ( lhs == null || rhs == null )
 				return ret;
 			
 			try
 			{
-				if ( lhs.name != null && rhs.name != null )
-					ret = lhs.name.compareTo(rhs.name);
+				ret = (lhs.name != null ? lhs.name : "").compareTo(rhs.name != null ? rhs.name : "");
 			}
 			catch ( Exception ex )
 			{
@@ -94,8 +92,8 @@ public class SSContactsList {
 		for ( ContactItem ci : l )
 		{
 			// Names whose first character is 0xAC00 ('가') or above go first, keeping their sorted order;
-			// everything else follows in its original order. A null or empty name throws here.
-			if ( ci.name.charAt(0) >= 0xAC00 )
+			// everything else, a null or empty name too, follows in its original order.
+			if ( ci.name != null && ci.name.length() > 0 && ci.name.charAt(0) >= 0xAC00 )
 				korean.add(ci);
 			else
 				notKorean.add(ci);
@@ -244,13 +242,12 @@ public class SSContactsList {
 
 			if ( mApp != null )
 			{
-				// The shared lists are cleared at the start, so anyone reading them while the task
-				// runs sees them empty or partly filled.
+				// Each load fills new lists, so the lists an earlier load handed out stay as they were.
 				ErrorReason = "";
 				boolean ok = false;
-				DictList.clear();
-				ListSortedByName.clear();
-				ListKoreanMobilePhoneSortedByName.clear();
+				DictList = new Hashtable <String, ContactItem>();
+				ListSortedByName = new ArrayList <ContactItem>();
+				ListKoreanMobilePhoneSortedByName = new ArrayList <ContactItem>();
 				try
 				{
 					Cursor crs = mApp.getContentResolver().query(Contacts.CONTENT_URI, null, null, null, null);
