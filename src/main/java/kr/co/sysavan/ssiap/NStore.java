@@ -184,13 +184,15 @@ public class NStore extends NIAPActivity implements PurchaseManager.IStoreActivi
 		String signature = "";
 		try
 		{
-			// On a parse failure this returns without setting a result or calling
-			// onProcessComplete, so the restore request stays unfinished.
+			// A list without a parsable signature is unverified: it reports ERROR_ETC and changes
+			// nothing.
 			signature = new JSONObject(result.getExtraValue()).getString("signature");
 		}
 		catch(JSONException e)
 		{
 			Log.e(TAG, "error has occred while parsing json!");
+			setRequestResult(PurchaseManager.ResultType.ERROR_ETC, null);
+			onProcessComplete();
 			return;
 		}
 
@@ -425,6 +427,7 @@ public class NStore extends NIAPActivity implements PurchaseManager.IStoreActivi
 		}   // For Local Restore∼
 		else
 		{
+			mFinishedMainRequest = false;
 			appstoreLoginHelper.checkAppstoreLoggedIn(new AppstoreLoginListener()
 			{
 				@Override

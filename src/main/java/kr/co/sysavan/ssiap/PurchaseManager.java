@@ -869,9 +869,8 @@ public class PurchaseManager {
 	 */
 	private void _enqueue_restoreAllItems() {
 		if (StoreConfig.RestoreFromSSServer) {
-			// Cleared before the new server results come in, so items no longer on the server drop
-			// out once the chain saves.
-			mRestoredItemsFromSSServer.clear();
+			// Each server step that answers replaces its app id's items (see RestoreAllFromSSServer
+			// below), so items no longer on the server drop out and a failed step keeps the old ones.
 			for (String appid : StoreConfig.AppIdsForRestoreFromSSServer) {
 				mQueueRequest.add(new Pair<RequestType, Object>(RequestType.RestoreAllFromSSServer, appid));
 			}
@@ -1090,6 +1089,13 @@ public class PurchaseManager {
 									ResultType resultType = ResultType.ERROR_SYSTEM_ERROR;
 									if (fResult != null)
 									{
+										// In a full restore (its market step still queued) the answer replaces this app id's items.
+										if (mQueueRequest.contains(new Pair<RequestType, Object>(RequestType.RestoreAllFromMarket, null))) {
+											for (RestoredItemFromSSServer old : new ArrayList<RestoredItemFromSSServer>(mRestoredItemsFromSSServer)) {
+												if (old.appid.equals(mCurrentRequestParam))
+													mRestoredItemsFromSSServer.remove(old);
+											}
+										}
 										for (String uid : fResult) {
 											RestoredItemFromSSServer item = new RestoredItemFromSSServer();
 											item.appid = (String) mCurrentRequestParam;
@@ -1242,15 +1248,14 @@ public class PurchaseManager {
 				if (mCurrentRequestType == RequestType.Purchase) {
 					if (confirmMsg == null)
 						confirmMsg = StringTable.MSG_complete_purchase;
-				} else if (mCurrentRequestType == RequestType.RestoreAllFromMarket || mCurrentRequestType == RequestType.RestoreOne)
+				} else if (mCurrentRequestType == RequestType.RestoreAllFromMarket || mCurrentRequestType == RequestType.RestoreOne || mCurrentRequestType == RequestType.RestoreAllFromSSServer)
 				{
 					if (confirmMsg == null)
 						confirmMsg = StringTable.MSG_succ_restore;
 				} else if (mCurrentRequestType == RequestType.Consume) {
 					// do nothing
 				} else {
-					// Reached when a RestoreAllFromSSServer chain ends with SUCCESS and the
-					// default handling runs.
+					// Not reached: every request type that can end here is handled above.
 					throw new IllegalStateException("No implemented! bug");
 				}
 			} else {

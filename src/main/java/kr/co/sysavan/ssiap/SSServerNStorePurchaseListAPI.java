@@ -169,6 +169,7 @@ public class SSServerNStorePurchaseListAPI {
 							UPDATE_TRY_COUNT = 0;
 							updatePurchaseListFromSSServerForUpdate();
 						} else if(PROCESS_TYPE == ProcessType.SYNC) {
+							UPDATE_TRY_COUNT = 0;
 							updatePurchaseListFromSSServerForSync();
 						}
 					} else {
@@ -407,12 +408,15 @@ public class SSServerNStorePurchaseListAPI {
 			
 			for(int i = 0; i < jArray.length(); ++i)
 			{
-				JSONObject jsonObject = jArray.getJSONObject(i);
-				transaction_id = jsonObject.getString("tid");
-				store_item_id = jsonObject.getString("pid");
-				
-				mDB.updatePurchaseItem(store_item_id, 1, timestamp);
-				mDB.updatePurchaseHistory(transaction_id, store_item_id, null);
+				try {	// a malformed record is skipped; the records after it are still read
+					JSONObject jsonObject = jArray.getJSONObject(i);
+					transaction_id = jsonObject.getString("tid");
+					store_item_id = jsonObject.getString("pid");
+					
+					mDB.updatePurchaseItem(store_item_id, 1, timestamp);
+					mDB.updatePurchaseHistory(transaction_id, store_item_id, null);
+				} catch(Exception e) {
+				}
 			}
 		} catch(Exception e) {
 		}

@@ -491,6 +491,7 @@ public class SamsungStore extends Activity implements PurchaseManager.IStoreActi
 							} catch(ActivityNotFoundException e){
 								e.printStackTrace();
 							}
+							mHandler.post(mRunnableCallFailed);     // the request ends; the user upgrades, then tries again
 						}
 					};
 
@@ -507,7 +508,7 @@ public class SamsungStore extends Activity implements PurchaseManager.IStoreActi
                     mSamsungIapHelper.showIapDialog(SamsungStore.this,
                                                     getString(R.string.ssiap_popup_title_confirm),
                                                     getString(R.string.ssiap_msg_failed_to_initialize_iap),
-                                                    mRunnableCallFailed, null);
+                                                    null, null);      // the failure is reported once, above
                     Log.e(TAG, mErrorVO.getErrorString());
 				}
 			} else {
@@ -564,12 +565,12 @@ public class SamsungStore extends Activity implements PurchaseManager.IStoreActi
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
-                mDB.deletePurchasedItemList();      // pre-clean up
-
 				Bundle bundle = mSamsungIapHelper.getItemsInbox(PurchaseManager.StoreConfig.SamsungGroupID);
 
 				/* Check for status code and error string. */
 				if (bundle.getInt("STATUS_CODE") == 0) {
+					mDB.deletePurchasedItemList();      // pre-clean up, once the inbox has answered
+
 					ArrayList<String> purchaseItemStringList = bundle.getStringArrayList("RESULT_LIST");
 					if (purchaseItemStringList != null) {
 						Iterator<String> it = purchaseItemStringList.iterator();
@@ -583,6 +584,7 @@ public class SamsungStore extends Activity implements PurchaseManager.IStoreActi
 					}
 				} else {
 					Log.d(TAG, bundle.getString("ERROR_STRING"));
+					return false;
 				}
 
 				for(InBoxVO ibv: mMoreInboxVOList)
@@ -678,6 +680,7 @@ public class SamsungStore extends Activity implements PurchaseManager.IStoreActi
 					|| TextUtils.isEmpty(mPurchaseVO.getPaymentId())){
 
 				cancel(true);
+				mHandler.post(mRunnableCallFailed);     // onCancelled reports nothing
 			}
         }
 		/**

@@ -65,6 +65,7 @@ public class PurchaseManagerOptionsTest {
 		f.setAccessible(true);
 		f.set(null, null);
 		StoreConfig.TestAlwasySuccessMode = false;
+		StoreConfig.RestoreFromSSServer = false;
 		StoreConfig.AppIdsForRestoreFromSSServer.clear();
 		SSServerRestoreAPI.ServerUrl = "https://api.restore-backend.example";
 	}
@@ -148,7 +149,7 @@ public class PurchaseManagerOptionsTest {
 		StoreConfig.TestAlwasySuccessMode = true;
 		start(PublishingStore.GoogleStoreV3);
 
-		// The default handling has no end for a server-only restore, so the listener closes the store.
+		// This listener closes the store itself; the next restore leaves that to the default dialog.
 		PurchaseManager.inst().restoreAllItemsFromSSServer(new OnCompleteStoreProcessListener() {
 			public boolean OnCompleteStoreProcess(ResultType result) {
 				results.add(result);
@@ -159,6 +160,19 @@ public class PurchaseManagerOptionsTest {
 		host(1);
 
 		assertEquals("[SUCCESS]", results.toString());
+		assertEquals("[no_ads]", PurchaseManager.inst().getPurchasedStoreItemIds().toString());
+
+		PurchaseManager.inst().restoreAllItemsFromSSServer(listener());
+		host(2);
+
+		// A full restore while the restore server is down keeps what the server restored before.
+		StoreConfig.RestoreFromSSServer = true;
+		gs.stop();
+		gs = null;
+		PurchaseManager.inst().restoreAllItems(listener());
+		host(3);
+
+		assertEquals("[SUCCESS, SUCCESS, SUCCESS]", results.toString());
 		assertEquals("[no_ads]", PurchaseManager.inst().getPurchasedStoreItemIds().toString());
 	}
 }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.GameServer;
 import standin.PlayerApi;
@@ -40,6 +44,9 @@ public class SamsungNStoreTest {
 		if (gs != null)
 			gs.stop();
 		SSServerNStorePurchaseListAPI.RESTORE_FROM_SSSERVER = false;
+		PurchaseManager.StoreConfig.SamsungUsePurchaseVerify = false;
+		IAPService.setServerReachable(true);
+		IAPService.setUpgradeRequired(false);
 		StoreRun.end();
 	}
 
@@ -61,8 +68,36 @@ public class SamsungNStoreTest {
 		assertFalse(run.owned());
 
 		IAPService.setPurchased("gem");
+		// Paid, but with verification on a result without a verify URL cannot be verified: it fails.
+		PurchaseManager.StoreConfig.SamsungUsePurchaseVerify = true;
+		assertEquals(ResultType.ERROR_SYSTEM_ERROR, run.purchase());
+		assertFalse(run.owned());
+		PurchaseManager.StoreConfig.SamsungUsePurchaseVerify = false;
 		assertEquals(ResultType.SUCCESS, run.purchase());
 		assertTrue(run.owned());
+
+		// A restore that cannot reach Samsung's server fails and keeps the owned item.
+		IAPService.setServerReachable(false);
+		assertEquals(ResultType.ERROR_ETC, run.restore());
+		PurchaseManager.inst().loadPurchasedItemList();
+		assertTrue(run.owned());
+		IAPService.setServerReachable(true);
+
+		// The store asks for an IAP upgrade and the user says yes: the request ends.
+		IAPService.setUpgradeRequired(true);
+		run.result = null;
+		PurchaseManager.inst().restoreAllItems(run.listener);
+		AlertDialog upgrade = null;
+		for (int i = 0; i < 200 && upgrade == null; i++) {
+			run.idle();
+			Thread.sleep(20);
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			if (d != null && d.isShowing() && !(d instanceof ProgressDialog))
+				upgrade = d;
+		}
+		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(ResultType.ERROR_SYSTEM_ERROR, run.await());
+		IAPService.setUpgradeRequired(false);
 		assertEquals(1, PurchaseManager.inst().getUnconsumedPurchaseItem().size());
 		assertTrue(run.consume());
 		assertTrue(PurchaseManager.inst().getUnconsumedPurchaseItem().isEmpty());
@@ -81,8 +116,8 @@ public class SamsungNStoreTest {
 	/**
 	 * The N store keeps its purchase list on the player server. Unpaid: the payment is cancelled; a
 	 * restore owns nothing (the stand-in store cannot sign its license list, so it ends in
-	 * ERROR_ETC). A list a test put on the server is read back by a restore; a new session on a
-	 * restored device writes the local list back to the server.
+	 * ERROR_ETC). A list a test put on the server is read back by a restore, past an incomplete
+	 * record; a new session on a restored device writes the local list back to the server.
 	 */
 	@Test
 	public void nstorePurchaseListOnThePlayerServer() throws Exception {
@@ -100,7 +135,7 @@ public class SamsungNStoreTest {
 		assertFalse(run.owned());
 
 		PlayerApi.Player player = gs.player.players.values().iterator().next();
-		player.meta.put("NSTORE01", "[{\"tid\":\"T1\",\"pid\":\"gem\"}]");
+		player.meta.put("NSTORE01", "[{\"tid\":\"T0\"},{\"tid\":\"T1\",\"pid\":\"gem\"}]");
 		run.restore();
 		assertTrue(run.owned());
 

@@ -100,6 +100,8 @@ class StoreRun {
 	void idle() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+			if (next.getComponent() == null)
+				continue; // a page outside the app (a store's web or app page)
 			Class<?> c = Class.forName(next.getComponent().getClassName());
 			if (PurchaseManager.IStoreActivity.class.isAssignableFrom(c)) {
 				store = Robolectric.buildActivity(c.asSubclass(Activity.class), next).setup();

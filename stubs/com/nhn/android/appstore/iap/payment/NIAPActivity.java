@@ -11,7 +11,7 @@ import com.nhn.android.appstore.iap.result.NIAPResult;
  * Stand-in for NHN's N store IAP SDK (com.nhn.android.appstore.iap), which no registry serves: only
  * the members NStore calls. The user is logged in to the store. It answers unpaid: a payment is
  * cancelled and the license list is empty. It cannot sign as the store, so its license list carries
- * no valid signature. Answers come on the main thread.
+ * no signature. Answers come on the main thread.
  */
 public abstract class NIAPActivity extends Activity {
 	/** Stand-in for the SDK's store login check. */
@@ -42,7 +42,7 @@ public abstract class NIAPActivity extends Activity {
 	public void requestAllProductLicenses() {
 		mNIAPHandler.post(new Runnable() {
 			public void run() {
-				onReceivedLicenses(new NIAPResult(NIAPResult.RequestType.LICENSES, "{\"licenses\":[]}", "{\"signature\":\"\"}"));
+				onReceivedLicenses(new NIAPResult(NIAPResult.RequestType.LICENSES, "{\"licenses\":[]}", "{}"));
 			}
 		});
 	}
