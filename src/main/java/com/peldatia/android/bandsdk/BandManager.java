@@ -129,7 +129,7 @@ public class BandManager {
         this.sendReadyMessage();
 
         // post the renewal check to the api worker looper
-        new Handler(this.looper).post(new ActivityRefreshRunnable(this));
+        new Handler(this.looper).post(new RenewIfNearExpiryRunnable(this));
     }
 
     public void approveMember(String band_key, String user_key, BandJsonListener listener) 
@@ -180,7 +180,7 @@ public class BandManager {
 	 * Renews the access token on the renew looper; the listener hears the renewal's result.
 	 */
 	final void refreshAccessToken(BandJsonListener listener) {
-		new Handler(looper).post(new AccessTokenRunnable(this, listener));
+		new Handler(looper).post(new RefreshAccessTokenRunnable(this, listener));
 	}
 
 	public void getProfile(final BandJsonListener listener) {
@@ -347,7 +347,7 @@ public class BandManager {
                     String responseCode = data.getStringExtra(BandConstants.PARAM_CODE);
                     TokenExchangeListener tokenExchanger = new TokenExchangeListener(this, listener);
                     // The code exchange runs on the renew looper, off the UI thread.
-                    new Handler(looper).post(new BandKeyFetchTask(this, responseCode, tokenExchanger));
+                    new Handler(looper).post(new TokenFromCodeTask(this, responseCode, tokenExchanger));
                     break;
                 case BandConstants.RESULT_AUTH_CANCEL:
                     listener.onCancel();

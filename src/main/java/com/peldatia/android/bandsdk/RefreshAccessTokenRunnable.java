@@ -5,11 +5,11 @@ import com.peldatia.android.bandsdk.listener.BandJsonListener;
 /**
  * Posts a token renewal using whatever access token the manager holds when run executes.
  */
-final class AccessTokenRunnable implements Runnable {
+final class RefreshAccessTokenRunnable implements Runnable {
     private BandManager bandManager;
     private final BandJsonListener listener;
 
-    AccessTokenRunnable(BandManager bm, BandJsonListener l) {
+    RefreshAccessTokenRunnable(BandManager bm, BandJsonListener l) {
         bandManager = bm;
         listener = l;
     }

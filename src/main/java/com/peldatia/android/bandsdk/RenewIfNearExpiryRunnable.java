@@ -3,11 +3,11 @@ package com.peldatia.android.bandsdk;
 /**
  * Posted to the renew looper so renewal runs off the caller's thread.
  */
-final class ActivityRefreshRunnable implements Runnable {
+final class RenewIfNearExpiryRunnable implements Runnable {
 
 	private BandManager manager;
 
-	ActivityRefreshRunnable(BandManager manager) {
+	RenewIfNearExpiryRunnable(BandManager manager) {
 		this.manager = manager;
 	}
 

@@ -5,19 +5,19 @@ import com.peldatia.android.bandsdk.listener.BandJsonListener;
 /**
  * Exchanges the held code for a token on whatever thread runs this task.
  */
-final class BandKeyFetchTask implements Runnable {
+final class TokenFromCodeTask implements Runnable {
     private BandManager bandManager;
-    private final String bandKey;
+    private final String code;
     private final BandJsonListener listener;
 
-    BandKeyFetchTask(BandManager bm, String csKey, BandJsonListener l) {
+    TokenFromCodeTask(BandManager bm, String code, BandJsonListener l) {
         bandManager = bm;
-        bandKey = csKey;
+        this.code = code;
         listener = l;
     }
 
     @Override
     public final void run() {
-        bandManager.apiWorker.getTokenFromCode(bandKey, listener);
+        bandManager.apiWorker.getTokenFromCode(code, listener);
     }
 }
