@@ -288,7 +288,7 @@ public class BandManager {
 
 	public void listMembers(BandJsonListener listener, ListOption options)
 	{
-		cacheClient.listMembers(new CacheCompleteListener(this, new ConnectTriggerListener(this, listener)), options);		
+		cacheClient.listMembers(new CacheCompleteListener(this, new MembersUpdateTriggerListener(this, listener)), options);		
 	}
 	
 	public void login(Activity activity, BandLoginListener listener) {

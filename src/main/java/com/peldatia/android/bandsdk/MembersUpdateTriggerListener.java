@@ -7,13 +7,13 @@ import org.json.JSONObject;
 /**
  * Passes results through. On success it also queues an expired-cache refresh, message 1.
  */
-final class ConnectTriggerListener implements BandJsonListener
+final class MembersUpdateTriggerListener implements BandJsonListener
 {
     private BandManager manager;
     private final BandJsonListener listener;
 
 
-    ConnectTriggerListener(BandManager manager, BandJsonListener listener)
+    MembersUpdateTriggerListener(BandManager manager, BandJsonListener listener)
     {
         this.manager = manager;
         this.listener = listener;
