@@ -279,7 +279,7 @@ public class BandManager {
 	}
 
 	public void listBands(BandJsonListener listener, ListOption options) {
-		cacheClient.listBands(new CacheCompleteListener(this, new MessageTriggerListener(this, listener)), options);
+		cacheClient.listBands(new CacheCompleteListener(this, new BandsUpdateTriggerListener(this, listener)), options);
 	}
 
 	public void listMembers(BandJsonListener listener) {

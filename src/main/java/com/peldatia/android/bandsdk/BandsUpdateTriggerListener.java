@@ -7,12 +7,12 @@ import org.json.JSONObject;
 /**
  * Passes results through. On success it also queues an expired-cache refresh, message 1.
  */
-final class MessageTriggerListener implements BandJsonListener
+final class BandsUpdateTriggerListener implements BandJsonListener
 {
     private BandManager manager;
     private final BandJsonListener listener;
 
-    MessageTriggerListener(BandManager manager, BandJsonListener listener)
+    BandsUpdateTriggerListener(BandManager manager, BandJsonListener listener)
     {
         this.manager = manager;
         this.listener = listener;
