@@ -262,7 +262,7 @@ public class BandManager {
 
     public void listBandMembers(BandJsonListener listener, ListOption options)
     {
-    	cacheClient.listBandMembers(new CacheCompleteListener(this, new SubscriptionTriggerListener(this, listener)), options);
+    	cacheClient.listBandMembers(new CacheCompleteListener(this, new BandMembersUpdateTriggerListener(this, listener)), options);
     }
 
     public void listBandMembers(String band_key, BandJsonListener listener) {

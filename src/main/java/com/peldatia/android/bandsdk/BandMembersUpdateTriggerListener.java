@@ -7,12 +7,12 @@ import org.json.JSONObject;
 /**
  * Passes results through. On success it also queues an expired-cache refresh, message 1.
  */
-final class SubscriptionTriggerListener implements BandJsonListener
+final class BandMembersUpdateTriggerListener implements BandJsonListener
 {
     private BandManager manager;
     private final BandJsonListener listener;
 
-    SubscriptionTriggerListener(BandManager manager, BandJsonListener listener)
+    BandMembersUpdateTriggerListener(BandManager manager, BandJsonListener listener)
     {
         this.manager = manager;
         this.listener = listener;
