@@ -168,9 +168,9 @@ public class CacheClient {
             paramsForCntQuery = whereParamsForCntQuery.toArray(new String[]{});
         }
 
-        // Uses BandMembersGroupingAltHandler, where the all-bands variant uses
+        // Uses SingleBandMembersGroupingHandler, where the all-bands variant uses
         // BandMembersGroupingHandler.
-        ReadWorker task = new ReadWorker(cacheBo, query.toString(), params, cntQuery.toString(), paramsForCntQuery, listOption, listener, new BandMembersGroupingAltHandler(this));
+        ReadWorker task = new ReadWorker(cacheBo, query.toString(), params, cntQuery.toString(), paramsForCntQuery, listOption, listener, new SingleBandMembersGroupingHandler(this));
 
         task.execute();
 

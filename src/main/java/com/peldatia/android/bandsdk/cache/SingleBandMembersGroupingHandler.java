@@ -13,8 +13,8 @@ import org.json.JSONObject;
  * Groups rows of (band key, band JSON, member JSON) into band objects, each carrying a "members"
  * array with that band's members.
  */
-final class BandMembersGroupingAltHandler implements CacheDAO.CursorHandlerTemplet {
-    BandMembersGroupingAltHandler(CacheClient client) {
+final class SingleBandMembersGroupingHandler implements CacheDAO.CursorHandlerTemplet {
+    SingleBandMembersGroupingHandler(CacheClient client) {
     }
 
     @Override
