@@ -27,10 +27,10 @@ class AccessTokenRenewThread extends HandlerThread
     private CacheBO cacheStore;
 
     private String appKey;
-    private String redirectUri;
+    private String clientSecret;
 
 
-    AccessTokenRenewThread(BandManager bandManager, PreferenceStore tokenStore, CacheBO cacheStore, String appKey, String redirectUri, List scopes)
+    AccessTokenRenewThread(BandManager bandManager, PreferenceStore tokenStore, CacheBO cacheStore, String appKey, String clientSecret, List scopes)
     {
         super(AccessTokenRenewThread.class.getName());
         this.bandManager = bandManager;
@@ -38,7 +38,7 @@ class AccessTokenRenewThread extends HandlerThread
         this.scopes = scopes;
         this.cacheStore = cacheStore;
         this.appKey = appKey;
-        this.redirectUri = redirectUri;
+        this.clientSecret = clientSecret;
 
     }
 
@@ -76,7 +76,7 @@ class AccessTokenRenewThread extends HandlerThread
         tokenStore.setExpiresIn(expiresIn);
         String refreshToken = resultData.getString("refresh_token");
         long issuedAt = System.currentTimeMillis();
-        tokenStore.saveTokens(redirectUri, accessToken, refreshToken, issuedAt);
+        tokenStore.saveTokens(clientSecret, accessToken, refreshToken, issuedAt);
     }
 
     /**
@@ -106,7 +106,7 @@ class AccessTokenRenewThread extends HandlerThread
         }
         if (expired)
         {
-            String accessToken = tokenStore.getAccessToken(redirectUri);
+            String accessToken = tokenStore.getAccessToken(clientSecret);
             // A null listener means the result is only stored, and no one is notified.
             renewAccessTokenThen(accessToken, null);
         }
@@ -129,9 +129,9 @@ class AccessTokenRenewThread extends HandlerThread
             bandManager.sendReadyMessage();
             return;
         }
-        String refreshToken = tokenStore.getRefreshToken(redirectUri);
+        String refreshToken = tokenStore.getRefreshToken(clientSecret);
 
-        String tokenFromRefreshProto = BandProtocols.getTokenFromRefreshV2(appKey, redirectUri, refreshToken);
+        String tokenFromRefreshProto = BandProtocols.getTokenFromRefreshV2(appKey, clientSecret, refreshToken);
         BandApiRest tokenFromRefreshApiRest = new BandApiRest(tokenFromRefreshProto, true);
 
         ApiResult apiResult = tokenFromRefreshApiRest.doWork();
@@ -185,9 +185,9 @@ class AccessTokenRenewThread extends HandlerThread
         }
         else
         {
-            String refreshToken = tokenStore.getRefreshToken(redirectUri);
+            String refreshToken = tokenStore.getRefreshToken(clientSecret);
 
-            String tokenFromRefreshProto = BandProtocols.getTokenFromRefreshV2(appKey, redirectUri, refreshToken);
+            String tokenFromRefreshProto = BandProtocols.getTokenFromRefreshV2(appKey, clientSecret, refreshToken);
             BandApiRest tokenFromRefreshApiRest = new BandApiRest(tokenFromRefreshProto, true);
 
             ApiResult apiResult = tokenFromRefreshApiRest.doWork();
@@ -237,7 +237,7 @@ class AccessTokenRenewThread extends HandlerThread
         {
             scopeString = BandAuthScope.listToString(scopes);
         }
-        String tokenFromCodeProto = BandProtocols.getTokenFromCodeV2(this.appKey, redirectUri, code, scopeString);
+        String tokenFromCodeProto = BandProtocols.getTokenFromCodeV2(this.appKey, clientSecret, code, scopeString);
         BandApiRest tokenFromCodeApiRest = new BandApiRest(tokenFromCodeProto, true);
 
         ApiResult apiResult = tokenFromCodeApiRest.doWork();

@@ -104,7 +104,7 @@ public class BandProtocols {
         return url;
     }
 
-    public static String getTokenFromCodeV2(String clientId, String clientSecret, String code, String redirectUri) {
+    public static String getTokenFromCodeV2(String clientId, String clientSecret, String code, String scope) {
         StringBuffer sb = new StringBuffer();
 
         sb.append("/oauth2/token?");
@@ -113,8 +113,8 @@ public class BandProtocols {
         BandStringUtils.addParam(sb, "client_id", clientId);
         BandStringUtils.addParam(sb, "code", code);
         BandStringUtils.addParam(sb, "grant_type", "authorization_code");
-        if (redirectUri != null) {
-            BandStringUtils.addParam(sb, "scope", redirectUri);
+        if (scope != null) {
+            BandStringUtils.addParam(sb, "scope", scope);
         }
         BandStringUtils.addParam(sb, "timestamp", "" + System.currentTimeMillis()/1000L);
 
