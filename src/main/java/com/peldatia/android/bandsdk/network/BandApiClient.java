@@ -60,15 +60,15 @@ public class BandApiClient {
     listBandMembersWorker.execute();
   }
 
-  public static void inviteBand(String accessToken, String userKey, String bandKey, BandJsonListener listener) {
-    String url = BandProtocols.inviteBand(accessToken, userKey, bandKey);
+  public static void inviteBand(String accessToken, String bandKey, String userKey, BandJsonListener listener) {
+    String url = BandProtocols.inviteBand(accessToken, bandKey, userKey);
     SimpleJsonWorker inviteBandWorker = new SimpleJsonWorker(url, listener);
     inviteBandWorker.execute();
   }
 
-  public static void writePost(String accessToken, String bandKey, String message, String photoKey, String important,
-                               String latitude, String longitude, BandJsonListener listener) {
-    String url = BandProtocols.writePost(accessToken, bandKey, message, photoKey, important, latitude, longitude);
+  public static void writePost(String accessToken, String bandKey, String message, String imageUrl, String title,
+                               String linkText, String linkUrl, BandJsonListener listener) {
+    String url = BandProtocols.writePost(accessToken, bandKey, message, imageUrl, title, linkText, linkUrl);
     SimpleJsonWorker writePostWorker = new SimpleJsonWorker(url, listener);
     writePostWorker.execute();
   }

@@ -319,7 +319,7 @@ public class BandProtocols {
 
     public static final String sendInvitation(	String accessToken,
                                                   String bandKey,
-                                                  String memberIds,
+                                                  String receiverKey,
                                                   String message,
                                                   String imageUrl,
                                                   String link) {
@@ -328,7 +328,7 @@ public class BandProtocols {
         sb.append(getApiHost(true)).append("/3rd/v1/chat/invite?");
         BandStringUtils.addParam(sb, "access_token", accessToken);
         BandStringUtils.addParam(sb, "band_key", bandKey);
-        BandStringUtils.addParam(sb, "receiver_key", memberIds);
+        BandStringUtils.addParam(sb, "receiver_key", receiverKey);
         BandStringUtils.addParam(sb, "message", message);
         BandStringUtils.addParam(sb, "image_url", imageUrl);
         BandStringUtils.addParam(sb, "custom_url", link);
