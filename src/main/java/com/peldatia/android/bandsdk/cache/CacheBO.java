@@ -92,14 +92,14 @@ public class CacheBO {
         this.dao.replaceBand(bandKey, bandName, 0, 1, 1, bandId, new JSONObject(map).toString(), System.currentTimeMillis() / 1000);
     }
 
-    public void insertGuildBandMember(String bandKey, String accessToken) {
-        JSONObject cachedProfile = this.dao.selectMemberProfile(accessToken);
+    public void insertGuildBandMember(String bandKey, String userKey) {
+        JSONObject cachedProfile = this.dao.selectMemberProfile(userKey);
         // A member missing from the cache gets an empty name, app-member true and messaging false.
         String useName = cachedProfile.optString("name", "");
         boolean isAppMember = cachedProfile.optBoolean("is_app_member", true);
         boolean messageAllowed = cachedProfile.optBoolean("message_allowed", false);
-        this.dao.replaceBandMember(bandKey, accessToken, System.currentTimeMillis() / 1000);
-        this.dao.replaceMember(accessToken, useName, isAppMember ? 1 : 0, messageAllowed ? 1 : 0, cachedProfile.toString(), System.currentTimeMillis() / 1000);
+        this.dao.replaceBandMember(bandKey, userKey, System.currentTimeMillis() / 1000);
+        this.dao.replaceMember(userKey, useName, isAppMember ? 1 : 0, messageAllowed ? 1 : 0, cachedProfile.toString(), System.currentTimeMillis() / 1000);
     }
 
     public void replaceBandMembers(String bandKey, JSONObject member, long updated_at) {

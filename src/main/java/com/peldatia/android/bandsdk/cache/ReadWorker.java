@@ -94,15 +94,15 @@ public class ReadWorker implements Runnable {
             try {
                 logger.e(e);
 
-                postResult(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+                postError(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
             } catch (Exception e2) {
-                postResult(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e2.getMessage()).toJSONObject());
+                postError(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e2.getMessage()).toJSONObject());
             }
         }
     }
 
     // 결과 전송
-    private void postResult(final JSONObject object) {
+    private void postError(final JSONObject object) {
         if (listener != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new ErrorNotifier(this, object));

@@ -90,16 +90,16 @@ public class BandApiRest {
 
 		try {
 			String query = "";
-			String realHost = url;
+			String baseUrl = url;
 
 			int queryIdx = url.indexOf("?");
 			if (queryIdx > 0) {
 				query = url.substring(queryIdx + 1);
-				realHost = url.substring(0, queryIdx);
+				baseUrl = url.substring(0, queryIdx);
 			}
-			logger.d("createConnection() url(%s)", realHost);
+			logger.d("createConnection() url(%s)", baseUrl);
 
-			URL urlObj = new URL(realHost);
+			URL urlObj = new URL(baseUrl);
 			connection = (HttpURLConnection)urlObj.openConnection();
 			if (connection instanceof HttpsURLConnection) {
 				((HttpsURLConnection)connection).setHostnameVerifier(new BandHostnameVerifier(this));

@@ -42,10 +42,10 @@ public class SimpleJsonWorker implements Runnable {
      *
      * @param url                       API URL
      * @param l                         JSON 리스너
-     * @param isDisableSslVerification  SSL 검증 사용여부
+     * @param isAuth                    OAuth 응답 여부 (result_code 없이 그대로 전달)
      */
-    public SimpleJsonWorker(String url, BandJsonListener l, boolean isDisableSslVerification) {
-        this.apiRest = new BandApiRest(url, isDisableSslVerification);
+    public SimpleJsonWorker(String url, BandJsonListener l, boolean isAuth) {
+        this.apiRest = new BandApiRest(url, isAuth);
         this.listener = l;
     }
 

@@ -40,15 +40,15 @@ public class ListOptionUtils {
         }
         
         if (pageSize > 0) {
-            int startPage = 0;
+            int offset = 0;
             
             if (page > 1) {
                 // Offset is (page - 1) * pageSize; with page 3 and size 100 this gives " LIMIT
                 // 200,100".
-                startPage = (page - 1) * pageSize;
+                offset = (page - 1) * pageSize;
             }
             
-            sbQuery.append(" LIMIT ").append(startPage).append(',').append(pageSize);
+            sbQuery.append(" LIMIT ").append(offset).append(',').append(pageSize);
         }
     }
     

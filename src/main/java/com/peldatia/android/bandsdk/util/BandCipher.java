@@ -99,11 +99,11 @@ public class BandCipher {
         return null;
     }
 
-    public String decryptAccessToken(final String encryptedAccessToken, final long userNo, final String secretKey) {
+    public String decryptAccessToken(final String clientSecret, final long issuedAt, final String encryptedTokens) {
         try {
             // The inner result is Base64-decoded and then turned into a String with the
-            // platform's default charset; userNo is passed in decimal string form.
-            String token = new String(Base64.decode(decryptAccessToken(encryptedAccessToken, "" + userNo, secretKey), Base64.DEFAULT));
+            // platform's default charset; issuedAt is passed in decimal string form.
+            String token = new String(Base64.decode(decryptAccessToken(clientSecret, "" + issuedAt, encryptedTokens), Base64.DEFAULT));
             if (!token.isEmpty()) {
                 return token;
             } else {
@@ -115,9 +115,9 @@ public class BandCipher {
         return null;
     }
 
-    public String decryptRefreshToken(final String encryptedRefreshToken, final long userNo, final String secretKey) {
+    public String decryptRefreshToken(final String clientSecret, final long issuedAt, final String encryptedTokens) {
         try {
-            String token = new String(Base64.decode(decryptRefreshToken(encryptedRefreshToken, "" + userNo, secretKey),
+            String token = new String(Base64.decode(decryptRefreshToken(clientSecret, "" + issuedAt, encryptedTokens),
                                                     Base64.DEFAULT));
             if (!token.isEmpty()) {
                 return token;
