@@ -173,7 +173,7 @@ class BandCacheThread extends HandlerThread
     private ApiResult fetchBandList(int remainTryTime)
     {
         // manual call에 대한 보호를 위해
-        ApiResult assbResult = null;
+        ApiResult result = null;
         // Returns null without any network call once halt() has cleared running.
         if (running)
         {
@@ -182,15 +182,15 @@ class BandCacheThread extends HandlerThread
 
             if (bandListApiResult.isSuccess())
             {
-                assbResult = bandListApiResult;
+                result = bandListApiResult;
                 JSONArray bandArray;
                 try
                 {
-                    bandArray = assbResult.getResultData().getJSONArray("bands");
+                    bandArray = result.getResultData().getJSONArray("bands");
                     // This band total is what updateFinished compares against the success count.
                     totalBandCount = bandArray.length(); // 전체 Band Array Count
 
-                    cacheStore.saveAndDeleteBandsAndMembers(assbResult);
+                    cacheStore.saveAndDeleteBandsAndMembers(result);
                     // expired_in is in seconds; for example, 3600 gives a band-list expiry one
                     // hour from now, in milliseconds.
                     long expAt = bandListApiResult.getExpiredIn() * 1000L + System.currentTimeMillis();
@@ -212,7 +212,7 @@ class BandCacheThread extends HandlerThread
                 }
             }
         }
-        return assbResult;
+        return result;
     }
 
     /**

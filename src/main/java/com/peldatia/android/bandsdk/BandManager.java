@@ -202,8 +202,8 @@ public class BandManager {
 	}
 
 	public boolean hasAccessToken() {
-        String acc = getAccessToken();
-        boolean hasToken = acc != null && !acc.isEmpty();
+        String accessToken = getAccessToken();
+        boolean hasToken = accessToken != null && !accessToken.isEmpty();
         logger.d("hasAccessToken() hasToken(%s)", hasToken);
         return hasToken;
     }

@@ -13,10 +13,10 @@ final class GuildBandInsertListener implements BandJsonListener {
     private final BandJsonListener listener;
     private final String bandName;
 
-    GuildBandInsertListener(BandManager bm, String csName, BandJsonListener csListener) {
-        bandManager = bm;
-        bandName = csName;
-        listener = csListener;
+    GuildBandInsertListener(BandManager bandManager, String bandName, BandJsonListener listener) {
+        this.bandManager = bandManager;
+        this.bandName = bandName;
+        this.listener = listener;
     }
 
     @Override

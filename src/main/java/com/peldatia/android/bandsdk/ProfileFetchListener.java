@@ -11,9 +11,9 @@ final class ProfileFetchListener implements BandJsonListener {
     final BandManager bandManager;
     private final BandJsonListener listener;
 
-    ProfileFetchListener(BandManager bm, BandJsonListener l) {
-        this.bandManager = bm;
-        this.listener = l;
+    ProfileFetchListener(BandManager bandManager, BandJsonListener listener) {
+        this.bandManager = bandManager;
+        this.listener = listener;
     }
 
     @Override

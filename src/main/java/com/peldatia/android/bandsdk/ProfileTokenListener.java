@@ -15,9 +15,9 @@ final class ProfileTokenListener implements BandJsonListener {
     final BandManager bandManager;
     private final BandJsonListener listener;
 
-    ProfileTokenListener(BandManager bm, BandJsonListener l) {
-        bandManager = bm;
-        listener = l;
+    ProfileTokenListener(BandManager bandManager, BandJsonListener listener) {
+        this.bandManager = bandManager;
+        this.listener = listener;
     }
 
     @Override

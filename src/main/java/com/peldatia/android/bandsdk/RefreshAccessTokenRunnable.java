@@ -9,9 +9,9 @@ final class RefreshAccessTokenRunnable implements Runnable {
     private BandManager bandManager;
     private final BandJsonListener listener;
 
-    RefreshAccessTokenRunnable(BandManager bm, BandJsonListener l) {
-        bandManager = bm;
-        listener = l;
+    RefreshAccessTokenRunnable(BandManager bandManager, BandJsonListener listener) {
+        this.bandManager = bandManager;
+        this.listener = listener;
     }
 
     @Override

@@ -10,10 +10,10 @@ final class TokenFromCodeTask implements Runnable {
     private final String code;
     private final BandJsonListener listener;
 
-    TokenFromCodeTask(BandManager bm, String code, BandJsonListener l) {
-        bandManager = bm;
+    TokenFromCodeTask(BandManager bandManager, String code, BandJsonListener listener) {
+        this.bandManager = bandManager;
         this.code = code;
-        listener = l;
+        this.listener = listener;
     }
 
     @Override

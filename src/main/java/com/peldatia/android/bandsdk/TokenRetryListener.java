@@ -14,9 +14,9 @@ final class TokenRetryListener implements BandJsonListener {
     private ProfileTokenListener profileTokenListener;
     private final BandJsonListener listener;
 
-    TokenRetryListener(ProfileTokenListener ptl, BandJsonListener l) {
-        this.profileTokenListener = ptl;
-        this.listener = l;
+    TokenRetryListener(ProfileTokenListener profileTokenListener, BandJsonListener listener) {
+        this.profileTokenListener = profileTokenListener;
+        this.listener = listener;
     }
 
     @Override

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 final class BandsListHandler implements CacheDAO.CursorHandlerTemplet {
 
-    BandsListHandler(CacheClient c) {
+    BandsListHandler(CacheClient client) {
     }
 
     @Override

@@ -27,9 +27,9 @@ public class CacheBO {
     private CacheDAO dao;
     BandManager bandManager;
 
-    public CacheBO(Context c, BandManager bm) {
-        this.dao = new CacheDAO(c);
-        this.bandManager = bm;
+    public CacheBO(Context context, BandManager bandManager) {
+        this.dao = new CacheDAO(context);
+        this.bandManager = bandManager;
     }
 
     /**
@@ -74,8 +74,8 @@ public class CacheBO {
         // Delete in batches of 100 keys
         int i = 0;
         while (i < userKeys.size()) {
-            int v = Math.min(userKeys.size(), i + 100);
-            this.dao.deleteMembers(userKeys.subList(i, v));
+            int end = Math.min(userKeys.size(), i + 100);
+            this.dao.deleteMembers(userKeys.subList(i, end));
             i += 100;
         }
     }
@@ -95,11 +95,11 @@ public class CacheBO {
     public void insertGuildBandMember(String bandKey, String userKey) {
         JSONObject cachedProfile = this.dao.selectMemberProfile(userKey);
         // A member missing from the cache gets an empty name, app-member true and messaging false.
-        String useName = cachedProfile.optString("name", "");
+        String userName = cachedProfile.optString("name", "");
         boolean isAppMember = cachedProfile.optBoolean("is_app_member", true);
         boolean messageAllowed = cachedProfile.optBoolean("message_allowed", false);
         this.dao.replaceBandMember(bandKey, userKey, System.currentTimeMillis() / 1000);
-        this.dao.replaceMember(userKey, useName, isAppMember ? 1 : 0, messageAllowed ? 1 : 0, cachedProfile.toString(), System.currentTimeMillis() / 1000);
+        this.dao.replaceMember(userKey, userName, isAppMember ? 1 : 0, messageAllowed ? 1 : 0, cachedProfile.toString(), System.currentTimeMillis() / 1000);
     }
 
     public void replaceBandMembers(String bandKey, JSONObject member, long updated_at) {
@@ -120,31 +120,31 @@ public class CacheBO {
     public int saveAndDeleteBandsAndMembers(ApiResult response) {
         int memberCount = 0;
         try {
-            JSONArray battleArray = response.getResultData().getJSONArray("bands");
+            JSONArray bandArray = response.getResultData().getJSONArray("bands");
             long updatedAt = System.currentTimeMillis() / 1000;
-            for (int i = 0; i < battleArray.length(); i++) {
-                JSONObject band = battleArray.getJSONObject(i);
+            for (int i = 0; i < bandArray.length(); i++) {
+                JSONObject band = bandArray.getJSONObject(i);
                 String bandKey = JSONUtils.getString(band, "band_key");
                 String bandName = JSONUtils.getString(band, "name");
                 int bandMemberCount = JSONUtils.getInt(band, "member_count");
                 int isSchoolBand = JSONUtils.getBoolean(band, "is_school_band", true) ? 1 : 0;
-                int isGuildBnad = JSONUtils.getBoolean(band, "is_guild_band", true) ? 1 : 0;
+                int isGuildBand = JSONUtils.getBoolean(band, "is_guild_band", true) ? 1 : 0;
                 String guildBandId = JSONUtils.getString(band, "band_id", "");
                 // For guild bands band_id lives in its own column and is removed from the stored
                 // JSON.
-                if (isGuildBnad == 1 && band.has("band_id")) {
+                if (isGuildBand == 1 && band.has("band_id")) {
                     band.remove("band_id");
                 }
-                this.dao.replaceBand(bandKey, bandName, isSchoolBand, isGuildBnad, bandMemberCount, guildBandId, band.toString(), updatedAt);
+                this.dao.replaceBand(bandKey, bandName, isSchoolBand, isGuildBand, bandMemberCount, guildBandId, band.toString(), updatedAt);
                 memberCount += bandMemberCount;
             }
             // Stale members are deleted before stale bands, because their keys are found by
             // querying the bands table.
             List deleteBandKeyList = selectStaleBandKeys(updatedAt);
             LOGGER.d("saveAndDeleteBandsAndMembers deleteBandKeyList : %s", deleteBandKeyList.toString());
-            Iterator i2 = deleteBandKeyList.iterator();
-            while (i2.hasNext()) {
-                this.dao.deleteBandMembers((String) i2.next());
+            Iterator iterator = deleteBandKeyList.iterator();
+            while (iterator.hasNext()) {
+                this.dao.deleteBandMembers((String) iterator.next());
             }
             this.dao.deleteBands(updatedAt);
             return memberCount;

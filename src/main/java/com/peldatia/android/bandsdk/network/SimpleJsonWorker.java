@@ -29,24 +29,24 @@ public class SimpleJsonWorker implements Runnable {
     /**
      * 생성자
      *
-     * @param url   API URL
-     * @param l     JSON 리스너
+     * @param url       API URL
+     * @param listener  JSON 리스너
      */
-    public SimpleJsonWorker(String url, BandJsonListener l) {
+    public SimpleJsonWorker(String url, BandJsonListener listener) {
         this.apiRest = new BandApiRest(url);
-        this.listener = l;
+        this.listener = listener;
     }
 
     /**
      * 생성자
      *
      * @param url                       API URL
-     * @param l                         JSON 리스너
+     * @param listener                  JSON 리스너
      * @param isAuth                    OAuth 응답 여부 (result_code 없이 그대로 전달)
      */
-    public SimpleJsonWorker(String url, BandJsonListener l, boolean isAuth) {
+    public SimpleJsonWorker(String url, BandJsonListener listener, boolean isAuth) {
         this.apiRest = new BandApiRest(url, isAuth);
-        this.listener = l;
+        this.listener = listener;
     }
 
     public void execute() {
