@@ -153,10 +153,9 @@ class AccessTokenRenewThread extends HandlerThread
             }
             // The refresh token just replaced is sent to invalidateRefreshToken. Its response is
             // only logged.
-            String invalidateRefreshToken = refreshToken;
-            if (invalidateRefreshToken != null)
+            if (refreshToken != null)
             {
-                String invalidateRefreshTokenProto = BandProtocols.invalidateRefreshToken(invalidateRefreshToken);
+                String invalidateRefreshTokenProto = BandProtocols.invalidateRefreshToken(refreshToken);
                 BandApiRest invalidateRefreshTokenBandApiRest = new BandApiRest(invalidateRefreshTokenProto, true);
                 logger.d("invalidateRefreshTokenBandApiRest : %s", invalidateRefreshTokenBandApiRest.doWork().toJSONObject());
             }
@@ -205,10 +204,9 @@ class AccessTokenRenewThread extends HandlerThread
                     notifyError(listener, jsonResult);
                     return;
                 }
-                String invalidateRefreshToken = refreshToken;
-                if (invalidateRefreshToken != null)
+                if (refreshToken != null)
                 {
-                    String invalidateRefreshTokenProto = BandProtocols.invalidateRefreshToken(invalidateRefreshToken);
+                    String invalidateRefreshTokenProto = BandProtocols.invalidateRefreshToken(refreshToken);
                     BandApiRest invalidateRefreshTokenBandApiRest = new BandApiRest(invalidateRefreshTokenProto, true);
                     logger.d("invalidateRefreshTokenBandApiRest : %s", invalidateRefreshTokenBandApiRest.doWork().toJSONObject());
                 }

@@ -32,7 +32,7 @@ final class BandCacheWaiter implements Runnable {
             }
 
             try {
-                CacheClient.logger.d("listBands bandCache waiting %d", new Object[]{Integer.valueOf(count)});
+                CacheClient.logger.d("listBands bandCache waiting %d", count);
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -40,7 +40,7 @@ final class BandMembersGroupingHandler implements CacheDAO.CursorHandlerTemplet 
                 bandJSONObject = (JSONObject)bandMap.get(bandKey);
                 bandJSONObject.getJSONArray("members").put(memberJSONObject);
             } else {
-                CacheClient.logger.d("listBandMembers member json doesn\'t have parent band json : %s", new Object[]{memberJSONObject.toString()});
+                CacheClient.logger.d("listBandMembers member json doesn\'t have parent band json : %s", memberJSONObject.toString());
             }
 
             bandKeyOfMember = bandKey;

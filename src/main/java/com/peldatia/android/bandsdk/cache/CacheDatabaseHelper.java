@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 final class CacheDatabaseHelper extends SQLiteOpenHelper {
     public CacheDatabaseHelper(CacheDAO dao, Context context) {
-        super(context, "band.db", (SQLiteDatabase.CursorFactory)null, 6);
+        super(context, "band.db", null, 6);
     }
 
     @Override
@@ -19,11 +19,11 @@ final class CacheDatabaseHelper extends SQLiteOpenHelper {
         // by the pair (band_key, user_key). Each row keeps the full JSON beside the columns used
         // for lookup. A failing statement is only logged, so the tables after it are not created.
         try {
-            CacheDAO.logger.d("onCreate query : %s", new Object[]{"CREATE TABLE bands ( \tband_key STRING PRIMARY KEY,\tband_name STRING,   is_school_band INT,   is_guild_band INT,\tmember_count INT,\tband_id STRING,\tupdated_at DATETIME,\texpired_at DATETIME DEFAULT 0,\tjson STRING);"});
+            CacheDAO.logger.d("onCreate query : %s", "CREATE TABLE bands ( \tband_key STRING PRIMARY KEY,\tband_name STRING,   is_school_band INT,   is_guild_band INT,\tmember_count INT,\tband_id STRING,\tupdated_at DATETIME,\texpired_at DATETIME DEFAULT 0,\tjson STRING);");
             database.execSQL("CREATE TABLE bands ( \tband_key STRING PRIMARY KEY,\tband_name STRING,   is_school_band INT,   is_guild_band INT,\tmember_count INT,\tband_id STRING,\tupdated_at DATETIME,\texpired_at DATETIME DEFAULT 0,\tjson STRING);");
-            CacheDAO.logger.d("onCreate query : %s", new Object[]{"CREATE TABLE band_members ( \tband_key STRING,\tuser_key STRING,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(band_key, user_key));"});
+            CacheDAO.logger.d("onCreate query : %s", "CREATE TABLE band_members ( \tband_key STRING,\tuser_key STRING,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(band_key, user_key));");
             database.execSQL("CREATE TABLE band_members ( \tband_key STRING,\tuser_key STRING,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(band_key, user_key));");
-            CacheDAO.logger.d("onCreate query : %s", new Object[]{"CREATE TABLE members ( \tuser_key STRING,\tuser_name STRING,\tis_app_member INT,\tmessage_allowed INT,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(user_key));"});
+            CacheDAO.logger.d("onCreate query : %s", "CREATE TABLE members ( \tuser_key STRING,\tuser_name STRING,\tis_app_member INT,\tmessage_allowed INT,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(user_key));");
             database.execSQL("CREATE TABLE members ( \tuser_key STRING,\tuser_name STRING,\tis_app_member INT,\tmessage_allowed INT,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(user_key));");
         } catch (Exception e) {
             CacheDAO.logger.e(e);
@@ -36,20 +36,20 @@ final class CacheDatabaseHelper extends SQLiteOpenHelper {
         // cache starts empty. The CREATE statements here must stay identical to onCreate, or fresh
         // and upgraded databases will differ.
         try {
-            CacheDAO.logger.d("onUpgrade query : %s", new Object[]{"DROP TABLE IF EXISTS bands;"});
+            CacheDAO.logger.d("onUpgrade query : %s", "DROP TABLE IF EXISTS bands;");
             database.execSQL("DROP TABLE IF EXISTS bands;");
-            CacheDAO.logger.d("onUpgrade query : %s", new Object[]{"DROP TABLE IF EXISTS band_members;"});
+            CacheDAO.logger.d("onUpgrade query : %s", "DROP TABLE IF EXISTS band_members;");
             database.execSQL("DROP TABLE IF EXISTS band_members;");
-            CacheDAO.logger.d("onUpgrade query : %s", new Object[]{"DROP TABLE IF EXISTS members;"});
+            CacheDAO.logger.d("onUpgrade query : %s", "DROP TABLE IF EXISTS members;");
             database.execSQL("DROP TABLE IF EXISTS members;");
 
             // The log tag says onCreate even though this runs during an upgrade. A failure part
             // way through is only logged.
-            CacheDAO.logger.d("onCreate query : %s", new Object[]{"CREATE TABLE bands ( \tband_key STRING PRIMARY KEY,\tband_name STRING,   is_school_band INT,   is_guild_band INT,\tmember_count INT,\tband_id STRING,\tupdated_at DATETIME,\texpired_at DATETIME DEFAULT 0,\tjson STRING);"});
+            CacheDAO.logger.d("onCreate query : %s", "CREATE TABLE bands ( \tband_key STRING PRIMARY KEY,\tband_name STRING,   is_school_band INT,   is_guild_band INT,\tmember_count INT,\tband_id STRING,\tupdated_at DATETIME,\texpired_at DATETIME DEFAULT 0,\tjson STRING);");
             database.execSQL("CREATE TABLE bands ( \tband_key STRING PRIMARY KEY,\tband_name STRING,   is_school_band INT,   is_guild_band INT,\tmember_count INT,\tband_id STRING,\tupdated_at DATETIME,\texpired_at DATETIME DEFAULT 0,\tjson STRING);");
-            CacheDAO.logger.d("onCreate query : %s", new Object[]{"CREATE TABLE band_members ( \tband_key STRING,\tuser_key STRING,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(band_key, user_key));"});
+            CacheDAO.logger.d("onCreate query : %s", "CREATE TABLE band_members ( \tband_key STRING,\tuser_key STRING,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(band_key, user_key));");
             database.execSQL("CREATE TABLE band_members ( \tband_key STRING,\tuser_key STRING,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(band_key, user_key));");
-            CacheDAO.logger.d("onCreate query : %s", new Object[]{"CREATE TABLE members ( \tuser_key STRING,\tuser_name STRING,\tis_app_member INT,\tmessage_allowed INT,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(user_key));"});
+            CacheDAO.logger.d("onCreate query : %s", "CREATE TABLE members ( \tuser_key STRING,\tuser_name STRING,\tis_app_member INT,\tmessage_allowed INT,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(user_key));");
             database.execSQL("CREATE TABLE members ( \tuser_key STRING,\tuser_name STRING,\tis_app_member INT,\tmessage_allowed INT,\tupdated_at DATETIME,\tjson STRING,\tPRIMARY KEY(user_key));");
         } catch (Exception e) {
             CacheDAO.logger.e(e);

@@ -39,7 +39,7 @@ final class SingleBandMembersGroupingHandler implements CacheDAO.CursorHandlerTe
                 bandJSONObject = (JSONObject)bandMap.get(bandKey);
                 bandJSONObject.getJSONArray("members").put(memberJSONObject);
             } else {
-                CacheClient.logger.d("listBandMembers member json doesn\'t have parent band json : %s", new Object[]{memberJSONObject.toString()});
+                CacheClient.logger.d("listBandMembers member json doesn\'t have parent band json : %s", memberJSONObject.toString());
             }
 
             bandKeyOfMember = bandKey;

@@ -260,9 +260,9 @@ public class BandProtocols {
         StringBuffer sb = new StringBuffer();
         StringBuffer params = new StringBuffer();
         if (bandKeyList.size() > 0) {
-            params.append((String) bandKeyList.get(0));
+            params.append(bandKeyList.get(0));
             for (int i=1; i<bandKeyList.size(); i++) {
-                params.append(',').append((String) bandKeyList.get(i));
+                params.append(',').append(bandKeyList.get(i));
             }
         } else {
             throw new IllegalArgumentException("bandKeyList is null or Empty : "+bandKeyList);

@@ -87,7 +87,7 @@ public class ListOptionUtils {
                 
                 if (params.size() > 0) sbQuery.append(" AND ");
                 
-                sbQuery.append(alias(domains, "b.")).append((String)filters.getKey()).append(" = ?");
+                sbQuery.append(alias(domains, "b.")).append(filters.getKey()).append(" = ?");
                 // Values are bound as strings, so boolean filters are sent as "1" or "0".
                 params.add(filters.getValue().toString());
             }
@@ -103,7 +103,7 @@ public class ListOptionUtils {
                 
                 if (params.size() > 0) sbQuery.append(" AND ");
                 
-                sbQuery.append(alias(domains, "m.")).append((String)filters.getKey()).append(" = ?");
+                sbQuery.append(alias(domains, "m.")).append(filters.getKey()).append(" = ?");
                 params.add(filters.getValue().toString());
             }
         }
