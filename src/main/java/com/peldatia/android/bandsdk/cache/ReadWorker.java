@@ -80,7 +80,7 @@ public class ReadWorker implements Runnable {
             logger.d("doWork() resultJson : %s", resultJson);
 
             /** 결과로 넘길 json object 생성 */
-            JSONObject resultModel = ApiResult.createError(resultJson).toJSONObject();
+            JSONObject resultModel = ApiResult.createSuccess(resultJson).toJSONObject();
 
             /** UI 쓰레드에서 결과 넘겨주기 */
             if (listener != null) {

@@ -196,7 +196,7 @@ public class BandApiRest {
 			if (oauth2Response) {
 				logger.d("isOAuth2Response : %s", oauth2Response);
 				logger.d("onAuthRequestSuccess() %s", jsonObject.toString());
-				return ApiResult.createError(jsonObject);
+				return ApiResult.createSuccess(jsonObject);
 			} else {
 				// A non-OAuth body without result_code is treated as an error carrying the raw
 				// text.
