@@ -332,7 +332,7 @@ public class BandManagerTest {
         // The server no longer takes the old token.
         Result check = new Result();
         BandApiClient.checkAccessToken(token, check);
-        assertEquals(10401, await(check).err.getInt("result_code"));
+        assertEquals(BandConstants.ResultCode.KNOWN_AUTH_ERROR.getNo(), await(check).err.getInt("result_code"));
         assertEquals("invalid_token", check.err.getJSONObject("result_data").getString("message"));
     }
 }

@@ -3,6 +3,7 @@ package com.peldatia.android.bandsdk.network;
 import android.os.Build;
 
 import com.peldatia.android.bandsdk.ApiResult;
+import com.peldatia.android.bandsdk.BandConstants;
 import com.peldatia.android.bandsdk.BandConstants.ResultCode;
 import com.peldatia.android.bandsdk.util.BandLogger;
 import com.peldatia.android.bandsdk.util.Base64Utility;
@@ -119,7 +120,7 @@ public class BandApiRest {
 			StringBuilder bandHeader = new StringBuilder();
 			// Builds a header such as "locale=ko_KR;sdkVer=1.1.3;osVer=4.4;osType=android;".
 			bandHeader.append("locale=").append(Locale.getDefault().toString()).append(';');
-			bandHeader.append("sdkVer=1.1.3").append(';');
+			bandHeader.append("sdkVer=").append(BandConstants.BAND_SDK_VERSION).append(';');
 			bandHeader.append("osVer=").append(Build.VERSION.RELEASE).append(';');
 			bandHeader.append("osType=").append("android").append(';');
 			connection.setRequestProperty("X-BAND", bandHeader.toString());
