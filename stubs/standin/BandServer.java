@@ -63,7 +63,7 @@ public class BandServer {
 
     public void stop(){ server.stop(0); }
 
-    /** Adds a user; band members are added with {@link #join}. */
+    /** Adds a user; band members are added with {@link #addBand}. */
     public void addUser(String userKey, String name, boolean appMember, boolean messageAllowed){
         users.put(userKey, new JSONObject(Map.of("user_key", userKey, "name", name,
                 "is_app_member", appMember, "message_allowed", messageAllowed)));
