@@ -169,7 +169,7 @@ public class BandManager {
 
     public void getAccessToken(final BandJsonListener listener) {
         // Unlike the other calls, exceptions are not caught here and reach the caller.
-        BandApiClient.checkAccessToken(getAccessToken(), new ProfileTokenListener(this, listener));
+        BandApiClient.checkAccessToken(getAccessToken(), new TokenCheckListener(this, listener));
     }
 
     public BandConstants.ApiMode getApiMode() {

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * Second step of the token check: after a refresh, report the newly stored token.
  */
 final class TokenRetryListener implements BandJsonListener {
-    private ProfileTokenListener profileTokenListener;
+    private TokenCheckListener tokenCheckListener;
     private final BandJsonListener listener;
 
-    TokenRetryListener(ProfileTokenListener profileTokenListener, BandJsonListener listener) {
-        this.profileTokenListener = profileTokenListener;
+    TokenRetryListener(TokenCheckListener tokenCheckListener, BandJsonListener listener) {
+        this.tokenCheckListener = tokenCheckListener;
         this.listener = listener;
     }
 
@@ -28,7 +28,7 @@ final class TokenRetryListener implements BandJsonListener {
     public final void onSuccess(JSONObject result) {
         Map<String, Object> resultMap = new HashMap<>();
         // Read after the refresh completes, so this is the renewed token.
-        resultMap.put("access_token", this.profileTokenListener.bandManager.getAccessToken());
+        resultMap.put("access_token", this.tokenCheckListener.bandManager.getAccessToken());
         ApiResult r = ApiResult.createSuccess(new JSONObject(resultMap));
         this.listener.onSuccess(r.toJSONObject());
     }

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * Reports the current access token once a profile call proves it valid, refreshing first when the
  * server says it is invalid.
  */
-final class ProfileTokenListener implements BandJsonListener {
+final class TokenCheckListener implements BandJsonListener {
     final BandManager bandManager;
     private final BandJsonListener listener;
 
-    ProfileTokenListener(BandManager bandManager, BandJsonListener listener) {
+    TokenCheckListener(BandManager bandManager, BandJsonListener listener) {
         this.bandManager = bandManager;
         this.listener = listener;
     }
