@@ -129,7 +129,7 @@ public class BandManager {
         this.sendReadyMessage();
 
         // post the renewal check to the api worker looper
-        new Handler(this.looper).post(new ActivityRefreshRunnable(this));
+        new Handler(this.looper).post(new RenewIfNearExpiryRunnable(this));
     }
 
     public void approveMember(String band_key, String user_key, BandJsonListener listener) 
@@ -169,7 +169,7 @@ public class BandManager {
 
     public void getAccessToken(final BandJsonListener listener) {
         // Unlike the other calls, exceptions are not caught here and reach the caller.
-        BandApiClient.checkAccessToken(getAccessToken(), new ProfileTokenListener(this, listener));
+        BandApiClient.checkAccessToken(getAccessToken(), new TokenCheckListener(this, listener));
     }
 
     public BandConstants.ApiMode getApiMode() {
@@ -180,7 +180,7 @@ public class BandManager {
 	 * Renews the access token on the renew looper; the listener hears the renewal's result.
 	 */
 	final void refreshAccessToken(BandJsonListener listener) {
-		new Handler(looper).post(new AccessTokenRunnable(this, listener));
+		new Handler(looper).post(new RefreshAccessTokenRunnable(this, listener));
 	}
 
 	public void getProfile(final BandJsonListener listener) {
@@ -202,8 +202,8 @@ public class BandManager {
 	}
 
 	public boolean hasAccessToken() {
-        String acc = getAccessToken();
-        boolean hasToken = acc != null && !acc.isEmpty();
+        String accessToken = getAccessToken();
+        boolean hasToken = accessToken != null && !accessToken.isEmpty();
         logger.d("hasAccessToken() hasToken(%s)", hasToken);
         return hasToken;
     }
@@ -262,7 +262,7 @@ public class BandManager {
 
     public void listBandMembers(BandJsonListener listener, ListOption options)
     {
-    	cacheClient.listBandMembers(new CacheCompleteListener(this, new SubscriptionTriggerListener(this, listener)), options);
+    	cacheClient.listBandMembers(new CacheCompleteListener(this, new BandMembersUpdateTriggerListener(this, listener)), options);
     }
 
     public void listBandMembers(String band_key, BandJsonListener listener) {
@@ -279,7 +279,7 @@ public class BandManager {
 	}
 
 	public void listBands(BandJsonListener listener, ListOption options) {
-		cacheClient.listBands(new CacheCompleteListener(this, new MessageTriggerListener(this, listener)), options);
+		cacheClient.listBands(new CacheCompleteListener(this, new BandsUpdateTriggerListener(this, listener)), options);
 	}
 
 	public void listMembers(BandJsonListener listener) {
@@ -288,7 +288,7 @@ public class BandManager {
 
 	public void listMembers(BandJsonListener listener, ListOption options)
 	{
-		cacheClient.listMembers(new CacheCompleteListener(this, new ConnectTriggerListener(this, listener)), options);		
+		cacheClient.listMembers(new CacheCompleteListener(this, new MembersUpdateTriggerListener(this, listener)), options);		
 	}
 	
 	public void login(Activity activity, BandLoginListener listener) {
@@ -347,7 +347,7 @@ public class BandManager {
                     String responseCode = data.getStringExtra(BandConstants.PARAM_CODE);
                     TokenExchangeListener tokenExchanger = new TokenExchangeListener(this, listener);
                     // The code exchange runs on the renew looper, off the UI thread.
-                    new Handler(looper).post(new BandKeyFetchTask(this, responseCode, tokenExchanger));
+                    new Handler(looper).post(new TokenFromCodeTask(this, responseCode, tokenExchanger));
                     break;
                 case BandConstants.RESULT_AUTH_CANCEL:
                     listener.onCancel();

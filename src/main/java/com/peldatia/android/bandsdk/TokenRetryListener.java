@@ -11,12 +11,12 @@ import org.json.JSONObject;
  * Second step of the token check: after a refresh, report the newly stored token.
  */
 final class TokenRetryListener implements BandJsonListener {
-    private ProfileTokenListener profileTokenListener;
+    private TokenCheckListener tokenCheckListener;
     private final BandJsonListener listener;
 
-    TokenRetryListener(ProfileTokenListener ptl, BandJsonListener l) {
-        this.profileTokenListener = ptl;
-        this.listener = l;
+    TokenRetryListener(TokenCheckListener tokenCheckListener, BandJsonListener listener) {
+        this.tokenCheckListener = tokenCheckListener;
+        this.listener = listener;
     }
 
     @Override
@@ -28,7 +28,7 @@ final class TokenRetryListener implements BandJsonListener {
     public final void onSuccess(JSONObject result) {
         Map<String, Object> resultMap = new HashMap<>();
         // Read after the refresh completes, so this is the renewed token.
-        resultMap.put("access_token", this.profileTokenListener.bandManager.getAccessToken());
+        resultMap.put("access_token", this.tokenCheckListener.bandManager.getAccessToken());
         ApiResult r = ApiResult.createSuccess(new JSONObject(resultMap));
         this.listener.onSuccess(r.toJSONObject());
     }

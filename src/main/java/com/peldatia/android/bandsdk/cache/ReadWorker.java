@@ -80,7 +80,7 @@ public class ReadWorker implements Runnable {
             logger.d("doWork() resultJson : %s", resultJson);
 
             /** 결과로 넘길 json object 생성 */
-            JSONObject resultModel = ApiResult.createError(resultJson).toJSONObject();
+            JSONObject resultModel = ApiResult.createSuccess(resultJson).toJSONObject();
 
             /** UI 쓰레드에서 결과 넘겨주기 */
             if (listener != null) {
@@ -94,15 +94,15 @@ public class ReadWorker implements Runnable {
             try {
                 logger.e(e);
 
-                postResult(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
+                postError(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e.getMessage()).toJSONObject());
             } catch (Exception e2) {
-                postResult(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e2.getMessage()).toJSONObject());
+                postError(ApiResult.createError(ResultCode.UNKNOWN_SDK_ERROR, e2.getMessage()).toJSONObject());
             }
         }
     }
 
     // 결과 전송
-    private void postResult(final JSONObject object) {
+    private void postError(final JSONObject object) {
         if (listener != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new ErrorNotifier(this, object));

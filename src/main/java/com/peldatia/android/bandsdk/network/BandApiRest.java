@@ -3,6 +3,7 @@ package com.peldatia.android.bandsdk.network;
 import android.os.Build;
 
 import com.peldatia.android.bandsdk.ApiResult;
+import com.peldatia.android.bandsdk.BandConstants;
 import com.peldatia.android.bandsdk.BandConstants.ResultCode;
 import com.peldatia.android.bandsdk.util.BandLogger;
 import com.peldatia.android.bandsdk.util.Base64Utility;
@@ -90,16 +91,16 @@ public class BandApiRest {
 
 		try {
 			String query = "";
-			String realHost = url;
+			String baseUrl = url;
 
 			int queryIdx = url.indexOf("?");
 			if (queryIdx > 0) {
 				query = url.substring(queryIdx + 1);
-				realHost = url.substring(0, queryIdx);
+				baseUrl = url.substring(0, queryIdx);
 			}
-			logger.d("createConnection() url(%s)", realHost);
+			logger.d("createConnection() url(%s)", baseUrl);
 
-			URL urlObj = new URL(realHost);
+			URL urlObj = new URL(baseUrl);
 			connection = (HttpURLConnection)urlObj.openConnection();
 			if (connection instanceof HttpsURLConnection) {
 				((HttpsURLConnection)connection).setHostnameVerifier(new BandHostnameVerifier(this));
@@ -119,7 +120,7 @@ public class BandApiRest {
 			StringBuilder bandHeader = new StringBuilder();
 			// Builds a header such as "locale=ko_KR;sdkVer=1.1.3;osVer=4.4;osType=android;".
 			bandHeader.append("locale=").append(Locale.getDefault().toString()).append(';');
-			bandHeader.append("sdkVer=1.1.3").append(';');
+			bandHeader.append("sdkVer=").append(BandConstants.BAND_SDK_VERSION).append(';');
 			bandHeader.append("osVer=").append(Build.VERSION.RELEASE).append(';');
 			bandHeader.append("osType=").append("android").append(';');
 			connection.setRequestProperty("X-BAND", bandHeader.toString());
@@ -196,7 +197,7 @@ public class BandApiRest {
 			if (oauth2Response) {
 				logger.d("isOAuth2Response : %s", oauth2Response);
 				logger.d("onAuthRequestSuccess() %s", jsonObject.toString());
-				return ApiResult.createError(jsonObject);
+				return ApiResult.createSuccess(jsonObject);
 			} else {
 				// A non-OAuth body without result_code is treated as an error carrying the raw
 				// text.

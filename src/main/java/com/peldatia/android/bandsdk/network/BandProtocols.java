@@ -104,7 +104,7 @@ public class BandProtocols {
         return url;
     }
 
-    public static String getTokenFromCodeV2(String clientId, String clientSecret, String code, String redirectUri) {
+    public static String getTokenFromCodeV2(String clientId, String clientSecret, String code, String scope) {
         StringBuffer sb = new StringBuffer();
 
         sb.append("/oauth2/token?");
@@ -113,8 +113,8 @@ public class BandProtocols {
         BandStringUtils.addParam(sb, "client_id", clientId);
         BandStringUtils.addParam(sb, "code", code);
         BandStringUtils.addParam(sb, "grant_type", "authorization_code");
-        if (redirectUri != null) {
-            BandStringUtils.addParam(sb, "scope", redirectUri);
+        if (scope != null) {
+            BandStringUtils.addParam(sb, "scope", scope);
         }
         BandStringUtils.addParam(sb, "timestamp", "" + System.currentTimeMillis()/1000L);
 
@@ -260,9 +260,9 @@ public class BandProtocols {
         StringBuffer sb = new StringBuffer();
         StringBuffer params = new StringBuffer();
         if (bandKeyList.size() > 0) {
-            params.append((String) bandKeyList.get(0));
+            params.append(bandKeyList.get(0));
             for (int i=1; i<bandKeyList.size(); i++) {
-                params.append(',').append((String) bandKeyList.get(i));
+                params.append(',').append(bandKeyList.get(i));
             }
         } else {
             throw new IllegalArgumentException("bandKeyList is null or Empty : "+bandKeyList);
@@ -319,7 +319,7 @@ public class BandProtocols {
 
     public static final String sendInvitation(	String accessToken,
                                                   String bandKey,
-                                                  String memberIds,
+                                                  String receiverKey,
                                                   String message,
                                                   String imageUrl,
                                                   String link) {
@@ -328,7 +328,7 @@ public class BandProtocols {
         sb.append(getApiHost(true)).append("/3rd/v1/chat/invite?");
         BandStringUtils.addParam(sb, "access_token", accessToken);
         BandStringUtils.addParam(sb, "band_key", bandKey);
-        BandStringUtils.addParam(sb, "receiver_key", memberIds);
+        BandStringUtils.addParam(sb, "receiver_key", receiverKey);
         BandStringUtils.addParam(sb, "message", message);
         BandStringUtils.addParam(sb, "image_url", imageUrl);
         BandStringUtils.addParam(sb, "custom_url", link);

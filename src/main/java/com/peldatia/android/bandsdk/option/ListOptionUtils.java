@@ -40,15 +40,15 @@ public class ListOptionUtils {
         }
         
         if (pageSize > 0) {
-            int startPage = 0;
+            int offset = 0;
             
             if (page > 1) {
                 // Offset is (page - 1) * pageSize; with page 3 and size 100 this gives " LIMIT
                 // 200,100".
-                startPage = (page - 1) * pageSize;
+                offset = (page - 1) * pageSize;
             }
             
-            sbQuery.append(" LIMIT ").append(startPage).append(',').append(pageSize);
+            sbQuery.append(" LIMIT ").append(offset).append(',').append(pageSize);
         }
     }
     
@@ -87,7 +87,7 @@ public class ListOptionUtils {
                 
                 if (params.size() > 0) sbQuery.append(" AND ");
                 
-                sbQuery.append(alias(domains, "b.")).append((String)filters.getKey()).append(" = ?");
+                sbQuery.append(alias(domains, "b.")).append(filters.getKey()).append(" = ?");
                 // Values are bound as strings, so boolean filters are sent as "1" or "0".
                 params.add(filters.getValue().toString());
             }
@@ -103,7 +103,7 @@ public class ListOptionUtils {
                 
                 if (params.size() > 0) sbQuery.append(" AND ");
                 
-                sbQuery.append(alias(domains, "m.")).append((String)filters.getKey()).append(" = ?");
+                sbQuery.append(alias(domains, "m.")).append(filters.getKey()).append(" = ?");
                 params.add(filters.getValue().toString());
             }
         }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  * Groups rows of (band key, band JSON, member JSON) into band objects, each carrying a "members"
  * array with that band's members.
  */
-final class BandMembersGroupingAltHandler implements CacheDAO.CursorHandlerTemplet {
-    BandMembersGroupingAltHandler(CacheClient client) {
+final class SingleBandMembersGroupingHandler implements CacheDAO.CursorHandlerTemplet {
+    SingleBandMembersGroupingHandler(CacheClient client) {
     }
 
     @Override
@@ -39,7 +39,7 @@ final class BandMembersGroupingAltHandler implements CacheDAO.CursorHandlerTempl
                 bandJSONObject = (JSONObject)bandMap.get(bandKey);
                 bandJSONObject.getJSONArray("members").put(memberJSONObject);
             } else {
-                CacheClient.logger.d("listBandMembers member json doesn\'t have parent band json : %s", new Object[]{memberJSONObject.toString()});
+                CacheClient.logger.d("listBandMembers member json doesn\'t have parent band json : %s", memberJSONObject.toString());
             }
 
             bandKeyOfMember = bandKey;

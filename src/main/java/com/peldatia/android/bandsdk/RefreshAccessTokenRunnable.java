@@ -5,13 +5,13 @@ import com.peldatia.android.bandsdk.listener.BandJsonListener;
 /**
  * Posts a token renewal using whatever access token the manager holds when run executes.
  */
-final class AccessTokenRunnable implements Runnable {
+final class RefreshAccessTokenRunnable implements Runnable {
     private BandManager bandManager;
     private final BandJsonListener listener;
 
-    AccessTokenRunnable(BandManager bm, BandJsonListener l) {
-        bandManager = bm;
-        listener = l;
+    RefreshAccessTokenRunnable(BandManager bandManager, BandJsonListener listener) {
+        this.bandManager = bandManager;
+        this.listener = listener;
     }
 
     @Override
