@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.GameServer;
 import standin.PlayerApi;
 
-/** Issue 11: Samsung Apps and Naver's N store, against unpaid stand-ins. */
+/** Samsung Apps and Naver's N store, against unpaid stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungNStoreTest {
 	GameServer gs;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: T store, LG U+, KT olleh and Amazon, each against its SDK's unpaid stand-in. */
+/** T store, LG U+, KT olleh and Amazon, each against its SDK's unpaid stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TStoreLgKtAmazonTest {
 	@After
