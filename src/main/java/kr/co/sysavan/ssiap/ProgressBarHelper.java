@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 
 class ProgressBarHelper {
-	ProgressDialog mPbVerify;
+	ProgressDialog mPbDialog;
 	String mPbText;
 	
 	public void handleOnCreate(Activity act, Bundle savedInstanceState) {
@@ -18,23 +18,23 @@ class ProgressBarHelper {
 	}
 	
 	public void handleShowProgressBar( Activity act, String text ) {
-		if ( mPbVerify != null ) {
-			mPbVerify.dismiss();
-			mPbVerify = null;
+		if ( mPbDialog != null ) {
+			mPbDialog.dismiss();
+			mPbDialog = null;
 		}
 
 		mPbText = text;
-		mPbVerify = new ProgressDialog(act);
-		mPbVerify.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mPbVerify.setCancelable(false);
-		mPbVerify.setMessage(text);
-		mPbVerify.show();
+		mPbDialog = new ProgressDialog(act);
+		mPbDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		mPbDialog.setCancelable(false);
+		mPbDialog.setMessage(text);
+		mPbDialog.show();
 	}
 	
 	public void handleHideProgressBar() {
-		if ( mPbVerify != null ) {
-			mPbVerify.dismiss();
-			mPbVerify = null;
+		if ( mPbDialog != null ) {
+			mPbDialog.dismiss();
+			mPbDialog = null;
 			mPbText = null;
 		}
 	}
