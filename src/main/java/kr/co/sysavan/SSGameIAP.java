@@ -146,10 +146,9 @@ public class SSGameIAP {
 		if(st == null) {
 			return false;
 		}
-		final String fProductId = productId;
 		StoreItem si = new StoreItem(productId, productId, title, price, st);
 		PurchaseManager.inst().registerStoreItem(si);
-        PurchaseManager.inst().purchaseItem(fProductId, new OnCompleteStoreProcessListener() {
+        PurchaseManager.inst().purchaseItem(productId, new OnCompleteStoreProcessListener() {
 
             @Override
             public boolean OnCompleteStoreProcess(final ResultType result) {
@@ -163,12 +162,12 @@ public class SSGameIAP {
     				    // successful purchase, so the caller still unlocks it; a consumable with
     				    // the same error falls through to the failure result.
     				    if(result == ResultType.SUCCESS || (itemType == SSGameIAPItemType.SSGameIAPItemTypeNonConsumable.ordinal() && result == ResultType.ERROR_PURCHASED_ALREADY)) {
-    				    	SSGameIAP_PurchaseProductResult(fProductId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal());
+    				    	SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal());
     				    } else if(result == ResultType.ERROR_PURCHASE_CANCEL) {
     				    	// A cancel is reported as PurchaseTypeNone rather than as a failure.
-    				    	SSGameIAP_PurchaseProductResult(fProductId, SSGameIAPPurchaseType.PurchaseTypeNone.ordinal());
+    				    	SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeNone.ordinal());
     				    } else {
-    				    	SSGameIAP_PurchaseProductResult(fProductId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+    				    	SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
     				    }
     				}
     			};
@@ -232,10 +231,6 @@ public class SSGameIAP {
 	 * starts at once. Always returns true, even when purchaseItemInternal rejects the item type.
 	 */
 	public static boolean purchaseItem(final String productId,  final String title, final String price, final int itemType) {
-		final String fPID = productId;
-		final String fTitle = title;
-		final String fPrice = price;
-		final int fItemType = itemType;
 		if(mPublishingStore == PublishingStore.GoogleStoreV3) {
             // A consumable is registered first, so that its purchase left unconsumed by an earlier
             // run is found and consumed too.
@@ -246,12 +241,12 @@ public class SSGameIAP {
             PurchaseManager.inst().consumeItems(l, new OnCompleteConsumeItemListener() {
                 @Override
                 public boolean OnCompleteConsumeItem(boolean success, Collection<UnconsumedPurchasedItem> consumedItems, Collection<UnconsumedPurchasedItem> input) {
-                	purchaseItemInternal(fPID, fTitle, fPrice, fItemType);
+                	purchaseItemInternal(productId, title, price, itemType);
                 	return true;
                 }
             });
 		} else {
-			purchaseItemInternal(fPID, fTitle, fPrice, fItemType);
+			purchaseItemInternal(productId, title, price, itemType);
 		}
         return true;
 	}
