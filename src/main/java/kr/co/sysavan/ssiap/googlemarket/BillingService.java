@@ -51,7 +51,7 @@ public class BillingService extends Service implements ServiceConnection {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (Consts.ACTION_RESPONSE_CODE.equals(action)) {
-				BillingRequest request = mSentRequests.remove(intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1));
+				BillingRequest request = mSentRequests.remove(intent.getLongExtra(Consts.INAPP_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID));
 				if (request != null) {
 					request.responseCodeReceived(ResponseCode.valueOf(intent.getIntExtra(Consts.INAPP_RESPONSE_CODE, ResponseCode.RESULT_ERROR.ordinal())));
 				}
