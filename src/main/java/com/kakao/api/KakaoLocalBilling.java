@@ -188,7 +188,7 @@ public class KakaoLocalBilling {
 				continue;
 			}
 
-			Intent clone = (Intent) intent.cloneFilter();
+			Intent clone = intent.cloneFilter();
 			clone.setPackage(packageName);
 			intents.add(clone);
 
