@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.feelingk.lguiab.LguIAPLib;
 import com.kt.olleh.inapp.KTInAppActivity;
@@ -66,7 +68,7 @@ public class TStoreLgKtAmazonTest {
 		StoreRun run = unpaidThenPaid(PublishingStore.AmazonStore, ResultType.SUCCESS, () -> PurchasingManager.setPurchased("gem"));
 		assertEquals(ResultType.SUCCESS, run.restore());
 		assertEquals(1, PurchaseManager.inst().getDatabase().getPurchasedHistoryList().size()); // one purchase, one token
-		String saved = run.app.getSharedPreferences("amazon_standin-user", 0).getString("offset", null);
+		String saved = run.app.getSharedPreferences("amazon_standin-user", Context.MODE_PRIVATE).getString("offset", null);
 		assertEquals("1", saved);
 		assertEquals(ResultType.SUCCESS, run.restore());
 		assertEquals(saved, PurchasingManager.getLastUpdatesOffset().toString());
