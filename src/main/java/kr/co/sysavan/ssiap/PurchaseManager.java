@@ -1132,8 +1132,6 @@ public class PurchaseManager {
 	 * there is none. A null format string throws.
 	 */
 	protected String fillStringFormat(String formatString) {
-		String ret = new String(formatString);
-
 		String itemname = "";
 		String itemprice = "";
 		if (mProcessingStoreItem != null) {
@@ -1141,7 +1139,7 @@ public class PurchaseManager {
 			itemprice = mProcessingStoreItem.item_price;
 		}
 
-		return ret.replace(STRING_FORMAT_FIELD_ITEMNAME, itemname).replace(STRING_FORMAT_FIELD_ITEMPRICE, itemprice);
+		return formatString.replace(STRING_FORMAT_FIELD_ITEMNAME, itemname).replace(STRING_FORMAT_FIELD_ITEMPRICE, itemprice);
 	}
 
 	/**
