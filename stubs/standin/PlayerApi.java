@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * Stand-in for the game's player service (api.service.example, which SSApi calls): players,
  * their meta, counters, events and Kakao payment records, kept in memory while the server runs, so
  * a later get returns what was set; set_info and login by e-mail and password (as the N store's
- * purchase list uses them). Paths and replies are the ones SSApi reads (survey patcher.md
- * §5). A player is known by realm and device id, or by realm and Facebook/Kakao user id; access
+ * purchase list uses them). Paths and replies are the ones SSApi reads. A player is known by
+ * realm and device id, or by realm and Facebook/Kakao user id; access
  * tokens are not checked. set_meta stores the value (as JSON when it parses) and ignores "operator".
  */
 public class PlayerApi implements HttpHandler {
