@@ -1472,7 +1472,7 @@ public class SSPatcher {
 
                         LiteFileDownloadManager dm = new LiteFileDownloadManager();
                         SSLog.d(TAG, String.format("StateDownLoadVersion:%s", mVersionUrl));
-                        dm.setConfig(mVersionUrl, 5000, 3000);
+                        dm.setConfig(mVersionUrl, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
                         dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
 
                             @Override
@@ -1580,7 +1580,7 @@ public class SSPatcher {
 
                                 // list 불러오기, list 데이터 검증후 diff list 생성
                                 LiteFileDownloadManager dm = new LiteFileDownloadManager();
-                                dm.setConfig(mLatestVerConfig.listDataUrl, 5000, 3000);
+                                dm.setConfig(mLatestVerConfig.listDataUrl, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
                                 dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
 
                                     @Override
@@ -1751,7 +1751,7 @@ public class SSPatcher {
                                 final DownloadElement finalDE = de;
 
                                 LiteFileDownloadManager dm = new LiteFileDownloadManager();
-                                dm.setConfig(finalDE.url, 5000, 3000);
+                                dm.setConfig(finalDE.url, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
                                 final boolean z = useBoostMode;
                                 final ThreadPoolExecutor executor = defExecutor;
 
