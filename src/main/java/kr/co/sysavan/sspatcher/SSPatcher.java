@@ -438,8 +438,6 @@ public class SSPatcher {
                 ArrayList<Event> eventList = new ArrayList<Event>();
                 for (int i = 0; i < joEventList.length(); i++) {
                     LocalizedJSONObject joEvent = new LocalizedJSONObject(joEventList.getJSONObject(i), langCode);
-                    Event event = new Event();
-
                     JSONArray condTimeZone = joEvent.optJSONArray(Event.FieldTimeZone);
                     JSONArray condLanguage = joEvent.optJSONArray(Event.FieldLanguage);
                     int condOkCnt = 0;
@@ -570,9 +568,7 @@ public class SSPatcher {
     }
 
     public boolean checkEvents(RelativeLayout parent) {
-        Boolean ret = checkEventsInternal(parent, true, false);
-
-        return ret;
+        return checkEventsInternal(parent, true, false);
     }
 
     public void resetEventHistory() {
@@ -1752,8 +1748,6 @@ public class SSPatcher {
 
                                 LiteFileDownloadManager dm = new LiteFileDownloadManager();
                                 dm.setConfig(finalDE.url, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
-                                final boolean z = useBoostMode;
-                                final ThreadPoolExecutor executor = defExecutor;
 
                                 dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                                     @Override
@@ -1785,8 +1779,8 @@ public class SSPatcher {
 
                                                 @Override
                                                 public void run() {
-                                                    if (z) {
-                                                        executor.shutdown();
+                                                    if (useBoostMode) {
+                                                        defExecutor.shutdown();
                                                     }
                                                 }
                                             });
