@@ -363,13 +363,13 @@ public class SSPatcher {
         if (connectivityManager == null || teleManager == null) {
             nmode = NetworkMode.None;
         } else {
-            NetworkInfo wifiNetwork = connectivityManager.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
-            if (wifiNetwork == null) {
+            if (activeNetwork == null) {
                 nmode = NetworkMode.None;
             } else {
-                int type = wifiNetwork.getType();
-                int subtype = wifiNetwork.getSubtype();
+                int type = activeNetwork.getType();
+                int subtype = activeNetwork.getSubtype();
 
                 if (type == ConnectivityManager.TYPE_WIFI)
                     nmode = NetworkMode.Wifi;
@@ -470,66 +470,66 @@ public class SSPatcher {
                     if (condOkCnt != 2)
                         continue;
 
-                    Event event2 = new Event();
+                    Event event = new Event();
 
-                    event2.eventId = joEvent.getString(Event.FieldEventId);
-                    event2.startDate = joEvent.getString(Event.FieldStartDate);
-                    event2.endDate = joEvent.getString(Event.FieldEndDate);
-                    event2.url = joEvent.optString(Event.FieldUrl, "");
-                    event2.urlInApp = joEvent.optBoolean(Event.FieldUrlInApp, false);
+                    event.eventId = joEvent.getString(Event.FieldEventId);
+                    event.startDate = joEvent.getString(Event.FieldStartDate);
+                    event.endDate = joEvent.getString(Event.FieldEndDate);
+                    event.url = joEvent.optString(Event.FieldUrl, "");
+                    event.urlInApp = joEvent.optBoolean(Event.FieldUrlInApp, false);
 
-                    event2.conditionCheckScheme = null;
-                    event2.conditionCheckSchemeInstalled = "not";
-                    event2.conditionRunInstalledApp = false;
-                    event2.conditionPaid = "both";
+                    event.conditionCheckScheme = null;
+                    event.conditionCheckSchemeInstalled = "not";
+                    event.conditionRunInstalledApp = false;
+                    event.conditionPaid = "both";
 
                     LocalizedJSONObject condObj = joEvent.optJSONObject(Event.FieldCondition);
                     if (condObj != null) {
-                        event2.conditionCheckScheme = condObj.optString(Event.FieldCondition_CheckScheme, null);
-                        event2.conditionCheckSchemeInstalled = condObj.optString(Event.FieldCondition_CheckSchemeInstalled, "not");
-                        event2.conditionRunInstalledApp = condObj.optBoolean(Event.FieldCondition_RunInstalledApp, false);
-                        event2.conditionPaid = condObj.optString(Event.FieldCondition_Paid, "both");
+                        event.conditionCheckScheme = condObj.optString(Event.FieldCondition_CheckScheme, null);
+                        event.conditionCheckSchemeInstalled = condObj.optString(Event.FieldCondition_CheckSchemeInstalled, "not");
+                        event.conditionRunInstalledApp = condObj.optBoolean(Event.FieldCondition_RunInstalledApp, false);
+                        event.conditionPaid = condObj.optString(Event.FieldCondition_Paid, "both");
                     }
 
                     LocalizedJSONObject joDialog = joEvent.getJSONObject(Event.FieldDialog);
                     String dialogType = joDialog.getString(Event.FieldDialogType);
-                    event2.dialog = new EventDialog();
+                    event.dialog = new EventDialog();
                     if (dialogType.compareToIgnoreCase(Event.FieldDialogTypeImage) == 0) {
-                        event2.dialog.type = EventDialogType.Image;
+                        event.dialog.type = EventDialogType.Image;
 
                         LocalizedJSONObject joImage = joDialog.getJSONObject(Event.FieldDialogTypeImage);
-                        event2.dialog.imageLocalPath = joImage.getString(VersionConfig.FieldLocalPath);
-                        event2.dialog.imageChecksum = joImage.getString(VersionConfig.FieldChecksum);
-                        event2.dialog.imageUrl = joImage.getString(VersionConfig.FieldUrl);
+                        event.dialog.imageLocalPath = joImage.getString(VersionConfig.FieldLocalPath);
+                        event.dialog.imageChecksum = joImage.getString(VersionConfig.FieldChecksum);
+                        event.dialog.imageUrl = joImage.getString(VersionConfig.FieldUrl);
 
                         JSONArray ok = joDialog.optJSONArray(Event.FieldDialogOkRect);
                         JSONArray close = joDialog.getJSONArray(Event.FieldDialogCloseRect);
 
                         if (ok != null)
-                            event2.dialog.imageOk = new Rect(ok.getInt(0), ok.getInt(1), ok.getInt(0) + ok.getInt(2), ok.getInt(1) + ok.getInt(3));
+                            event.dialog.imageOk = new Rect(ok.getInt(0), ok.getInt(1), ok.getInt(0) + ok.getInt(2), ok.getInt(1) + ok.getInt(3));
 
-                        event2.dialog.imageClose = new Rect(close.getInt(0), close.getInt(1), close.getInt(0) + close.getInt(2), close.getInt(1) + close.getInt(3));
+                        event.dialog.imageClose = new Rect(close.getInt(0), close.getInt(1), close.getInt(0) + close.getInt(2), close.getInt(1) + close.getInt(3));
 
                     } else {
-                        event2.dialog.type = EventDialogType.Alert;
-                        event2.dialog.title = joDialog.getString(Event.FieldTitle);
-                        event2.dialog.message = joDialog.getString(Event.FieldMessage);
-                        event2.dialog.okBtn = joDialog.optString(Event.FieldDialogOkBtn, "");
-                        event2.dialog.closeBtn = joDialog.getString(Event.FieldCloseBtn);
+                        event.dialog.type = EventDialogType.Alert;
+                        event.dialog.title = joDialog.getString(Event.FieldTitle);
+                        event.dialog.message = joDialog.getString(Event.FieldMessage);
+                        event.dialog.okBtn = joDialog.optString(Event.FieldDialogOkBtn, "");
+                        event.dialog.closeBtn = joDialog.getString(Event.FieldCloseBtn);
                     }
 
                     LocalizedJSONObject joExpose = joEvent.getJSONObject(Event.FieldExpose);
                     String type = joExpose.getString(Event.FieldExposeType);
                     if (type.compareToIgnoreCase(Event.FieldExposeTypePeriod) == 0)
-                        event2.exposeType = EventExposeType.Period;
+                        event.exposeType = EventExposeType.Period;
                     else if (type.compareToIgnoreCase(Event.FieldExposeTypeTimes) == 0)
-                        event2.exposeType = EventExposeType.Times;
+                        event.exposeType = EventExposeType.Times;
                     else if (type.compareToIgnoreCase(Event.FieldExposeTypeUntilOk) == 0)
-                        event2.exposeType = EventExposeType.UntilOk;
+                        event.exposeType = EventExposeType.UntilOk;
 
-                    event2.exposeValue = joExpose.getInt(Event.FieldExposeValue);
+                    event.exposeValue = joExpose.getInt(Event.FieldExposeValue);
 
-                    eventList.add(event2);
+                    eventList.add(event);
                 }
                 latestVer.eventList = eventList;
             }
@@ -715,9 +715,9 @@ public class SSPatcher {
                         if (FileHelper.inst().checkFileExistInLocal(event.dialog.imageLocalPath)) {
 
                             Bitmap bm = null;
-                            String s1 = FileHelper.inst().convertToLocalFilePath(event.dialog.imageLocalPath);
+                            String imagePath = FileHelper.inst().convertToLocalFilePath(event.dialog.imageLocalPath);
                             try {
-                                bm = BitmapFactory.decodeFile(s1);
+                                bm = BitmapFactory.decodeFile(imagePath);
                             } catch (OutOfMemoryError oe) {
                                 continue;
                             } catch (Exception ee) {
@@ -740,20 +740,20 @@ public class SSPatcher {
                             // resize popup size...
                             float rate = 1;
                             {
-                                int w1 = bm.getWidth();
-                                int h1 = bm.getHeight();
+                                int imageWidth = bm.getWidth();
+                                int imageHeight = bm.getHeight();
 
                                 try {
                                     WindowManager wm = (WindowManager) mApplication.getSystemService(Context.WINDOW_SERVICE);
                                     Display d = wm.getDefaultDisplay();
 
-                                    float rate1 = 1;
-                                    float rate2 = 1;
+                                    float widthRate = 1;
+                                    float heightRate = 1;
 
-                                    rate1 = (float) d.getWidth() / w1;
-                                    rate2 = (float) d.getHeight() / h1;
+                                    widthRate = (float) d.getWidth() / imageWidth;
+                                    heightRate = (float) d.getHeight() / imageHeight;
 
-                                    rate = Math.min(rate1, rate2);
+                                    rate = Math.min(widthRate, heightRate);
                                 } catch (Exception e) {
                                 }
                             }
@@ -782,13 +782,13 @@ public class SSPatcher {
 
                                 View btn = new View(mParentActivity);
 
-                                Rect r1 = new Rect(event.dialog.imageOk);
-                                r1.set((int) (r1.left * rate),
-                                        (int) (r1.top * rate), (int) (r1.right * rate), (int) (r1.bottom * rate));
+                                Rect okRect = new Rect(event.dialog.imageOk);
+                                okRect.set((int) (okRect.left * rate),
+                                        (int) (okRect.top * rate), (int) (okRect.right * rate), (int) (okRect.bottom * rate));
 
-                                RelativeLayout.LayoutParams btnLayout = new RelativeLayout.LayoutParams(r1.width(), r1.height());
-                                btnLayout.leftMargin = r1.left;
-                                btnLayout.topMargin = r1.top;
+                                RelativeLayout.LayoutParams btnLayout = new RelativeLayout.LayoutParams(okRect.width(), okRect.height());
+                                btnLayout.leftMargin = okRect.left;
+                                btnLayout.topMargin = okRect.top;
 
                                 dlg.addView(btn, btnLayout);
                                 btn.setOnClickListener(new View.OnClickListener() {
@@ -823,14 +823,14 @@ public class SSPatcher {
                             }
 
                             if (event.dialog.imageClose != null) {
-                                Rect r2 = new Rect(event.dialog.imageClose);
-                                r2.set((int) (r2.left * rate),
-                                        (int) (r2.top * rate), (int) (r2.right * rate), (int) (r2.bottom * rate));
+                                Rect closeRect = new Rect(event.dialog.imageClose);
+                                closeRect.set((int) (closeRect.left * rate),
+                                        (int) (closeRect.top * rate), (int) (closeRect.right * rate), (int) (closeRect.bottom * rate));
 
                                 View btn = new View(mParentActivity);
-                                RelativeLayout.LayoutParams btnLayout = new RelativeLayout.LayoutParams(r2.width(), r2.height());
-                                btnLayout.leftMargin = r2.left;
-                                btnLayout.topMargin = r2.top;
+                                RelativeLayout.LayoutParams btnLayout = new RelativeLayout.LayoutParams(closeRect.width(), closeRect.height());
+                                btnLayout.leftMargin = closeRect.left;
+                                btnLayout.topMargin = closeRect.top;
 
                                 dlg.addView(btn, btnLayout);
 
