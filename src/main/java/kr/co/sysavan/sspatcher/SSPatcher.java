@@ -577,7 +577,7 @@ public class SSPatcher {
 
         SQLiteDatabase db = mDB.getWritableDatabase();
 
-        db.delete(SSPatcherDBHelper.getEventHistoryDBName(), null, null);
+        db.delete(SSPatcherDBHelper.getEventHistoryTableName(), null, null);
 
         db.close();
     }
@@ -654,7 +654,7 @@ public class SSPatcher {
                     continue;
 
                 sql = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?",
-                        SSPatcherDBHelper.getEventHistoryDBName());
+                        SSPatcherDBHelper.getEventHistoryTableName());
                 db = mDB.getReadableDatabase();
 
                 Cursor cr = null;
@@ -799,7 +799,7 @@ public class SSPatcher {
                                                     SQLiteDatabase db = mDB.getWritableDatabase();
                                                     String sql = String.format(
                                                             "UPDATE %s SET _data = '1', _attime = ? WHERE _event_id=?",
-                                                            SSPatcherDBHelper.getEventHistoryDBName());
+                                                            SSPatcherDBHelper.getEventHistoryTableName());
 
                                                     db.execSQL(sql, new Object[]{String.valueOf(currTimeMili), eventId});
                                                     db.close();
@@ -862,7 +862,7 @@ public class SSPatcher {
 
                                     String sql = String.format(
                                             "UPDATE %s SET _data = '1', _attime = ? WHERE _event_id=?",
-                                            SSPatcherDBHelper.getEventHistoryDBName());
+                                            SSPatcherDBHelper.getEventHistoryTableName());
 
                                     db.execSQL(sql, new Object[]{String.valueOf(currTimeMili), eventId});
 
@@ -947,11 +947,11 @@ public class SSPatcher {
                         Object[] args;
                         if (isUpdate == true) {
                             sql = String.format("UPDATE %s SET _data = ?, _attime = ? WHERE _event_id=?",
-                                    SSPatcherDBHelper.getEventHistoryDBName());
+                                    SSPatcherDBHelper.getEventHistoryTableName());
                             args = new Object[]{String.valueOf(_data), String.valueOf(currTimeMili), event.eventId};
                         } else {
                             sql = String.format("INSERT INTO %s (_event_id, _data, _attime) VALUES (?, ?, ?)",
-                                    SSPatcherDBHelper.getEventHistoryDBName()
+                                    SSPatcherDBHelper.getEventHistoryTableName()
                             );
                             args = new Object[]{event.eventId, String.valueOf(_data), String.valueOf(currTimeMili)};
                         }

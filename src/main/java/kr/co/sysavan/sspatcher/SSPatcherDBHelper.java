@@ -26,7 +26,7 @@ class SSPatcherDBHelper extends SQLiteOpenHelper{
         onCreate(db);
     }
 
-    public static String getEventHistoryDBName(){
+    public static String getEventHistoryTableName(){
         return mTableName;
     }
 }
