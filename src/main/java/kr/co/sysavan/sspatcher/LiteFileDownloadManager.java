@@ -118,7 +118,7 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long> {
 			if (httpStream == null) {
 				// The 200 body stream could not be opened: nothing is downloaded.
 				httpConn.disconnect();
-				return (Long)null;
+				return null;
 			}
 			String contentEncode = httpConn.getHeaderField("Content-Encoding");
 			// If gzip header parsing fails, the body is not read and nothing is downloaded.
@@ -128,7 +128,7 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long> {
 				}
 				catch (Exception e) {
 					httpConn.disconnect();
-					return (Long)null;
+					return null;
 				}
 			}
 
@@ -170,7 +170,7 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long> {
 			httpConn.disconnect();
 		}
 		
-		return (Long)null;
+		return null;
 	}
 
 	@Override
