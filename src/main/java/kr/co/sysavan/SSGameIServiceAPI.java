@@ -51,9 +51,7 @@ public class SSGameIServiceAPI {
 	 * Logged in means SSApi holds a non-empty private key; no server round trip is made.
 	 */
 	public static boolean isLoggedIn() {
-		String s = SSApi.inst().getPrivateKey();
-		boolean emptyStr = SSUtils.isEmptyString(s);
-		return emptyStr == false;
+		return SSUtils.isEmptyString(SSApi.inst().getPrivateKey()) == false;
 	}
 
 	// Local caches of fetched meta values, kept encrypted with mDefaultSeed
@@ -105,14 +103,12 @@ public class SSGameIServiceAPI {
 		SSApi.inst().playerRegisterToFacebook(realm, userId, accToken, clientId, new OnSSApiPlayerRegisterListener() {
 			@Override
 			public void onSSApiPlayerRegistered(final boolean succ, final boolean isNew) {
-				final boolean fSucc = succ;
-				final boolean fIsNew = isNew;
 				// Native callbacks are never invoked directly from the SSApi listener; they are
 				// posted through mQueueMessage, so setQueueMessage must be called before any
 				// request or this throws NullPointerException.
 				mQueueMessage.run(new Runnable() {
 					public void run() {
-						onPlayerRegisterToFacebook(fSucc, fIsNew);
+						onPlayerRegisterToFacebook(succ, isNew);
 					}
 				});
 			}
@@ -123,11 +119,9 @@ public class SSGameIServiceAPI {
 		SSApi.inst().playerRegisterToKakao(realm, userId, accToken, clientId, sdkVer, new OnSSApiPlayerRegisterListener() {
 			@Override
 			public void onSSApiPlayerRegistered(final boolean succ, final boolean isNew) {
-				final boolean fSucc = succ;
-				final boolean fIsNew = isNew;
 				mQueueMessage.run(new Runnable() {
 					public void run() {
-						onPlayerRegisterToKakao(fSucc, fIsNew);
+						onPlayerRegisterToKakao(succ, isNew);
 					}
 				});
 			}
@@ -139,11 +133,9 @@ public class SSGameIServiceAPI {
 		SSApi.inst().playerRegister(realm, new OnSSApiPlayerRegisterListener() {
 			@Override
 			public void onSSApiPlayerRegistered(final boolean succ, final boolean isNew) {
-				final boolean fSucc = succ;
-				final boolean fIsNew = isNew;
 				mQueueMessage.run(new Runnable() {
 					public void run() {
-						onPlayerRegisterToRealm(fSucc, fIsNew);
+						onPlayerRegisterToRealm(succ, isNew);
 					}
 				});
 			}
@@ -161,8 +153,7 @@ public class SSGameIServiceAPI {
 	 * playerSetMetaExtensionByKey calls; it never contacts the server.
 	 */
 	public static String playerGetLocalMetaByKey(String key) {
-		String s = getDecryptVal(key, mInfo);
-		return s;
+		return getDecryptVal(key, mInfo);
 	}
 
 	/**
@@ -178,8 +169,6 @@ public class SSGameIServiceAPI {
             @Override
             public void onSSApiPlayerGetMeta(final boolean succ, final Object obj) {
 
-            	final boolean fSucc = succ;
-            
             	final String json;
             	// A null payload becomes "{}" so native code always receives parseable JSON text,
             	// never null.
@@ -195,10 +184,10 @@ public class SSGameIServiceAPI {
                     	// Only a successful response reaches the local cache; on failure the
                     	// cached value for this key, if any, stays as it was, while native still
                     	// gets the "{}" placeholder.
-                    	if(fSucc) {
+                    	if(succ) {
                     		setEncryptVal(key, json, mInfo);
                     	}
-                        onPlayerGetMetaByKey(fSucc, json.toString());
+                        onPlayerGetMetaByKey(succ, json);
                     }
                 });
             }
@@ -213,10 +202,9 @@ public class SSGameIServiceAPI {
 
             @Override
             public void onSSApiPlayerSetMeta(final boolean succ) {
-            	final boolean fSucc = succ;
             	mQueueMessage.run(new Runnable() {
                     public void run() {
-                        onPlayerSetMetaByKey(fSucc);
+                        onPlayerSetMetaByKey(succ);
                     }
                 });
             }
@@ -229,8 +217,6 @@ public class SSGameIServiceAPI {
 			@Override
 			public void onSSApiPlayerSetMetaExtension(final boolean succ, final Object obj, final String tag) {
 
-            	final boolean fSucc = succ;
-            
             	final String json;
             	if(obj != null) {
             		json = obj.toString();
@@ -239,17 +225,15 @@ public class SSGameIServiceAPI {
             		json = "{}";
             	}
             	
-            	final String fTag = tag;
-
             	mQueueMessage.run(new Runnable() {
                     public void run() {
-                    	if(fSucc) {
+                    	if(succ) {
                     		// The result is cached under the key SSApi read back: getKey, or key
                     		// when getKey is empty, so the value written and the value cached can
                     		// be different entries.
                     		setEncryptVal(SSUtils.isEmptyString(getKey) ? key : getKey, json, mInfo);
                     	}
-						onPlayerSetMetaExtensionByKey(fSucc, json, fTag);
+						onPlayerSetMetaExtensionByKey(succ, json, tag);
                     }
                 });
 			}
@@ -262,12 +246,10 @@ public class SSGameIServiceAPI {
         SSApi.inst().playerClearMeta(key, tag, new OnSSApiPlayerClearMetaListener() {
 			@Override
 			public void onSSApiPlayerClearMeta(final boolean succ, final String tag) {
-            	final boolean fSucc = succ;
-            	final String fTag = tag;
 
             	mQueueMessage.run(new Runnable() {
                     public void run() {
-						onPlayerClearMetaByKey(fSucc, fTag);
+						onPlayerClearMetaByKey(succ, tag);
                     }
                 });
 			}
@@ -279,10 +261,9 @@ public class SSGameIServiceAPI {
     	SSApi.inst().connectKakaoSendPayment(userId, clientId, platform, os, price, currency, contryIso, new OnSSApiConnectKakaoSendPaymentListener() {
 			@Override
 			public void onSSApiConnectkakaoSendPayment(final boolean succ) {
-            	final boolean fSucc = succ;
             	mQueueMessage.run(new Runnable() {
                     public void run() {
-						onSendPaymentToKakao(fSucc);
+						onSendPaymentToKakao(succ);
                     }
                 });
 			}
@@ -305,9 +286,6 @@ public class SSGameIServiceAPI {
 			s = "{}";
 		}
 		
-		final String fKey = key;
-		final String fObj = s;
-		
 		mQueueMessage.run(new Runnable() {
             public void run() {
            		// ok needs the server's succ and a payload that parses as a JSON object. A missing
@@ -315,12 +293,12 @@ public class SSGameIServiceAPI {
            		boolean ok = false;
         		int count = 0;
         		try {
-        			count = (new JSONObject(fObj.toString())).optInt("value", 0); 
+        			count = (new JSONObject(s)).optInt("value", 0); 
         			ok = succ;
         		} catch (Exception e) {
         		}
       	
-        		onCounter(ok, fKey, count);
+        		onCounter(ok, key, count);
             }
         });
 		
@@ -358,7 +336,6 @@ public class SSGameIServiceAPI {
 		SSApi.inst().playerGetMetaByFacebookId(userId, clientId, key, tag, new SSApi.OnSSApiPlayerGetMetaByConnectIdListener() {
 			@Override
 			public void onSSApiPlayerGetMetaByConnectId(final boolean succ, final Object obj, final String tag) {
-            	final boolean fSucc = succ;
             
             	final String json;
             	if(obj != null) {
@@ -368,16 +345,14 @@ public class SSGameIServiceAPI {
             		json = "{}";
             	}
             	
-            	final String fTag = tag;
-
             	mQueueMessage.run(new Runnable() {
                     public void run() {
-                    	if(fSucc) {
+                    	if(succ) {
                     		// Both Facebook and Kakao id lookups share mKakaoInfo, so the same key
                     		// from either source overwrites the other.
                     		setEncryptVal(fKey, json, mKakaoInfo);
                     	}
-						onPlayerGetMetaByFacebookId(fSucc, json, fTag);
+						onPlayerGetMetaByFacebookId(succ, json, tag);
                     }
                 });
 			}
@@ -391,7 +366,6 @@ public class SSGameIServiceAPI {
 		SSApi.inst().playerGetMetaByKakaoId(userId, clientId, key, tag, new SSApi.OnSSApiPlayerGetMetaByConnectIdListener() {
 			@Override
 			public void onSSApiPlayerGetMetaByConnectId(final boolean succ, final Object obj, final String tag) {
-            	final boolean fSucc = succ;
             
             	final String json;
             	if(obj != null) {
@@ -401,14 +375,12 @@ public class SSGameIServiceAPI {
             		json = "{}";
             	}
             	
-            	final String fTag = tag;
-
             	mQueueMessage.run(new Runnable() {
                     public void run() {
-                    	if(fSucc) {
+                    	if(succ) {
                     		setEncryptVal(fKey, json, mKakaoInfo);
                     	}                    	
-						onPlayerGetMetaByKakaoId(fSucc, json, fTag);
+						onPlayerGetMetaByKakaoId(succ, json, tag);
                     }
                 });									
 			}
@@ -422,7 +394,6 @@ public class SSGameIServiceAPI {
 		SSApi.inst().eventList(showAll, new OnSSApiEventListListener() {			
 			@Override
 			public void onSSApiEventList(final boolean succ, final Object obj) {
-            	final boolean fSucc = succ;
             
             	final String json;
             	if(obj != null) {
@@ -434,7 +405,7 @@ public class SSGameIServiceAPI {
 
             	mQueueMessage.run(new Runnable() {
                     public void run() {
-						onEventList(fSucc, json);
+						onEventList(succ, json);
                     }
                 });				
 			}
@@ -446,14 +417,12 @@ public class SSGameIServiceAPI {
 		SSApi.inst().eventApplyByEventId(eventId, new OnSSApiEventApplyListener() {
 			@Override
 			public void onSSApiEventApplied(final boolean succ, final int count) {
-            	final boolean fSucc = succ;
-            	final int fCount = count; 
 
             	mQueueMessage.run(new Runnable() {
                     public void run() {
 						// eventId comes from the request, not the listener, so native can match
 						// the reply to the event it applied for.
-						onEventApply(fSucc, eventId, fCount);
+						onEventApply(succ, eventId, count);
                     }
                 });				
 			}
