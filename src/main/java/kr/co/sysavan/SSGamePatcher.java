@@ -280,9 +280,9 @@ public class SSGamePatcher {
             // This replaces the listener set in initPatcherInternal, so it also tells the game
             // that the popup closed.
             SSPatcher.inst().setOnEventPopupClosedListener(new SSPatcher.OnEventPopupClosedListener() {
-                public void onClosed(boolean arg0) {
+                public void onClosed(boolean willBeLaunchOtherApp) {
                     fl.removeView(rl);
-                    mPopupClosedToGame.onClosed(arg0);
+                    mPopupClosedToGame.onClosed(willBeLaunchOtherApp);
                 }
             });
         }
