@@ -247,18 +247,15 @@ public class SSGamePatcher {
 
     static public boolean isPatchFileExist(String url){
         String path = convertUrlToLocalPath(url);
-        boolean b = FileHelper.inst().checkFileExistInLocal(path);
-        return b;
+        return FileHelper.inst().checkFileExistInLocal(path);
     }
     static public String getPatchFilePath(String url){
         String path = convertUrlToLocalPath(url);
-        String ret = FileHelper.inst().convertToLocalFilePath(path);
-        return ret;
+        return FileHelper.inst().convertToLocalFilePath(path);
     }
     static public String getTextDataFromUrl(String url){
         String path = convertUrlToLocalPath(url);
-        String ret = FileHelper.inst().readTextFileFromLocal(path);
-        return ret;
+        return FileHelper.inst().readTextFileFromLocal(path);
     }
     static public String getListConfig(){
         return SSPatcher.inst().getListConfig().data;
