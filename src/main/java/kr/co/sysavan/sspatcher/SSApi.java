@@ -578,7 +578,6 @@ public class SSApi {
 			HttpRequestTask up = new HttpRequestTask();
 			// The tag returned on this path is the caller's own, since the reply body is not
 			// parsed.
-			final String fTag = tag;
 			up.setParam(url, data, new _ResponseHandler() {
 				@Override
 				public void handleResponse(boolean httpOk, String reponse) {
@@ -586,11 +585,11 @@ public class SSApi {
 						if (!httpOk || reponse == null) {
 							break;
 						}
-						listener.onSSApiPlayerClearMeta(true, fTag);
+						listener.onSSApiPlayerClearMeta(true, tag);
 						return;
 					} while(false);
 					
-					listener.onSSApiPlayerClearMeta(false, fTag);
+					listener.onSSApiPlayerClearMeta(false, tag);
 				}
 			});
 			up.execute(SSNetworkThreadExecutor.inst());
@@ -1289,7 +1288,6 @@ public class SSApi {
 			String url = String.format("%s/counter/%s", mUrl, key);
 			
 			HttpRequestTask up = new HttpRequestTask();
-			final String fKey = key;
 			up.setParam(url, null, new _ResponseHandler() {
 				@Override
 				public void handleResponse(boolean httpOk,
@@ -1298,11 +1296,11 @@ public class SSApi {
 						if (httpOk && reponse != null) {
 							// Any 200 reply counts as success, and the raw body is passed through
 							// unparsed.
-							listener.onSSApiCounterDetailGet(true, fKey, reponse);
+							listener.onSSApiCounterDetailGet(true, key, reponse);
 							return;
 						}
 					} while(false);
-					listener.onSSApiCounterDetailGet(false, fKey, null);
+					listener.onSSApiCounterDetailGet(false, key, null);
 				}
 			});
 			up.execute(SSNetworkThreadExecutor.inst());
