@@ -436,7 +436,7 @@ public class SSWebLog{
         mWebLogAppInfo.langCode = mLangCode;
         mWebLogAppInfo.os = mOs;
         mWebLogAppInfo.osVer = mOsVer;
-        mWebLogAppInfo.timeZone = mTimeZone.toString();
+        mWebLogAppInfo.timeZone = mTimeZone;
         mWebLogAppInfo.device = mDeviceName;
         mWebLogAppInfo.deviceModel = mDeviceModelName;
     }
