@@ -247,18 +247,15 @@ public class SSGamePatcher {
 
     static public boolean isPatchFileExist(String url){
         String path = convertUrlToLocalPath(url);
-        boolean b = FileHelper.inst().checkFileExistInLocal(path);
-        return b;
+        return FileHelper.inst().checkFileExistInLocal(path);
     }
     static public String getPatchFilePath(String url){
         String path = convertUrlToLocalPath(url);
-        String ret = FileHelper.inst().convertToLocalFilePath(path);
-        return ret;
+        return FileHelper.inst().convertToLocalFilePath(path);
     }
     static public String getTextDataFromUrl(String url){
         String path = convertUrlToLocalPath(url);
-        String ret = FileHelper.inst().readTextFileFromLocal(path);
-        return ret;
+        return FileHelper.inst().readTextFileFromLocal(path);
     }
     static public String getListConfig(){
         return SSPatcher.inst().getListConfig().data;
@@ -280,9 +277,9 @@ public class SSGamePatcher {
             // This replaces the listener set in initPatcherInternal, so it also tells the game
             // that the popup closed.
             SSPatcher.inst().setOnEventPopupClosedListener(new SSPatcher.OnEventPopupClosedListener() {
-                public void onClosed(boolean arg0) {
+                public void onClosed(boolean willBeLaunchOtherApp) {
                     fl.removeView(rl);
-                    mPopupClosedToGame.onClosed(arg0);
+                    mPopupClosedToGame.onClosed(willBeLaunchOtherApp);
                 }
             });
         }
