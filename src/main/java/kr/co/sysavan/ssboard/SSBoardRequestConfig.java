@@ -51,9 +51,9 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 	}
 
 	/**
-	 * Throws when the key is absent, despite the name.
+	 * Throws when the key is absent.
 	 */
-	private void assertNotContains(String key) {
+	private void assertContains(String key) {
 		if (!this.containsKey(key)) {
 			throw new IllegalStateException(key + " is not set");
 		}

@@ -87,7 +87,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	 * Check no set value key of HashMap 
 	 * @param key
 	 */
-	private void assertNotContains(String key) {
+	private void assertContains(String key) {
 		if ( !containsKey(key) ) {
 			throw new IllegalStateException(key + " is not set");
 		}
