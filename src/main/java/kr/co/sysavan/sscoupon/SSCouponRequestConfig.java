@@ -199,11 +199,11 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	/**
 	 * Device Id 를 넣는 함수
 	 * 
-	 * @param userid
+	 * @param deviceId
 	 * @return SSCouponRequestConfig 반환합니다.
 	 */
-	public SSCouponRequestConfig setDeviceId(String userid) {
-		put(DEVICE_ID_KEY, userid);
+	public SSCouponRequestConfig setDeviceId(String deviceId) {
+		put(DEVICE_ID_KEY, deviceId);
 		return this;
 	}
 
