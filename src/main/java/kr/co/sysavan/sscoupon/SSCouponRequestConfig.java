@@ -234,11 +234,11 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	/**
 	 * Coupon Manager 가 Register 해서 그 처리를 통과받을수 있는 Listener Class 입니다. 설정하지 않으면 쿠폰등록과 관련한 메시지를 받을 수 없습니다.
 	 * 
-	 * @param registerReusltListener
+	 * @param registerResultListener
 	 * @return
 	 */
-	public SSCouponRequestConfig setRegisterResultListener(SSCouponRegisterResultListener registerReusltListener) {
-		mRegisterResultListener = registerReusltListener;
+	public SSCouponRequestConfig setRegisterResultListener(SSCouponRegisterResultListener registerResultListener) {
+		mRegisterResultListener = registerResultListener;
 		return this;
 	}
 	

@@ -362,14 +362,14 @@ public class SSPushReceiver extends BroadcastReceiver {
 			bigText.bigText(pei.bigMsg);
 
 			Notification nf = bigText.build();
-			nofifyPush(nf, msgId, context, intent, intentCls, listener, pei);
+			notifyPush(nf, msgId, context, intent, intentCls, listener, pei);
 		} else if(pei.style.equalsIgnoreCase("bigtxt")) {
 			NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle(builder);
 			bigText.setBigContentTitle(pei.bigTitle);
 			bigText.bigText(pei.bigMsg);
 
 			Notification nf = bigText.build();
-			nofifyPush(nf, msgId, context, intent, intentCls, listener, pei);
+			notifyPush(nf, msgId, context, intent, intentCls, listener, pei);
 		} else if(pei.style.equalsIgnoreCase("bigpic")) {
 			if(pei.img.equalsIgnoreCase("def")) {
 				Bitmap bm = null;
@@ -389,10 +389,10 @@ public class SSPushReceiver extends BroadcastReceiver {
 					bigPic.bigPicture(bm);
 
 					Notification nf = bigPic.build();
-					nofifyPush(nf, msgId, context, intent, intentCls, listener, pei);
+					notifyPush(nf, msgId, context, intent, intentCls, listener, pei);
 				} else {
 					Notification nf = builder.build();
-					nofifyPush(nf, msgId, context, intent, intentCls, listener, pei);
+					notifyPush(nf, msgId, context, intent, intentCls, listener, pei);
 				}
 			} else if(pei.img.startsWith("http")) {
 
@@ -428,10 +428,10 @@ public class SSPushReceiver extends BroadcastReceiver {
 							bigPic.bigPicture(bm);
 
 							Notification nf = bigPic.build();
-							nofifyPush(nf, fMsgId, fContext, fIntent, fClsName, fListener, fPei);
+							notifyPush(nf, fMsgId, fContext, fIntent, fClsName, fListener, fPei);
 						} else {
 							Notification nf = builder.build();
-							nofifyPush(nf, fMsgId, fContext, fIntent, fClsName, fListener, fPei);
+							notifyPush(nf, fMsgId, fContext, fIntent, fClsName, fListener, fPei);
 						}						
 					}
 				};
@@ -442,7 +442,7 @@ public class SSPushReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void nofifyPush(Notification nf, int msgId, Context ctx, Intent intent, String intentCls, SSPush.OnNotificationListener listener, PushExtInfo pei) {
+	private void notifyPush(Notification nf, int msgId, Context ctx, Intent intent, String intentCls, SSPush.OnNotificationListener listener, PushExtInfo pei) {
 		NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(nm!=null) {
 			nm.notify(msgId, nf);
