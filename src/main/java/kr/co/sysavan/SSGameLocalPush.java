@@ -26,21 +26,21 @@ public class SSGameLocalPush {
 	 * Request codes come from String.hashCode, so two different keys can collide and overwrite or
 	 * remove each other's push.
 	 */
-	private static int convertKeyToReqCode(String k) {
-		return k.hashCode();
+	private static int convertKeyToReqCode(String key) {
+		return key.hashCode();
 	}
 	
 	public static void addLocalPush(String key, String date, String msg, int badgeNumber) {
-		Calendar dc = Calendar.getInstance();
-		SimpleDateFormat fd = new SimpleDateFormat("yyyyMMddHHmmss");
+		Calendar now = Calendar.getInstance();
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
 			// A date that does not parse schedules nothing.
-			fd.parse(date);
+			dateFormat.parse(date);
 		} catch (ParseException e) { return; }
-		final Calendar c = fd.getCalendar();
+		final Calendar fireTime = dateFormat.getCalendar();
 		// Only dates at or after now are scheduled, and equal times still count. A past date
 		// registers nothing and also leaves any existing push with that key in place.
-		if (!c.before(dc)) {
+		if (!fireTime.before(now)) {
 			final String fKey = key;
 			final String fMsg = msg;
 			
@@ -57,8 +57,8 @@ public class SSGameLocalPush {
 						data = jobj.toString();
 					} catch (Exception e) {}
 					
-					int k = convertKeyToReqCode(fKey);
-					SSLocalPush.registerLocalPush(mApp, k, c, fMsg, data);
+					int reqCode = convertKeyToReqCode(fKey);
+					SSLocalPush.registerLocalPush(mApp, reqCode, fireTime, fMsg, data);
 					return null;
 				}
 			};
@@ -69,13 +69,13 @@ public class SSGameLocalPush {
 	}
 
 	public static void removeLocalPush(String key) {
-		int k = convertKeyToReqCode(key);
-		SSLocalPush.unregisterLocalPush(mApp, k);
+		int reqCode = convertKeyToReqCode(key);
+		SSLocalPush.unregisterLocalPush(mApp, reqCode);
 	}
 	
 	public static void removeAllLocalPushes() {
-		ArrayList<SSLocalPush.LocalPushItem> l = SSLocalPush.getRegisteredLocalPushes(mApp);
-		for (SSLocalPush.LocalPushItem lpi : l) {
+		ArrayList<SSLocalPush.LocalPushItem> pushes = SSLocalPush.getRegisteredLocalPushes(mApp);
+		for (SSLocalPush.LocalPushItem lpi : pushes) {
 			SSLocalPush.unregisterLocalPush(mApp, lpi.reqcode);
 		}
 	}

@@ -229,9 +229,9 @@ public class SSLocalPush extends BroadcastReceiver {
             	builder.setDefaults(Notification.DEFAULT_ALL);
             }
             
-            PendingIntent c = PendingIntent.getActivity(context, 0, newIntent,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, newIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.setContentIntent(c);
+            builder.setContentIntent(contentIntent);
             
             NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle(builder);
             bts.setBigContentTitle(title);

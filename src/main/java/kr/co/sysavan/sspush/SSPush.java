@@ -46,7 +46,7 @@ public class SSPush {
 	 * registration id; it comes back to SSPushReceiver as a REGISTRATION intent.
 	 */
 	public static void initPush(Context context, String senderId, String cmsId) {
-		Locale l = Locale.getDefault();
+		Locale locale = Locale.getDefault();
 		String appVersion = "";
 		try {
 			appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -59,9 +59,9 @@ public class SSPush {
 		setPref(context, "device_name", Build.DEVICE);
 		setPref(context, "device_model", Build.MODEL);
 		setPref(context, "device_version", Build.VERSION.RELEASE);
-		setPref(context, "langugage", l.getLanguage());
+		setPref(context, "langugage", locale.getLanguage());
 		setPref(context, "timezone", TimeZone.getDefault().getID());
-		setPref(context, "country", l.getCountry());
+		setPref(context, "country", locale.getCountry());
 
 		registerPush(context);
 	}

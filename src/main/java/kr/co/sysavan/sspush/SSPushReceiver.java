@@ -131,9 +131,9 @@ public class SSPushReceiver extends BroadcastReceiver {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			try {
-				Date d1 = sdf.parse(targetDate);
-				Date d2 = new Date(System.currentTimeMillis());
-				int dateCmp = d2.compareTo(d1);
+				Date expireDate = sdf.parse(targetDate);
+				Date now = new Date(System.currentTimeMillis());
+				int dateCmp = now.compareTo(expireDate);
 
 				if(dateCmp>=0) {
 					bExpireCheckOk = false;
@@ -149,10 +149,10 @@ public class SSPushReceiver extends BroadcastReceiver {
 		boolean bFilterCheckOk = true;
 		if(!pei.includeCountries.isEmpty()) {
 			boolean bFound = false;
-			String [] tempList = pei.includeCountries.split(",");
-			for(String temp : tempList) {
-				temp = temp.trim();
-				if(temp.equalsIgnoreCase(countryCode)) {
+			String [] countries = pei.includeCountries.split(",");
+			for(String country : countries) {
+				country = country.trim();
+				if(country.equalsIgnoreCase(countryCode)) {
 					bFound = true;
 					break;
 				}
@@ -162,10 +162,10 @@ public class SSPushReceiver extends BroadcastReceiver {
 			}
 		} else if(!pei.excludeCountries.isEmpty()) {
 			boolean bFound = false;
-			String [] tempList = pei.excludeCountries.split(",");
-			for(String temp : tempList) {
-				temp = temp.trim();
-				if(temp.equalsIgnoreCase(countryCode)) {
+			String [] countries = pei.excludeCountries.split(",");
+			for(String country : countries) {
+				country = country.trim();
+				if(country.equalsIgnoreCase(countryCode)) {
 					bFound = true;
 					break;
 				}
@@ -201,9 +201,9 @@ public class SSPushReceiver extends BroadcastReceiver {
 						br.close();
 						fr.close();
 
-						String [] tempList = sb.toString().split(",");
-						for(String temp : tempList) {
-							idList.add(temp.trim());
+						String [] ids = sb.toString().split(",");
+						for(String id : ids) {
+							idList.add(id.trim());
 						}
 						bFoundCache = true;
 					} else {
@@ -549,9 +549,9 @@ public class SSPushReceiver extends BroadcastReceiver {
 			SSPush.setPrefBool(context, "dirty", true);
 		}
 
-		boolean DIRTY = SSPush.getPrefBool(context, "dirty");
+		boolean dirty = SSPush.getPrefBool(context, "dirty");
 
-		if(DIRTY) {
+		if(dirty) {
 			// send the token to the push server
 			SSPush.setPref(context, "device_token", registrationId);
 			Hashtable<String,String> data = new Hashtable<String,String>();
