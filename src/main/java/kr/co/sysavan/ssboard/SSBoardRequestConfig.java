@@ -63,14 +63,14 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 	 * Works on a copy, so os, os_ver and a looked-up app_ver are never stored in this config.
 	 */
 	String makeURLParameters(Context context) {
-		HashMap<String,String> tmp = new HashMap<String, String>(this);
+		HashMap<String,String> forURLEncoding = new HashMap<String, String>(this);
 		
-		tmp.put(OS_KEY, OS_VALUE);
-		tmp.put(OS_VER_KEY, OS_VER_VALUE);
+		forURLEncoding.put(OS_KEY, OS_VALUE);
+		forURLEncoding.put(OS_VER_KEY, OS_VER_VALUE);
 		// A caller-set app_ver wins over the installed version name.
-		if (!tmp.containsKey(APP_VER_KEY)) {
+		if (!forURLEncoding.containsKey(APP_VER_KEY)) {
 			try {
-				tmp.put(APP_VER_KEY, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+				forURLEncoding.put(APP_VER_KEY, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
 			}
 			catch (Exception e) {
 				Log.e("ssboard", "", e);
@@ -78,7 +78,7 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 		}
 		
 		StringBuilder builder = new StringBuilder();
-		for (Entry<String, String> entry : tmp.entrySet()) {
+		for (Entry<String, String> entry : forURLEncoding.entrySet()) {
 			// Keys are compared case-insensitively, so URL or Overview are excluded as well.
 			if (!URL_KEY.equalsIgnoreCase(entry.getKey()) && 
 				!OVERVIEWMODE_KEY.equalsIgnoreCase(entry.getKey()) && 

@@ -106,7 +106,7 @@ public class SSCouponManager {
 	private static void loadCoupons() {
 		gKey2Coupon.clear();
 		
-		HashMap<String, SSCoupon> tmpKey2Coupon = new HashMap<String, SSCoupon>();
+		HashMap<String, SSCoupon> prefOnlyKey2Coupon = new HashMap<String, SSCoupon>();
 		
 		//set Key2Coupon
 		Set<String> keys = new HashSet<String>(gPref.getAll().keySet());
@@ -120,7 +120,7 @@ public class SSCouponManager {
 						if ( cpn.itemID != null && cpn.couponNumber != null && cpn.couponNumber.length() > 0 && cpn.itemID.length() > 0 ) {
 							key = PREF_KEY_PREFIX + convertSafeCouponCode(cpn.couponNumber); 
 							gKey2Coupon.put(key, cpn);
-							tmpKey2Coupon.put(key, cpn);
+							prefOnlyKey2Coupon.put(key, cpn);
 						}
 					} catch (Exception e) {
 						SSLog.e("sscoupon", "", e);
@@ -149,7 +149,7 @@ public class SSCouponManager {
 									if ( !gKey2Coupon.containsKey(key) ) {
 										gKey2Coupon.put(key, cpn);
 									}
-									tmpKey2Coupon.remove(key);
+									prefOnlyKey2Coupon.remove(key);
 								}
 							}
 						} catch (Exception e) {
@@ -165,7 +165,7 @@ public class SSCouponManager {
 				}
 			}
 			// SharedPreferences 에만 있는 Coupon 을 외부 스토리지에도 저장
-			Collection<SSCoupon> onlyInLocalSet = tmpKey2Coupon.values();
+			Collection<SSCoupon> onlyInLocalSet = prefOnlyKey2Coupon.values();
 			for ( SSCoupon coupon : onlyInLocalSet ) {
 				addCoupon(coupon);
 			}
