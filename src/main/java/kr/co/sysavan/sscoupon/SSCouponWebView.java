@@ -281,8 +281,8 @@ public class SSCouponWebView extends RelativeLayout {
     public void initializeWebView(SSCouponRequestConfig config,
             OnSystemCommandListener systemCommandListener) {
         boolean overviewMode = "true"
-                .equalsIgnoreCase((String) config.get("overview"));
-        boolean overwriteUserAgent = "true".equalsIgnoreCase((String) config
+                .equalsIgnoreCase(config.get("overview"));
+        boolean overwriteUserAgent = "true".equalsIgnoreCase(config
                 .get("overwriteuseragent"));
 
         mWebView.getSettings().setJavaScriptEnabled(true);
