@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -76,7 +77,7 @@ public class SSGameCouponTest {
                 navigate("sscoupon://cmd?action=register&status=success&item_id=gem_pack&coupon_code=ab12-cd34&next_url=http://coupon.example/done"));
         assertTrue(SSCouponManager.hasCoupon("AB12CD34"));
         assertEquals("gem_pack", SSCouponManager.getCoupon("ab12 cd34").itemID);
-        SharedPreferences db = act.getSharedPreferences("sscoupondb", 0);
+        SharedPreferences db = act.getSharedPreferences("sscoupondb", Context.MODE_PRIVATE);
         String stored = db.getString("sscpn1_AB12CD34", "");
         assertFalse(stored.isEmpty() || stored.contains("gem_pack"));
         // Any other status is a failure.

@@ -52,7 +52,7 @@ public class SSGameLocalPushTest {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Zombie Bubble", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Come back!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(app.getSharedPreferences("localpushdb", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("localpushdb", Context.MODE_PRIVATE).getAll().isEmpty());
         n.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();

@@ -197,7 +197,7 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 	public void put(Uri uri) {
 		if (uri != null) {
 			Set<String> keys;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				keys = uri.getQueryParameterNames();
 			}
 			else {

@@ -39,7 +39,7 @@ public class TestSSBoardActivity extends Activity {
 		mcb_OVERVIEWMODE = (CheckBox) findViewById(R.id.cb_overviewmode);
 		mcb_OVERWRITEUSERAGENT = (CheckBox) findViewById(R.id.cb_overwriteuseragent);
 		
-		mPref = getSharedPreferences("settings", 0);
+		mPref = getSharedPreferences("settings", MODE_PRIVATE);
 		met_URL.setText(mPref.getString("url", "http://board.example/"));
 		met_APP_ID.setText(mPref.getString("app_id", "YOUR_APP_ID"));
 		met_PLAYER_KEY.setText(mPref.getString("player_key", SSWebLog.getUDID(this)));

@@ -76,7 +76,7 @@ public class SSCouponManager {
 	 */
 	public static void initialize(Context context, String appID, String externalFolderName) {
 		gAppContext = context.getApplicationContext();
-		gPref = gAppContext.getSharedPreferences(PREF_NAME, 0);
+		gPref = gAppContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		
 		if ( externalFolderName != null ) {
 			gExternalCouponFolderPath = new File(new StringBuilder()

@@ -292,7 +292,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	public void put(Uri uri) {
 		if ( uri != null ) {
 			Set<String> set = null;
-			if ( android.os.Build.VERSION.SDK_INT >= 11 ) {
+			if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ) {
 				set = uri.getQueryParameterNames();
 			} else {
 				set = getQueryParameterNames(uri);

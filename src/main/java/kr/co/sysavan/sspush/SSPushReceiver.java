@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -413,7 +414,7 @@ public class SSPushReceiver extends BroadcastReceiver {
 					public void onComplete(int httpStatusCode, Boolean downloaded, Boolean timeout) {
 
 						Bitmap bm = null;
-						if(downloaded&&(httpStatusCode == 200)) {
+						if(downloaded&&(httpStatusCode == HttpURLConnection.HTTP_OK)) {
 							byte[] httpByte = dm.getHttpByte();
 							try {
 								bm = BitmapFactory.decodeByteArray(httpByte, 0, httpByte.length);
