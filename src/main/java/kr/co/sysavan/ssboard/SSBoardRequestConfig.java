@@ -148,8 +148,7 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 	}
 
 	public String toJSONString() {
-		JSONObject ret = new JSONObject(this);
-		return ret.toString();
+		return new JSONObject(this).toString();
 	}
 	
 	// Fallback for API levels below 11, where Uri.getQueryParameterNames() is not available

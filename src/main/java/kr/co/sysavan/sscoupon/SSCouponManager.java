@@ -234,8 +234,7 @@ public class SSCouponManager {
 	 * @return List 형태의 SSCoupon 정보
 	 */
 	public synchronized static List<SSCoupon> getCoupons() {
-		List<SSCoupon> ret = new ArrayList<SSCoupon>(gKey2Coupon.values());
-		return ret;
+		return new ArrayList<SSCoupon>(gKey2Coupon.values());
 	}
 
 	/**
@@ -390,8 +389,7 @@ public class SSCouponManager {
 				jobj.put(ADDEDTIME, addedTime);
 			} catch (JSONException e) {
 			}
-			String ret = jobj.toString();
-			return ret;
+			return jobj.toString();
 		}
 	}
 

@@ -248,8 +248,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	 * @return JSON 형태의 String 변수
 	 */
 	public String toJSONString() {
-		JSONObject ret = new JSONObject(this);
-		return ret.toString();
+		return new JSONObject(this).toString();
 	}
 	
 	private static Set<String> getQueryParameterNames(Uri uri) {
