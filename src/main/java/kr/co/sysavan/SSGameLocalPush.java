@@ -41,9 +41,6 @@ public class SSGameLocalPush {
 		// Only dates at or after now are scheduled, and equal times still count. A past date
 		// registers nothing and also leaves any existing push with that key in place.
 		if (!fireTime.before(now)) {
-			final String fKey = key;
-			final String fMsg = msg;
-			
 			// Unregisters any push with the same key first, so re-adding a key replaces it rather
 			// than duplicating it.
 			removeLocalPush(key);
@@ -57,8 +54,8 @@ public class SSGameLocalPush {
 						data = jobj.toString();
 					} catch (Exception e) {}
 					
-					int reqCode = convertKeyToReqCode(fKey);
-					SSLocalPush.registerLocalPush(mApp, reqCode, fireTime, fMsg, data);
+					int reqCode = convertKeyToReqCode(key);
+					SSLocalPush.registerLocalPush(mApp, reqCode, fireTime, msg, data);
 					return null;
 				}
 			};

@@ -397,14 +397,7 @@ public class SSPushReceiver extends BroadcastReceiver {
 				}
 			} else if(pei.img.startsWith("http")) {
 
-				final String fBigTitle = pei.bigTitle;
-				final String fMsg = pei.bigMsg;
-				final int fMsgId = msgId;
-				final Context fContext = context;
-				final Intent fIntent = intent;
 				final String fClsName = intentCls;
-				final SSPush.OnNotificationListener fListener = listener;
-				final PushExtInfo fPei = pei;
 
 				final LiteFileDownloadManager dm = new LiteFileDownloadManager();
 				dm.setConfig(pei.img, 5000, 3000);
@@ -424,15 +417,15 @@ public class SSPushReceiver extends BroadcastReceiver {
 
 						if(bm!=null) {
 							NotificationCompat.BigPictureStyle bigPic = new NotificationCompat.BigPictureStyle(builder);
-							bigPic.setBigContentTitle(fBigTitle);
-							bigPic.setSummaryText(fMsg);
+							bigPic.setBigContentTitle(pei.bigTitle);
+							bigPic.setSummaryText(pei.bigMsg);
 							bigPic.bigPicture(bm);
 
 							Notification nf = bigPic.build();
-							notifyPush(nf, fMsgId, fContext, fIntent, fClsName, fListener, fPei);
+							notifyPush(nf, msgId, context, intent, fClsName, listener, pei);
 						} else {
 							Notification nf = builder.build();
-							notifyPush(nf, fMsgId, fContext, fIntent, fClsName, fListener, fPei);
+							notifyPush(nf, msgId, context, intent, fClsName, listener, pei);
 						}						
 					}
 				};
