@@ -87,7 +87,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	 * Check no set value key of HashMap 
 	 * @param key
 	 */
-	private void assertNotContains(String key) {
+	private void assertContains(String key) {
 		if ( !containsKey(key) ) {
 			throw new IllegalStateException(key + " is not set");
 		}
@@ -199,11 +199,11 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	/**
 	 * Device Id 를 넣는 함수
 	 * 
-	 * @param userid
+	 * @param deviceId
 	 * @return SSCouponRequestConfig 반환합니다.
 	 */
-	public SSCouponRequestConfig setDeviceId(String userid) {
-		put(DEVICE_ID_KEY, userid);
+	public SSCouponRequestConfig setDeviceId(String deviceId) {
+		put(DEVICE_ID_KEY, deviceId);
 		return this;
 	}
 
@@ -234,11 +234,11 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	/**
 	 * Coupon Manager 가 Register 해서 그 처리를 통과받을수 있는 Listener Class 입니다. 설정하지 않으면 쿠폰등록과 관련한 메시지를 받을 수 없습니다.
 	 * 
-	 * @param registerReusltListener
+	 * @param registerResultListener
 	 * @return
 	 */
-	public SSCouponRequestConfig setRegisterResultListener(SSCouponRegisterResultListener registerReusltListener) {
-		mRegisterResultListener = registerReusltListener;
+	public SSCouponRequestConfig setRegisterResultListener(SSCouponRegisterResultListener registerResultListener) {
+		mRegisterResultListener = registerResultListener;
 		return this;
 	}
 	
@@ -248,8 +248,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	 * @return JSON 형태의 String 변수
 	 */
 	public String toJSONString() {
-		JSONObject ret = new JSONObject(this);
-		return ret.toString();
+		return new JSONObject(this).toString();
 	}
 	
 	private static Set<String> getQueryParameterNames(Uri uri) {
@@ -292,7 +291,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	public void put(Uri uri) {
 		if ( uri != null ) {
 			Set<String> set = null;
-			if ( android.os.Build.VERSION.SDK_INT >= 11 ) {
+			if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ) {
 				set = uri.getQueryParameterNames();
 			} else {
 				set = getQueryParameterNames(uri);

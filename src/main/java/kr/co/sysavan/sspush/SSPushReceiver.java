@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -131,9 +132,9 @@ public class SSPushReceiver extends BroadcastReceiver {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			try {
-				Date d1 = sdf.parse(targetDate);
-				Date d2 = new Date(System.currentTimeMillis());
-				int dateCmp = d2.compareTo(d1);
+				Date expireDate = sdf.parse(targetDate);
+				Date now = new Date(System.currentTimeMillis());
+				int dateCmp = now.compareTo(expireDate);
 
 				if(dateCmp>=0) {
 					bExpireCheckOk = false;
@@ -149,10 +150,10 @@ public class SSPushReceiver extends BroadcastReceiver {
 		boolean bFilterCheckOk = true;
 		if(!pei.includeCountries.isEmpty()) {
 			boolean bFound = false;
-			String [] tempList = pei.includeCountries.split(",");
-			for(String temp : tempList) {
-				temp = temp.trim();
-				if(temp.equalsIgnoreCase(countryCode)) {
+			String [] countries = pei.includeCountries.split(",");
+			for(String country : countries) {
+				country = country.trim();
+				if(country.equalsIgnoreCase(countryCode)) {
 					bFound = true;
 					break;
 				}
@@ -162,10 +163,10 @@ public class SSPushReceiver extends BroadcastReceiver {
 			}
 		} else if(!pei.excludeCountries.isEmpty()) {
 			boolean bFound = false;
-			String [] tempList = pei.excludeCountries.split(",");
-			for(String temp : tempList) {
-				temp = temp.trim();
-				if(temp.equalsIgnoreCase(countryCode)) {
+			String [] countries = pei.excludeCountries.split(",");
+			for(String country : countries) {
+				country = country.trim();
+				if(country.equalsIgnoreCase(countryCode)) {
 					bFound = true;
 					break;
 				}
@@ -201,9 +202,9 @@ public class SSPushReceiver extends BroadcastReceiver {
 						br.close();
 						fr.close();
 
-						String [] tempList = sb.toString().split(",");
-						for(String temp : tempList) {
-							idList.add(temp.trim());
+						String [] ids = sb.toString().split(",");
+						for(String id : ids) {
+							idList.add(id.trim());
 						}
 						bFoundCache = true;
 					} else {
@@ -362,14 +363,14 @@ public class SSPushReceiver extends BroadcastReceiver {
 			bigText.bigText(pei.bigMsg);
 
 			Notification nf = bigText.build();
-			nofifyPush(nf, msgId, context, intent, intentCls, listener, pei);
+			notifyPush(nf, msgId, context, intent, intentCls, listener, pei);
 		} else if(pei.style.equalsIgnoreCase("bigtxt")) {
 			NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle(builder);
 			bigText.setBigContentTitle(pei.bigTitle);
 			bigText.bigText(pei.bigMsg);
 
 			Notification nf = bigText.build();
-			nofifyPush(nf, msgId, context, intent, intentCls, listener, pei);
+			notifyPush(nf, msgId, context, intent, intentCls, listener, pei);
 		} else if(pei.style.equalsIgnoreCase("bigpic")) {
 			if(pei.img.equalsIgnoreCase("def")) {
 				Bitmap bm = null;
@@ -389,21 +390,14 @@ public class SSPushReceiver extends BroadcastReceiver {
 					bigPic.bigPicture(bm);
 
 					Notification nf = bigPic.build();
-					nofifyPush(nf, msgId, context, intent, intentCls, listener, pei);
+					notifyPush(nf, msgId, context, intent, intentCls, listener, pei);
 				} else {
 					Notification nf = builder.build();
-					nofifyPush(nf, msgId, context, intent, intentCls, listener, pei);
+					notifyPush(nf, msgId, context, intent, intentCls, listener, pei);
 				}
 			} else if(pei.img.startsWith("http")) {
 
-				final String fBigTitle = pei.bigTitle;
-				final String fMsg = pei.bigMsg;
-				final int fMsgId = msgId;
-				final Context fContext = context;
-				final Intent fIntent = intent;
 				final String fClsName = intentCls;
-				final SSPush.OnNotificationListener fListener = listener;
-				final PushExtInfo fPei = pei;
 
 				final LiteFileDownloadManager dm = new LiteFileDownloadManager();
 				dm.setConfig(pei.img, 5000, 3000);
@@ -413,7 +407,7 @@ public class SSPushReceiver extends BroadcastReceiver {
 					public void onComplete(int httpStatusCode, Boolean downloaded, Boolean timeout) {
 
 						Bitmap bm = null;
-						if(downloaded&&(httpStatusCode == 200)) {
+						if(downloaded&&(httpStatusCode == HttpURLConnection.HTTP_OK)) {
 							byte[] httpByte = dm.getHttpByte();
 							try {
 								bm = BitmapFactory.decodeByteArray(httpByte, 0, httpByte.length);
@@ -423,15 +417,15 @@ public class SSPushReceiver extends BroadcastReceiver {
 
 						if(bm!=null) {
 							NotificationCompat.BigPictureStyle bigPic = new NotificationCompat.BigPictureStyle(builder);
-							bigPic.setBigContentTitle(fBigTitle);
-							bigPic.setSummaryText(fMsg);
+							bigPic.setBigContentTitle(pei.bigTitle);
+							bigPic.setSummaryText(pei.bigMsg);
 							bigPic.bigPicture(bm);
 
 							Notification nf = bigPic.build();
-							nofifyPush(nf, fMsgId, fContext, fIntent, fClsName, fListener, fPei);
+							notifyPush(nf, msgId, context, intent, fClsName, listener, pei);
 						} else {
 							Notification nf = builder.build();
-							nofifyPush(nf, fMsgId, fContext, fIntent, fClsName, fListener, fPei);
+							notifyPush(nf, msgId, context, intent, fClsName, listener, pei);
 						}						
 					}
 				};
@@ -442,7 +436,7 @@ public class SSPushReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void nofifyPush(Notification nf, int msgId, Context ctx, Intent intent, String intentCls, SSPush.OnNotificationListener listener, PushExtInfo pei) {
+	private void notifyPush(Notification nf, int msgId, Context ctx, Intent intent, String intentCls, SSPush.OnNotificationListener listener, PushExtInfo pei) {
 		NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(nm!=null) {
 			nm.notify(msgId, nf);
@@ -549,9 +543,9 @@ public class SSPushReceiver extends BroadcastReceiver {
 			SSPush.setPrefBool(context, "dirty", true);
 		}
 
-		boolean DIRTY = SSPush.getPrefBool(context, "dirty");
+		boolean dirty = SSPush.getPrefBool(context, "dirty");
 
-		if(DIRTY) {
+		if(dirty) {
 			// send the token to the push server
 			SSPush.setPref(context, "device_token", registrationId);
 			Hashtable<String,String> data = new Hashtable<String,String>();
