@@ -331,7 +331,7 @@ public class SSGameKakao {
         protected void onComplete(final int httpStatus, final int kakaoStatus, final JSONObject result) {
             // 작업 성공 후 다음 작업을 한다.
             // 콜백은 여기서
-            callKakaoResponse(SSGameKakaoProtocol.PT.Login.ordinal(), true, 0, "", result);
+            callKakaoResponse(SSGameKakaoProtocol.PT.Login.ordinal(), true, SSGameKakaoErrorCode.SUCCESS, "", result);
             mProgressLogin = false;
         }
 
@@ -644,7 +644,7 @@ public class SSGameKakao {
             {
                 @Override
                 protected void onComplete(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-                    callKakaoResponse(pt.ordinal(), true, 0, "", result);
+                    callKakaoResponse(pt.ordinal(), true, SSGameKakaoErrorCode.SUCCESS, "", result);
                 }
 
                 @Override

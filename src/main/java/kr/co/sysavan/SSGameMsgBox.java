@@ -162,12 +162,10 @@ public class SSGameMsgBox {
 					
 					b.putString("type", type);
 					b.putInt("tag", tag);
-					// -1, -2 and -3 are DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and
-					// BUTTON_NEUTRAL; they are mapped back to the order in which addBtn was
-					// called.
-					if (which == -1)
+					// The buttons are mapped back to the order in which addBtn was called.
+					if (which == DialogInterface.BUTTON_POSITIVE)
 						b.putInt("idx", 0);
-					else if (which == -2)
+					else if (which == DialogInterface.BUTTON_NEGATIVE)
 						b.putInt("idx", 1);
 					if (edInputBox != null)
 						b.putString("input", edInputBox.getText().toString());
@@ -191,11 +189,11 @@ public class SSGameMsgBox {
 					b.putInt("tag", tag);
 					// With three buttons the neutral one takes index 1, so the indexes follow the
 					// order of the mArrBtns list, not the on-screen layout.
-					if (which == -1)
+					if (which == DialogInterface.BUTTON_POSITIVE)
 						b.putInt("idx", 0);
-					else if (which == -3)
+					else if (which == DialogInterface.BUTTON_NEUTRAL)
 						b.putInt("idx", 1);
-					else if (which == -2)
+					else if (which == DialogInterface.BUTTON_NEGATIVE)
 						b.putInt("idx", 2);
 					if (edInputBox != null)
 						b.putString("input", edInputBox.getText().toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,7 @@ public class SSGamePropertyTest {
         assertEquals("none", SSGameProperty.getString("never_set", "none"));
         assertEquals(7, SSGameProperty.getInt("never_set_int", 7));
 
-        SharedPreferences prefs = app.getSharedPreferences("SSPreferrence", 0);
+        SharedPreferences prefs = app.getSharedPreferences("SSPreferrence", Context.MODE_PRIVATE);
         assertEquals(4, prefs.getAll().size());
         for (java.util.Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
             String all = e.getKey() + "=" + e.getValue();

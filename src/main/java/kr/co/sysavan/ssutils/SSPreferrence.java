@@ -1,5 +1,6 @@
 package kr.co.sysavan.ssutils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ public class SSPreferrence {
 			if ( null == SSUtils.getApp() )
 				break;
 
-			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
 			if ( null == pref ) break;
 
@@ -40,7 +41,7 @@ public class SSPreferrence {
 			if ( null == SSUtils.getApp() )
 				break;
 
-			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
 			if ( null == pref ) break;
 
@@ -64,7 +65,7 @@ public class SSPreferrence {
 			if ( null == SSUtils.getApp() )
 				break;
 
-			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
 			if ( null == pref ) break;
 
@@ -81,7 +82,7 @@ public class SSPreferrence {
 			if ( null == SSUtils.getApp() )
 				break;
 
-			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
 			if ( null == pref ) break;
 
@@ -104,7 +105,7 @@ public class SSPreferrence {
 			if ( null == SSUtils.getApp() )
 				break;
 
-			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
 			if ( null == pref ) break;
 
@@ -120,7 +121,7 @@ public class SSPreferrence {
 			if ( null == SSUtils.getApp() )
 				break;
 
-			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
 			if ( null == pref ) break;
 
@@ -144,7 +145,7 @@ public class SSPreferrence {
 			if ( null == SSUtils.getApp() )
 				break;
 
-			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
 			if ( null == pref ) break;
 
@@ -160,7 +161,7 @@ public class SSPreferrence {
 			if ( null == SSUtils.getApp() )
 				break;
 
-			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+			SharedPreferences pref = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 
 			if ( null == pref ) break;
 
@@ -179,7 +180,7 @@ public class SSPreferrence {
 	{
 		// Unlike the getters and setters, this does not check for a missing application and throws
 		// if there is none.
-		SharedPreferences prefs = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, 0);
+		SharedPreferences prefs = SSUtils.getApp().getSharedPreferences(DefaultPrefConf, Context.MODE_PRIVATE);
 		Object val;
 		StringBuilder sb = new StringBuilder();
 		

@@ -138,7 +138,7 @@ public class SSUtils {
 			dm.density = 1.0f;
 			// Baseline density: 160 dpi with density and scaledDensity of 1, so dp equals px
 			// afterwards.
-			dm.densityDpi = 160;
+			dm.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
 			dm.scaledDensity = 1.0f;
 		}
 		// Applies both locale and density changes to the shared Resources; later DPtoPx and pxToDp
@@ -160,7 +160,7 @@ public class SSUtils {
 	@SuppressLint("NewApi")
 	public static void setViewForceSoftWareRendering(View v) {
 		// Layer types exist from API 11; older devices are left unchanged.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -178,7 +178,7 @@ public class SSUtils {
 	
 	@SuppressLint("NewApi")
 	public static RenderingType getRenderingType(View v) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int t = v.getLayerType();
 			if (t == View.LAYER_TYPE_HARDWARE) {
 				return RenderingType.Hardware;
