@@ -67,14 +67,14 @@ public class SSGameAudioPlayer {
         if ( mMediaPlayer != null ) {
             // MediaPlayer reports milliseconds, so 2500 ms becomes 2.5 seconds; the division is
             // done in float before widening to double.
-            return (double)(mMediaPlayer.getDuration()/1000.0f);
+            return mMediaPlayer.getDuration()/1000.0f;
         }
         return 0;
     }
 
     public static double getCurrentPlayTime() {
         if ( mMediaPlayer != null ) {
-            return (double)(mMediaPlayer.getCurrentPosition()/1000.0f);
+            return mMediaPlayer.getCurrentPosition()/1000.0f;
         }
         return 0;
     }

@@ -185,7 +185,7 @@ public class SSGameContentProxy {
 
 	static boolean cancelAllDownloads() {
 		// Hashtable values give a live view; it is iterated without locking the table.
-		Collection<SSDownloadTask> cTasks = (Collection<SSDownloadTask>) mMapDownloadTasks.values();
+		Collection<SSDownloadTask> cTasks = mMapDownloadTasks.values();
 		for (SSDownloadTask dt : cTasks) {
 			if (dt != null && dt.isCancelled() == false) {
 				dt.cancel(false);

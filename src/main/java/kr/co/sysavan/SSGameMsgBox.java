@@ -101,7 +101,7 @@ public class SSGameMsgBox {
 			LayoutInflater li = (LayoutInflater)mAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View promptsView = li.inflate(R.layout.msginputbox, null);
 			dlg.setView(promptsView);
-			tmpEt = (EditText)promptsView.findViewById(R.id.editTextDialogUserInput);
+			tmpEt = promptsView.findViewById(R.id.editTextDialogUserInput);
 		}
 		final EditText edInputBox = tmpEt;
 		

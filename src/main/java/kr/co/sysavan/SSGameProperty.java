@@ -120,7 +120,7 @@ public class SSGameProperty {
                 ret = Double.parseDouble(retTemp);
             }catch(Exception e){}
         } else {
-            ret = (double)SSPreferrence.getPrefFloat(key, (float)defVal);
+            ret = SSPreferrence.getPrefFloat(key, (float)defVal);
         }
         return ret;
     }

@@ -86,7 +86,7 @@ public class SSGameUtils {
 		// Integer division drops the milliseconds, so the result is always a whole number of
 		// seconds.
 		long ret = System.currentTimeMillis() / 1000;
-		return (double)ret;
+		return ret;
 	}
 	public static long getFreeSpace()
 	{

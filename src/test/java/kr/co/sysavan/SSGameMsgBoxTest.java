@@ -86,7 +86,7 @@ public class SSGameMsgBoxTest {
     @Test
     public void inputBoxReturnsTheTypedTextAndCancelReports99() throws Exception {
         AlertDialog dlg = show(true, 3, "OK");
-        EditText et = (EditText) dlg.findViewById(kr.co.sysavan.ssgamelib.R.id.editTextDialogUserInput);
+        EditText et = dlg.findViewById(kr.co.sysavan.ssgamelib.R.id.editTextDialogUserInput);
         et.setText("zed");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GameRun.glIdle();

@@ -375,7 +375,7 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 		super.onProgressUpdate(values);
 		
 		if(mReceiver != null){
-			mReceiver.OnDownloadTaskStatus(this, mKey, DownloadStatus.values()[(int) (values[0]-0)], values[1], values[2]);
+			mReceiver.OnDownloadTaskStatus(this, mKey, DownloadStatus.values()[values[0].intValue()], values[1], values[2]);
 		}
 	}
 	
