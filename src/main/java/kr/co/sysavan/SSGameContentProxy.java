@@ -44,9 +44,7 @@ public class SSGameContentProxy {
 		File downloadDir = mApp.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		if(downloadDir == null)
 			downloadDir = mApp.getFilesDir();
-		String rootpath = downloadDir.getAbsolutePath();
-
-		return rootpath;
+		return downloadDir.getAbsolutePath();
 	}
 
 	/**
@@ -206,8 +204,7 @@ public class SSGameContentProxy {
 	static String getFilePathFromUrl(String url) {
 		String rootPath = makeRootPath();
 		final String localPath = SSGamePatcher.convertUrlToLocalPath(url);
-		final String filePath = (rootPath + "/" + localPath).replace("//", "/");
-		return filePath;
+		return (rootPath + "/" + localPath).replace("//", "/");
 	}
 
 	static int getDonwloadedSize(String url) {

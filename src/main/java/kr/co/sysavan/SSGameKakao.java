@@ -503,8 +503,7 @@ public class SSGameKakao {
 
     public static String getInfo(final int pt)
     {
-        String s = getDecryptVal(pt, mInfo);
-        return s;
+        return getDecryptVal(pt, mInfo);
     }
 
     public static double getCurrTime()

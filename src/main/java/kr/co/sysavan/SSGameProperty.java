@@ -77,8 +77,7 @@ public class SSGameProperty {
                 String eKey = SimpleCrypto.encrypt(mDefaultSeed, key).replace("\n", "").replace("\r", "").replace(" ", "");
                 // The default is encrypted too, so a missing key decrypts back to defVal.
                 String eValue = SimpleCrypto.encrypt(mDefaultSeed, defVal);
-                String retTemp = SSPreferrence.getPrefString(eKey, eValue);
-                s = SimpleCrypto.decrypt(mDefaultSeed, retTemp);
+                s = SimpleCrypto.decrypt(mDefaultSeed, SSPreferrence.getPrefString(eKey, eValue));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -91,8 +90,7 @@ public class SSGameProperty {
         boolean ret = defVal;
         if(mEncryptMode){
             try {
-                String retTemp = getString(key, Boolean.toString(defVal));
-                ret = Boolean.parseBoolean(retTemp);
+                ret = Boolean.parseBoolean(getString(key, Boolean.toString(defVal)));
             } catch (Exception e){}
         } else {
             ret = SSPreferrence.getPrefBoolean(key, defVal);
@@ -103,8 +101,7 @@ public class SSGameProperty {
         int ret = defVal;
         if(mEncryptMode) {
             try {
-                String retTemp = getString(key, Integer.toString(defVal));
-                ret = Integer.parseInt(retTemp);
+                ret = Integer.parseInt(getString(key, Integer.toString(defVal)));
             } catch (Exception e) {
             }
         } else {
@@ -116,8 +113,7 @@ public class SSGameProperty {
         double ret = defVal;
         if(mEncryptMode) {
             try {
-                String retTemp = getString(key, Double.toString(defVal));
-                ret = Double.parseDouble(retTemp);
+                ret = Double.parseDouble(getString(key, Double.toString(defVal)));
             }catch(Exception e){}
         } else {
             ret = SSPreferrence.getPrefFloat(key, (float)defVal);

@@ -85,8 +85,7 @@ public class SSGameUtils {
 	{
 		// Integer division drops the milliseconds, so the result is always a whole number of
 		// seconds.
-		long ret = System.currentTimeMillis() / 1000;
-		return ret;
+		return System.currentTimeMillis() / 1000;
 	}
 	public static long getFreeSpace()
 	{
@@ -196,8 +195,7 @@ public class SSGameUtils {
 		osVer = appInfo.osVer;
 		countryCode = appInfo.countryCode;
 	
-		String ret = String.format("AppName: %s\nVersion: %s\nStore: %s\nDevice: %s\nOS: %s\nOS Version: %s\nCountry: %s\nNetworkState: %s\nAvailableStorage: %d",appNameForEmail(), appInfo.appVer, "googlemarket", appInfo.device, os, osVer, countryCode, networkState, storage);
-		return ret;
+		return String.format("AppName: %s\nVersion: %s\nStore: %s\nDevice: %s\nOS: %s\nOS Version: %s\nCountry: %s\nNetworkState: %s\nAvailableStorage: %d",appNameForEmail(), appInfo.appVer, "googlemarket", appInfo.device, os, osVer, countryCode, networkState, storage);
 	}
 	/**
 	 * Falls back to "App C/S" when the label resource cannot be read.
@@ -213,15 +211,11 @@ public class SSGameUtils {
 	}
 	public static String getDevice()
 	{
-		String ret = "";
-		ret = Build.DEVICE;
-		return ret;
+		return Build.DEVICE;
 	}
 	public static String getOSVersion()
 	{
-		String ret = "";
-		ret = String.valueOf(Build.VERSION.RELEASE);
-		return ret;
+		return String.valueOf(Build.VERSION.RELEASE);
 	}
 	public static void openWebPage(String url)
 	{

@@ -276,9 +276,6 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 			} catch (Exception e) {
 				ret = DownloadResult.UnknownFailed;
 			}
-			if(ret != DownloadResult.ConnectionFailed){
-				DownloadResult result = DownloadResult.UnknownFailed;
-			}
 		}
 		
 	    if(ret == DownloadResult.Ok && !isCancelled()){
@@ -314,9 +311,6 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 				} catch (Exception e) {
 					ret = DownloadResult.UnknownFailed;
 					break;
-				}
-				if(ret != DownloadResult.ConnectionFailed){
-					DownloadResult result = DownloadResult.UnknownFailed;
 				}
 	    	}
 		}

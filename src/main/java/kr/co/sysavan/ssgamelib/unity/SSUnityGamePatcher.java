@@ -36,12 +36,10 @@ public class SSUnityGamePatcher {
 				if( mUnityCBHandler != null ) {
 					// A completed patch first reports "100" so the progress bar reaches full
 					// before the completion message.
-					String msg = "100";
-					mUnityCBHandler.CallFunc(mUnityListener, "onSSPatcherDownloadStatus", msg);
+					mUnityCBHandler.CallFunc(mUnityListener, "onSSPatcherDownloadStatus", "100");
 				}
 				if( mUnityCBHandler != null ) {
-					String msg = "";
-					mUnityCBHandler.CallFunc(mUnityListener, "onSSPatcherPatchComplete", msg);
+					mUnityCBHandler.CallFunc(mUnityListener, "onSSPatcherPatchComplete", "");
 				}
 			}
 			@Override
@@ -58,8 +56,7 @@ public class SSUnityGamePatcher {
 			@Override
 			public void onUnityFirstTimeAppInstall() {
 				if( mUnityCBHandler != null ) {
-					String msg = "";
-					mUnityCBHandler.CallFunc(mUnityListener, "onSSPatcherFirstTimeAppInstall", msg );
+					mUnityCBHandler.CallFunc(mUnityListener, "onSSPatcherFirstTimeAppInstall", "" );
 				}
 			}
 
