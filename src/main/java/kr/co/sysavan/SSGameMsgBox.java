@@ -96,14 +96,14 @@ public class SSGameMsgBox {
 		.setTitle(title)
 		.setMessage(msg);
 		
-		EditText tmpEt = null;
+		EditText inputEditText = null;
 		if (type.equals("inputbox")) {
 			LayoutInflater li = (LayoutInflater)mAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View promptsView = li.inflate(R.layout.msginputbox, null);
 			dlg.setView(promptsView);
-			tmpEt = promptsView.findViewById(R.id.editTextDialogUserInput);
+			inputEditText = promptsView.findViewById(R.id.editTextDialogUserInput);
 		}
-		final EditText edInputBox = tmpEt;
+		final EditText edInputBox = inputEditText;
 		
 		// 아무 버튼도 누르지 않고 돌아온 경우, 아래 Btn Click 루틴을 그대로 태우기로 한다.
 		dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {

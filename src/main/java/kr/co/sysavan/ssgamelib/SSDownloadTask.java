@@ -187,7 +187,7 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 	}
 	
 	@Override
-	protected DownloadResult doInBackground(Long... arg0){
+	protected DownloadResult doInBackground(Long... params){
 		DownloadResult ret = DownloadResult.Ok;
 		
 		if(isCancelled() == true) { // 캔슬 되면 바로 실패 시킨다.

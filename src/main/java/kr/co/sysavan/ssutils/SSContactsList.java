@@ -189,9 +189,9 @@ public class SSContactsList {
 		{
 			// A null string throws here. Accepts "true" in any case or "1"; anything else counts
 			// as false.
-			String s1 = s.trim().toLowerCase();
+			String normalized = s.trim().toLowerCase();
 			
-			return Boolean.parseBoolean(s1) || s1.equalsIgnoreCase("1");
+			return Boolean.parseBoolean(normalized) || normalized.equalsIgnoreCase("1");
 		}
 		
 		private String filterPhoneNumberSpecialChar ( String s )
@@ -237,7 +237,7 @@ public class SSContactsList {
 			return ErrorReason;
 		}
 		
-		protected Long doInBackground(Long... urls) {
+		protected Long doInBackground(Long... params) {
 
 
 			if ( mApp != null )

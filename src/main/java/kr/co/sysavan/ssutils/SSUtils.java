@@ -113,8 +113,8 @@ public class SSUtils {
 		try {
 			// Reads the FLAG_DEBUGGABLE bit of the installed app; any exception, including a null
 			// mApp, reports false.
-			int aInfo = mApp.getApplicationInfo().flags;
-			isDebuggable = (aInfo & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+			int flags = mApp.getApplicationInfo().flags;
+			isDebuggable = (flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		}
 		catch (Exception e) {
 			isDebuggable = false;
