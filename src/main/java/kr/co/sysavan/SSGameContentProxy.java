@@ -44,9 +44,7 @@ public class SSGameContentProxy {
 		File downloadDir = mApp.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		if(downloadDir == null)
 			downloadDir = mApp.getFilesDir();
-		String rootpath = downloadDir.getAbsolutePath();
-
-		return rootpath;
+		return downloadDir.getAbsolutePath();
 	}
 
 	/**
@@ -185,7 +183,7 @@ public class SSGameContentProxy {
 
 	static boolean cancelAllDownloads() {
 		// Hashtable values give a live view; it is iterated without locking the table.
-		Collection<SSDownloadTask> cTasks = (Collection<SSDownloadTask>) mMapDownloadTasks.values();
+		Collection<SSDownloadTask> cTasks = mMapDownloadTasks.values();
 		for (SSDownloadTask dt : cTasks) {
 			if (dt != null && dt.isCancelled() == false) {
 				dt.cancel(false);
@@ -206,8 +204,7 @@ public class SSGameContentProxy {
 	static String getFilePathFromUrl(String url) {
 		String rootPath = makeRootPath();
 		final String localPath = SSGamePatcher.convertUrlToLocalPath(url);
-		final String filePath = (rootPath + "/" + localPath).replace("//", "/");
-		return filePath;
+		return (rootPath + "/" + localPath).replace("//", "/");
 	}
 
 	static int getDonwloadedSize(String url) {

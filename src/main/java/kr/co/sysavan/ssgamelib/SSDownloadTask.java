@@ -187,7 +187,7 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 	}
 	
 	@Override
-	protected DownloadResult doInBackground(Long... arg0){
+	protected DownloadResult doInBackground(Long... params){
 		DownloadResult ret = DownloadResult.Ok;
 		
 		if(isCancelled() == true) { // 캔슬 되면 바로 실패 시킨다.
@@ -276,9 +276,6 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 			} catch (Exception e) {
 				ret = DownloadResult.UnknownFailed;
 			}
-			if(ret != DownloadResult.ConnectionFailed){
-				DownloadResult result = DownloadResult.UnknownFailed;
-			}
 		}
 		
 	    if(ret == DownloadResult.Ok && !isCancelled()){
@@ -314,9 +311,6 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 				} catch (Exception e) {
 					ret = DownloadResult.UnknownFailed;
 					break;
-				}
-				if(ret != DownloadResult.ConnectionFailed){
-					DownloadResult result = DownloadResult.UnknownFailed;
 				}
 	    	}
 		}
@@ -375,7 +369,7 @@ public class SSDownloadTask extends SSAsyncTask< Long, Long, SSDownloadTask.Down
 		super.onProgressUpdate(values);
 		
 		if(mReceiver != null){
-			mReceiver.OnDownloadTaskStatus(this, mKey, DownloadStatus.values()[(int) (values[0]-0)], values[1], values[2]);
+			mReceiver.OnDownloadTaskStatus(this, mKey, DownloadStatus.values()[values[0].intValue()], values[1], values[2]);
 		}
 	}
 	
