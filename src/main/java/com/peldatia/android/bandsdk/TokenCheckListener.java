@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Reports the current access token once a profile call proves it valid, refreshing first when the
+ * Reports the current access token once the token check proves it valid, refreshing first when the
  * server says it is invalid.
  */
 final class TokenCheckListener implements BandJsonListener {

@@ -132,9 +132,9 @@ public class SSPushReceiver extends BroadcastReceiver {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			try {
-				Date expireDate = sdf.parse(targetDate);
-				Date now = new Date(System.currentTimeMillis());
-				int dateCmp = now.compareTo(expireDate);
+				Date d1 = sdf.parse(targetDate);
+				Date d2 = new Date(System.currentTimeMillis());
+				int dateCmp = d2.compareTo(d1);
 
 				if(dateCmp>=0) {
 					bExpireCheckOk = false;
@@ -400,7 +400,7 @@ public class SSPushReceiver extends BroadcastReceiver {
 				final String fClsName = intentCls;
 
 				final LiteFileDownloadManager dm = new LiteFileDownloadManager();
-				dm.setConfig(pei.img, 5000, 3000);
+				dm.setConfig(pei.img, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
 
 				LiteFileDownloadManager.OnDownloadCompleteListener callback = new LiteFileDownloadManager.OnDownloadCompleteListener() {					
 					@Override
